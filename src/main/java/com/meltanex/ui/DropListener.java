@@ -1,0 +1,5 @@
+package com.meltanex.ui;
+
+public interface DropListener {
+	void onDrop(int from, int to);
+}

@@ -1,0 +1,5 @@
+package com.meltanex.ui;
+
+public interface RemoveListener {
+	void onRemove(int which);
+}
