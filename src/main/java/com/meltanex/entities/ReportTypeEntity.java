@@ -1,0 +1,35 @@
+package com.meltanex.entities;
+
+import org.w3c.dom.Node;
+
+/**
+ * Parsed from an "rt" element (id, name); shown by name in the PosterActivity spinner. A missing
+ * attribute gives "".
+ */
+public class ReportTypeEntity extends NodeEntity {
+
+	private static final long serialVersionUID = 5302817746093351622L;
+
+	private String id = "";
+	private String name = "";
+
+	@Override
+	public void build(Node item) {
+		id = attribute(item, "id");
+		name = attribute(item, "name");
+	}
+
+	private static String attribute(Node item, String attrName) {
+		Node attr = item.getAttributes().getNamedItem(attrName);
+		return attr != null ? attr.getNodeValue() : "";
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}

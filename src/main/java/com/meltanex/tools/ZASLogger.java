@@ -1,0 +1,104 @@
+package com.meltanex.tools;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Application log: one file per day, <filesDir>/logs/ZAS_yyyyMMdd.log, kept for KEEP_DAYS days.
+ * Each line is also passed to android.util.Log. Never throws.
+ */
+public final class ZASLogger {
+
+	private static final int KEEP_DAYS = 7;
+	private static final long DAY_MS = 24L * 60L * 60L * 1000L;
+
+	private static final SimpleDateFormat lineFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+	private static final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+
+	private static Context appContext = null;
+	private static String currentDay = null;
+
+	private ZASLogger() {
+	}
+
+	public static synchronized void log(Context ctx, String tag, String message) {
+		try {
+			Log.d(tag != null ? tag : "ZAS", message != null ? message : "null");
+		} catch (Throwable t) {
+			// android.util.Log unavailable
+		}
+		Writer w = null;
+		try {
+			if (appContext == null && ctx != null) {
+				Context app = ctx.getApplicationContext();
+				appContext = app != null ? app : ctx;
+			}
+			if (appContext == null) return;
+
+			Date now = new Date();
+			File f = getLogFile(appContext, now);
+			if (f == null) return;
+			String day = dayFormat.format(now);
+			if (!day.equals(currentDay)) {
+				currentDay = day;
+				deleteOldLogs(f.getParentFile(), now.getTime());
+			}
+
+			String line = lineFormat.format(now) + " [" + tag + "] " + message + "\n";
+			w = new OutputStreamWriter(new FileOutputStream(f, true), StandardCharsets.UTF_8);
+			w.write(line);
+		} catch (Throwable t) {
+			// logging must never break the caller
+		} finally {
+			if (w != null) {
+				try {
+					w.close();
+				} catch (Throwable t) {
+				}
+			}
+		}
+	}
+
+	/**
+	 * Today's log file (it may not exist yet); null when the files dir is unavailable.
+	 */
+	static synchronized File getTodayLogFile(Context ctx) {
+		try {
+			Context app = ctx.getApplicationContext();
+			return getLogFile(app != null ? app : ctx, new Date());
+		} catch (Throwable t) {
+			return null;
+		}
+	}
+
+	private static File getLogFile(Context ctx, Date date) {
+		File filesDir = ctx.getFilesDir();
+		if (filesDir == null) return null;
+		File dir = new File(filesDir, "logs");
+		if (!dir.isDirectory() && !dir.mkdirs()) return null;
+		return new File(dir, "ZAS_" + dayFormat.format(date) + ".log");
+	}
+
+	private static void deleteOldLogs(File dir, long now) {
+		if (dir == null) return;
+		File[] files = dir.listFiles();
+		if (files == null) return;
+		// Names compare as dates: ZAS_20240101.log < ZAS_20240108.log
+		String oldest = "ZAS_" + dayFormat.format(new Date(now - (KEEP_DAYS - 1) * DAY_MS)) + ".log";
+		for (File f : files) {
+			String name = f.getName();
+			if (name.startsWith("ZAS_") && name.endsWith(".log") && name.length() == oldest.length() && name.compareTo(oldest) < 0) {
+				f.delete();
+			}
+		}
+	}
+}
