@@ -54,7 +54,8 @@ public class AddAccountActivity extends AppCompatActivity {
 		spEndpoint.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
 				// Labels and values come from two separate arrays. A label with no matching value
-				// leaves the endpoint field as it is.
+				// leaves the endpoint field as it is. In edit mode the profile's own endpoint stays.
+				if (editingProfile != null) return;
 				if (position < endpointValues.length) etEndpoint.setText(endpointValues[position]);
 			}
 			public void onNothingSelected(android.widget.AdapterView<?> parent) {}

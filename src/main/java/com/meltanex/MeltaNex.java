@@ -712,7 +712,8 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 		if (ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity() == null) {
 			return;
 		}
-		// Only positions 0 to 3 have a case, so any further row falls through without an action.
+		// Positions 0 to 3 are the fixed rows; position 4 exists only for "kontrole" vendors and
+		// opens the checks list.
 		switch (position) {
 		case 0:
 			if (ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getJobs() == null) {
@@ -758,6 +759,18 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 			
 			if (ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getPosterDists().size() > 0) {
 				i = new Intent(this, PosterDistGroupsActivity.class);
+				startActivity(i);
+			} else {
+				Toast.makeText(MeltaNex.this, "Brak zada\u0144 do realizacji, spr\u00f3buj p\u00f3\u017aniej", Toast.LENGTH_SHORT).show();
+			}
+			break;
+		case 4:
+			if (ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getChecks() == null) {
+				return;
+			}
+			
+			if (ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getChecks().size() > 0) {
+				i = new Intent(this, CheckListActivity.class);
 				startActivity(i);
 			} else {
 				Toast.makeText(MeltaNex.this, "Brak zada\u0144 do realizacji, spr\u00f3buj p\u00f3\u017aniej", Toast.LENGTH_SHORT).show();

@@ -683,9 +683,9 @@ public class SerialPhotoActivity extends BaseListActivity {
                         }
                     }
 
-                    if (!ZASToolkit.isSupportedPhotoFile(currentTakenPictureFile)) {
+                    if (!ZASToolkit.isSupportedPhotoFile(destFile)) {
                         String discardReason = "wybrany plik nie jest zdjeciem";
-                        ZASToolkit.discardNonPhotoFromQueue(this, ZASToolkit.getActiveAccountId(this), currentTakenPictureFile, discardReason);
+                        ZASToolkit.discardNonPhotoFromQueue(this, ZASToolkit.getActiveAccountId(this), destFile, discardReason);
                         currentTakenPictureFile = null;
                         Toast.makeText(this, "Nieobslugiwany format pliku - wybierz zdjecie", Toast.LENGTH_LONG).show();
                         throw new IOException(discardReason);

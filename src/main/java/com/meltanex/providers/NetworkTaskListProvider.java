@@ -147,6 +147,8 @@ public class NetworkTaskListProvider implements TaskListProvider{
 						// The list is deleted before the failover's isAvailable check, so a local
 						// failover sees the list already removed.
 						ZASToolkit.deleteList(context);
+						// The rejected session is dropped, so the next sync authorizes again.
+						ZASState.getInstance(context).setCurrentSessionID(null);
 					}
 					
 					if(failoverTaskListProvider == null){

@@ -24,7 +24,8 @@ import java.nio.charset.StandardCharsets;
 public class ZASUpdateChecker {
 	private static final String TAG = "ZASUpdateChecker";
 	
-	private static final String UPDATES_BASE_URL = "https://updates.example/updates/MeltaNex/";
+	/** Klucz ustawienia z adresem serwera aktualizacji (domyślnie https://updates.example/updates/MeltaNex/). */
+	private static final String UPDATES_URL_KEY = "settings_updatesUrl";
 	
 	/** Maksymalny czas łączenia z serwerem – w ms. 15 sekund. */
 	private static final int CONNECT_TIMEOUT = 15000;
@@ -85,7 +86,7 @@ public class ZASUpdateChecker {
 	 * Format pliku: "<md5> <nazwa-pliku>" rozdzielone białymi znakami.
 	 */
 	public static UpdateManifest fetchManifest(Context context, String channel) throws IOException {
-		String body = fetchText(UPDATES_BASE_URL + "current-" + channel + ".txt" + "?api=" + Build.VERSION.SDK_INT);
+		String body = fetchText(ZASToolkit.getStringProperty(context, UPDATES_URL_KEY) + "current-" + channel + ".txt" + "?api=" + Build.VERSION.SDK_INT);
 		if (body == null || body.trim().length() == 0) {
 			Log.d(TAG, "Update manifest empty or unreachable for channel: " + channel);
 			return null;
@@ -145,7 +146,7 @@ public class ZASUpdateChecker {
 					outFile = target;
 					
 					HttpURLConnection con = (HttpURLConnection)
-						new URL(UPDATES_BASE_URL + remoteFile).openConnection();
+						new URL(ZASToolkit.getStringProperty(context, UPDATES_URL_KEY) + remoteFile).openConnection();
 					con.setConnectTimeout(CONNECT_TIMEOUT);
 					con.setReadTimeout(READ_TIMEOUT);
 					con.setRequestMethod("GET");
