@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.meltanex.entities.AccountProfile;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -42,6 +45,11 @@ public abstract class AppTestBase {
 	@Before
 	public void resetAppState() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
+		// The host's part: the active network has Internet access.
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 		setStatic(ZASState.class, "instance", null);
 		setStatic(TaskListProviderProxy.class, "instance", null);
 		setStatic(ZASCommandProcessor.class, "instance", null);
