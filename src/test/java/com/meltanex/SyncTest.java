@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,7 +33,6 @@ public class SyncTest extends AppTestBase {
 	@Test
 	public void resumeSendsQueuedRatesAndFillsTheMainRows() throws Exception {
 		startServer();
-		online();
 		addAccount("jan", "tajne1", "meltanex");
 		String rate = queueRate("101");
 		// left locked by a sync that never finished: unlocked when the app starts
@@ -68,7 +65,6 @@ public class SyncTest extends AppTestBase {
 	@Test
 	public void freshDataIsKeptOnResumeWhileMenuLabelAndAgeingSyncAgain() throws Exception {
 		startServer();
-		online();
 		addAccount("jan", "tajne1", "meltanex");
 		ActivityController<MeltaNex> controller = Robolectric.buildActivity(MeltaNex.class).setup();
 		MeltaNex main = controller.get();
@@ -106,7 +102,6 @@ public class SyncTest extends AppTestBase {
 	@Test
 	public void serverDownUnlocksQueuedRatesAndKeepsTheSavedList() throws Exception {
 		startServer();
-		online();
 		addAccount("jan", "tajne1", "meltanex");
 		ActivityController<MeltaNex> controller = Robolectric.buildActivity(MeltaNex.class).setup();
 		runSync();
@@ -136,7 +131,6 @@ public class SyncTest extends AppTestBase {
 	@Test
 	public void authFailedDeletesTheListAndTheNextSyncLogsInAgain() throws Exception {
 		startServer();
-		online();
 		addAccount("jan", "tajne1", "meltanex");
 		MeltaNex main = Robolectric.buildActivity(MeltaNex.class).setup().get();
 		runSync();
@@ -184,12 +178,6 @@ public class SyncTest extends AppTestBase {
 		return n;
 	}
 
-	private void online() {
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-	}
 
 	private static String indicator(MeltaNex main, int position) {
 		ListView list = main.findViewById(android.R.id.list);

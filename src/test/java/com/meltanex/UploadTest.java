@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +23,6 @@ import com.meltanex.tools.ZASToolkit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +39,6 @@ public class UploadTest extends AppTestBase {
 	@Test
 	public void queuedPhotoIsSentAfterLoginRenamedAndRecorded() throws Exception {
 		startServer();
-		online();
 		AccountProfile ewa = addAccount("ewa", "tajne2", "meltanex");
 		File ewaPhoto = queuePhoto("102");
 		addAccount("jan", "tajne1", "meltanex");
@@ -68,7 +65,6 @@ public class UploadTest extends AppTestBase {
 	public void emptyAndForeignFilesLeaveTheQueueAndBrakSesjiKeepsThePhoto() throws Exception {
 		startServer();
 		addAccount("jan", "tajne1", "meltanex");
-		File photo = queuePhoto("101");
 		File empty = queuePhoto("102");
 		Files.write(empty.toPath(), new byte[0]);
 		File text = queuePhoto("103");
@@ -77,10 +73,12 @@ public class UploadTest extends AppTestBase {
 		ZASState.getInstance(ctx).setCurrentSessionID("0BADC0DE");
 
 		runService(UploadService.class, new Intent(ctx, UploadService.class));
-
 		assertFalse(empty.exists());
 		assertFalse(text.exists());
 		assertFalse(new File(serverData, "uploads/" + empty.getName()).exists());
+
+		File photo = queuePhoto("101");
+		runService(UploadService.class, new Intent(ctx, UploadService.class));
 		assertTrue(photo.exists());
 		assertFalse(new File(serverData, "uploads/" + photo.getName()).exists());
 		assertNull(ZASState.getInstance(ctx).getCurrentSessionID(ctx));
@@ -96,7 +94,6 @@ public class UploadTest extends AppTestBase {
 	@Test
 	public void transfersScreenShowsPendingAndDoneAndAgreesWithTheMainCount() throws Exception {
 		startServer();
-		online();
 		addAccount("jan", "tajne1", "meltanex");
 		File photo = queuePhoto("101");
 		MeltaNex main = Robolectric.buildActivity(MeltaNex.class).setup().get();
@@ -132,7 +129,6 @@ public class UploadTest extends AppTestBase {
 	@Test
 	public void resendPhotoCommandRequeuesThePhotoAndItIsSentAgain() throws Exception {
 		startServer();
-		online();
 		addAccount("jan", "tajne1", "meltanex");
 		File photo = queuePhoto("101");
 		MeltaNex main = Robolectric.buildActivity(MeltaNex.class).setup().get();
@@ -163,12 +159,6 @@ public class UploadTest extends AppTestBase {
 		return f;
 	}
 
-	private void online() {
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-	}
 
 	private static String text(ListView list, int position, int id) {
 		View row = list.getAdapter().getView(position, null, list);
