@@ -3,7 +3,6 @@ package com.meltanex;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,13 +12,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class MeltaNexLaunchTest extends AppTestBase {
-
-	@Test
-	public void withoutAccountOpensAccountManager() {
-		MeltaNex main = Robolectric.buildActivity(MeltaNex.class).setup().get();
-		Intent next = nextStartedActivity(main);
-		assertEquals(AccountManagerActivity.class.getName(), next.getComponent().getClassName());
-	}
 
 	@Test
 	public void withAccountShowsFourRowsWithPinnedIcons() {

@@ -408,11 +408,15 @@ public final class ZASToolkit {
 	// ---------------------------------------------------------------- task list
 
 	public static void serializeList(Context ctx, SyncEntity entity) {
+		writeList(ctx, entity, LIST_FILE);
+	}
+
+	private static void writeList(Context ctx, SyncEntity entity, String fileName) {
 		if (entity == null) return;
 		String id = getActiveAccountId(ctx);
 		synchronized (lockFor(id)) {
-			if (!writeObject(entity, new File(getAccountDir(ctx, id), LIST_FILE)))
-				logError(ctx, "serializeList failed");
+			if (!writeObject(entity, new File(getAccountDir(ctx, id), fileName)))
+				logError(ctx, "writing " + fileName + " failed");
 		}
 	}
 
@@ -439,12 +443,7 @@ public final class ZASToolkit {
 	}
 
 	public static void serializePendingList(Context ctx, SyncEntity entity) {
-		if (entity == null) return;
-		String id = getActiveAccountId(ctx);
-		synchronized (lockFor(id)) {
-			if (!writeObject(entity, new File(getAccountDir(ctx, id), PENDING_LIST_FILE)))
-				logError(ctx, "serializePendingList failed");
-		}
+		writeList(ctx, entity, PENDING_LIST_FILE);
 	}
 
 	public static void swapLists(Context ctx) {
