@@ -1,0 +1,215 @@
+package com.meltanex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.meltanex.tools.ZASLogger;
+import com.meltanex.tools.ZASToolkit;
+
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Region;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class MiscJobsTest extends AppTestBase {
+
+	@Test
+	public void debugLogButtonUploadsTodaysLogToServer() throws Exception {
+		// The logger keeps the first application context it saw; each test has a new one.
+		Field f = ZASLogger.class.getDeclaredField("appContext");
+		f.setAccessible(true);
+		f.set(null, null);
+		startServer();
+		addAccount("jan", "tajne1", "meltanex");
+		MeltaNex main = Robolectric.buildActivity(MeltaNex.class).setup().get();
+
+		main.findViewById(R.id.sendDebugLogButton).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Na pewno wysłać log?", shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Log wysłany".equals(ShadowToast.getTextOfLatestToast()));
+
+		String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+		File stored = new File(serverData, "logs/jan_meltanex_" + day + ".log");
+		String sent = new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8);
+		String local = new String(Files.readAllBytes(new File(ctx.getFilesDir(), "logs/ZAS_" + day + ".log").toPath()), StandardCharsets.UTF_8);
+		assertTrue(sent.contains("[MeltaNex] Application start [v5.02]"));
+		assertTrue(local.startsWith(sent));
+	}
+
+	@Test
+	public void widgetButtonOpensMainScreen() {
+		addAccount("jan", "tajne1", "meltanex");
+		int id = shadowOf(AppWidgetManager.getInstance(ctx)).createWidget(ZASMobileWidget.class, R.layout.widget);
+		View widget = shadowOf(AppWidgetManager.getInstance(ctx)).getViewFor(id);
+		widget.findViewById(R.id.widgetButton).performClick();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MeltaNex.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void nfcTagOpensJobListJobOrRepairListAndBeaconRangingRuns() throws Exception {
+		startServer();
+		// A location with a repair only (the host's data for this run).
+		File tasks = new File(serverData, "tasks-meltanex.xml");
+		String xml = new String(Files.readAllBytes(tasks.toPath()), StandardCharsets.UTF_8).replace("</tasks>",
+				"<rjob naprawa_id=\"509\" nr_lokal=\"L1009\" strona=\"A\" nr_ewid=\"WA-0909\" czy_osw=\"N\" adres=\"ul. Nowa 9\" miejsc=\"Warszawa\" gps_xy=\"21.0:52.2\" typ_nosn=\"BL12\" data_kontroli=\"2024-05-02\" ocena_kontroli=\"Graffiti\" uwagi=\"\" data_naprawy=\"\" ocena_naprawy=\"\" uwagi_oceny_naprawy=\"\"/>\n</tasks>");
+		Files.write(tasks.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		addAccount("jan", "tajne1", "meltanex");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+		// A phone that declares Bluetooth LE, with Bluetooth switched off.
+		shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		ActivityController<MeltaNex> c = startSynced();
+		MeltaNex main = c.get();
+		shadowOf(main).clearNextStartedActivities();
+
+		// Beacon ranging is set up for the discovery region.
+		boolean ranging = false;
+		for (Region r : BeaconManager.getInstanceForApplication(ctx).getRangedRegions())
+			ranging |= "AMSiBeacons".equals(r.getUniqueId());
+		assertTrue(ranging);
+
+		c.newIntent(tagIntent("AMS-L1004"));
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent list = nextStartedActivity(main);
+		assertEquals(JobListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals("L1004", list.getStringExtra("NFCQueryLocation"));
+
+		c.newIntent(tagIntent("AMS-L1009"));
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(RepairListActivity.class.getName(), nextStartedActivity(main).getComponent().getClassName());
+
+		// With the side, the job list opens the job itself.
+		c.newIntent(tagIntent("AMS-L1001_B"));
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent withSide = nextStartedActivity(main);
+		assertEquals("B", withSide.getStringExtra("NFCQuerySide"));
+		JobListActivity jobs = Robolectric.buildActivity(JobListActivity.class, withSide).setup().get();
+		Intent job = nextStartedActivity(jobs);
+		assertEquals(JobActivity.class.getName(), job.getComponent().getClassName());
+		assertEquals("102", job.getStringExtra("jobEntity"));
+
+		ShadowToast.reset();
+		c.newIntent(tagIntent("XYZ-L1001"));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Zły format TAG'a, użyj: AMS-NrLok lub AMS-NrLok_Str", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(main).peekNextStartedActivity() == null);
+	}
+
+	@Test
+	public void cameraXOpensWithLabelAsksPermissionCyclesFlashAndCancels() throws Exception {
+		ZASToolkit.setStringProperty(ctx, "settings_cameraEngine", "camerax");
+		Intent open = jobPhotoIntent();
+		assertEquals(CameraXActivity.class.getName(), open.getComponent().getClassName());
+
+		CameraXActivity cam = Robolectric.buildActivity(CameraXActivity.class, open).setup().get();
+		TextView label = cam.findViewById(R.id.captureLabelText);
+		assertEquals(View.VISIBLE, label.getVisibility());
+		assertEquals("Strona: A", label.getText().toString());
+		assertEquals(Manifest.permission.CAMERA, shadowOf(cam).getLastRequestedPermission().requestedPermissions[0]);
+
+		Button flash = cam.findViewById(R.id.flashButton);
+		assertEquals("Flash: Auto", flash.getText().toString());
+		String[] texts = { "Flash: Wł.", "Flash: Wył.", "Flash: Auto" };
+		String[] stored = { "on", "off", "auto" };
+		for (int i = 0; i < 3; i++) {
+			flash.performClick();
+			assertEquals(texts[i], flash.getText().toString());
+			assertEquals(stored[i], ZASToolkit.getStringProperty(ctx, "settings_cameraFlashMode"));
+		}
+		flash.performClick();
+		// The next opening starts with the stored mode.
+		CameraXActivity again = Robolectric.buildActivity(CameraXActivity.class, open).setup().get();
+		assertEquals("Flash: Wł.", ((Button) again.findViewById(R.id.flashButton)).getText().toString());
+		again.findViewById(R.id.cancelButton).performClick();
+		assertTrue(again.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+
+		cam.onRequestPermissionsResult(shadowOf(cam).getLastRequestedPermission().requestCode,
+				new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals("Brak uprawnień do aparatu", ShadowToast.getTextOfLatestToast());
+		assertTrue(cam.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cam).getResultCode());
+	}
+
+	/** Syncs with the stand-in, opens job 101 and taps the photo button; returns the camera intent. */
+	private Intent jobPhotoIntent() throws Exception {
+		startServer();
+		addAccount("jan", "tajne1", "meltanex");
+		startSynced();
+		Intent i = new Intent(ctx, JobActivity.class);
+		i.putExtra("jobEntity", "101");
+		JobActivity job = Robolectric.buildActivity(JobActivity.class, i).setup().get();
+		job.findViewById(R.id.jaTakePhotoButton).performClick();
+		Intent open = shadowOf(job).getNextStartedActivityForResult().intent;
+		assertNotNull(open);
+		return open;
+	}
+
+	/** Starts the app on a device that is online; its first sync loads the stand-in's list. */
+	private ActivityController<MeltaNex> startSynced() throws Exception {
+		ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		ActivityController<MeltaNex> c = Robolectric.buildActivity(MeltaNex.class).setup();
+		runStartedServices();
+		waitFor(() -> ZASState.getInstance(ctx).getCurrentSyncEntity() != null);
+		return c;
+	}
+
+	/** The host's part of an NFC read: NDEF_DISCOVERED, text/plain, a tag whose NDEF message holds one text record. */
+	private Intent tagIntent(String text) throws Exception {
+		NdefRecord record = NdefRecord.createTextRecord("pl", text);
+		NdefMessage msg = new NdefMessage(record);
+		Bundle ndef = new Bundle();
+		ndef.putParcelable("ndefmsg", msg);
+		ndef.putInt("ndefmaxlength", 137);
+		ndef.putInt("ndefcardstate", 2);
+		ndef.putInt("ndeftype", 2);
+		Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
+				.invoke(null, new byte[] { 1, 2, 3, 4 }, new int[] { 6 }, new Bundle[] { ndef }, 0L);
+		Intent i = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
+		i.setType("text/plain");
+		i.putExtra(NfcAdapter.EXTRA_TAG, tag);
+		i.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { msg });
+		return i;
+	}
+}
