@@ -189,6 +189,7 @@ public class SettingsAndUpdateTest extends AppTestBase {
 		assertTrue(new File(ZASToolkit.getExternalStorageDir(ctx), "ZASUpdates/app-5.03.apk").exists());
 
 		TextView status = forced.findViewById(R.id.forcedUpdateStatus);
+		waitFor(() -> forced.findViewById(R.id.forcedUpdateRecheckButton).isEnabled());
 		forced.findViewById(R.id.forcedUpdateRecheckButton).performClick();
 		waitFor(() -> ctx.getString(R.string.forced_update_still_required).equals(status.getText().toString()));
 		assertFalse(forced.isFinishing());
