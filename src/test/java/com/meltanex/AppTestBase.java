@@ -12,7 +12,10 @@ import android.os.Looper;
 
 import com.meltanex.entities.AccountProfile;
 import com.meltanex.providers.TaskListProviderProxy;
+import androidx.core.content.FileProvider;
+
 import com.meltanex.tools.ZASCommandProcessor;
+import com.meltanex.tools.ZASLogger;
 import com.meltanex.tools.ZASToolkit;
 
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -29,6 +33,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -53,6 +58,11 @@ public abstract class AppTestBase {
 		setStatic(ZASState.class, "instance", null);
 		setStatic(TaskListProviderProxy.class, "instance", null);
 		setStatic(ZASCommandProcessor.class, "instance", null);
+		// Each test has new app directories: the logger's context and FileProvider's roots go too.
+		setStatic(ZASLogger.class, "appContext", null);
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	@After
@@ -119,6 +129,14 @@ public abstract class AppTestBase {
 			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Starts the app; its first sync loads the stand-in's list. */
+	protected ActivityController<MeltaNex> startSynced() throws Exception {
+		ActivityController<MeltaNex> c = Robolectric.buildActivity(MeltaNex.class).setup();
+		runStartedServices();
+		waitFor(() -> ZASState.getInstance(ctx).getCurrentSyncEntity() != null);
+		return c;
 	}
 
 	protected Intent nextStartedActivity(Activity a) {

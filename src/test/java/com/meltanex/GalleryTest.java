@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.meltanex.services.UploadService;
 import com.meltanex.tools.ZASToolkit;
 
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,9 +36,6 @@ public class GalleryTest extends AppTestBase {
 
 	@Test
 	public void galleryShowsAccountPhotosFiltersResendsAndShares() throws Exception {
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
 		startServer();
 		addAccount("jan", "tajne1", "meltanex");
 		File pics = ZASToolkit.getActivePicturesDir(ctx);

@@ -14,8 +14,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -25,7 +23,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.meltanex.tools.ZASLogger;
 import com.meltanex.tools.ZASToolkit;
 
 import org.altbeacon.beacon.BeaconManager;
@@ -35,11 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -50,10 +45,6 @@ public class MiscJobsTest extends AppTestBase {
 
 	@Test
 	public void debugLogButtonUploadsTodaysLogToServer() throws Exception {
-		// The logger keeps the first application context it saw; each test has a new one.
-		Field f = ZASLogger.class.getDeclaredField("appContext");
-		f.setAccessible(true);
-		f.set(null, null);
 		startServer();
 		addAccount("jan", "tajne1", "meltanex");
 		MeltaNex main = Robolectric.buildActivity(MeltaNex.class).setup().get();
@@ -181,18 +172,6 @@ public class MiscJobsTest extends AppTestBase {
 		Intent open = shadowOf(job).getNextStartedActivityForResult().intent;
 		assertNotNull(open);
 		return open;
-	}
-
-	/** Starts the app on a device that is online; its first sync loads the stand-in's list. */
-	private ActivityController<MeltaNex> startSynced() throws Exception {
-		ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-		ActivityController<MeltaNex> c = Robolectric.buildActivity(MeltaNex.class).setup();
-		runStartedServices();
-		waitFor(() -> ZASState.getInstance(ctx).getCurrentSyncEntity() != null);
-		return c;
 	}
 
 	/** The host's part of an NFC read: NDEF_DISCOVERED, text/plain, a tag whose NDEF message holds one text record. */

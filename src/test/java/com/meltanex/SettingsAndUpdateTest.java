@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -23,7 +21,6 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -35,25 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.Map;
 
 public class SettingsAndUpdateTest extends AppTestBase {
 
-	/** FileProvider keeps the roots it first saw; each test has new app directories. */
 	@Before
-	public void freshFileProviderRoots() throws Exception {
-		Field f = FileProvider.class.getDeclaredField("sCache");
-		f.setAccessible(true);
-		((Map<?, ?>) f.get(null)).clear();
+	public void noDialogsYet() {
 		ShadowAlertDialog.reset();
 	}
 
@@ -230,15 +220,4 @@ public class SettingsAndUpdateTest extends AppTestBase {
 		return Robolectric.buildActivity(JobActivity.class, i).setup().get();
 	}
 
-	/** Starts the app on a device that is online; its first sync loads the stand-in's list. */
-	private ActivityController<MeltaNex> startSynced() throws Exception {
-		ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-		ActivityController<MeltaNex> c = Robolectric.buildActivity(MeltaNex.class).setup();
-		runStartedServices();
-		waitFor(() -> ZASState.getInstance(ctx).getCurrentSyncEntity() != null);
-		return c;
-	}
 }

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.meltanex.services.SynchronizeService;
 import com.meltanex.tools.ZASToolkit;
 
 import org.junit.Test;
@@ -177,7 +174,6 @@ public class SyncTest extends AppTestBase {
 			if (f.contains("ZASRATE")) n++;
 		return n;
 	}
-
 
 	private static String indicator(MeltaNex main, int position) {
 		ListView list = main.findViewById(android.R.id.list);

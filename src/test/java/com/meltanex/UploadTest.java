@@ -8,9 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -158,7 +156,6 @@ public class UploadTest extends AppTestBase {
 		ZASToolkit.recordPhotoQueued(ctx, "Zdjęcie: " + name, name, "ul. Marszałkowska 10", "A");
 		return f;
 	}
-
 
 	private static String text(ListView list, int position, int id) {
 		View row = list.getAdapter().getView(position, null, list);
