@@ -7,31 +7,46 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.meltanex.entities.RepairEntity;
+import com.meltanex.entities.TransferEvent;
 import com.meltanex.tools.ZASToolkit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class RepairTest extends AppTestBase {
 
@@ -39,9 +54,11 @@ public class RepairTest extends AppTestBase {
 
 	/** App start as jan, the start-up sync run, then the NAPRAWY row: the repair list screen. */
 	private RepairListActivity openRepairs() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		startServer();
-		networkUp();
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 		addAccount("jan", "tajne1", "meltanex");
 		MeltaNex main = Robolectric.buildActivity(MeltaNex.class).setup().get();
 		runStartedServices();
@@ -52,32 +69,31 @@ public class RepairTest extends AppTestBase {
 		return Robolectric.buildActivity(RepairListActivity.class, i).setup().get();
 	}
 
-	/** The host's part: the device has a network with Internet access. */
-	private void networkUp() {
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-	}
-
-	private RepairActivity openRepair(RepairListActivity list, int pos) {
-		shadowOf(list.getListView()).performItemClick(pos);
+	private RepairActivity openRepair(RepairListActivity list, String id) {
+		shadowOf(list.getListView()).performItemClick(ids(list).indexOf(id));
 		Intent i = nextStartedActivity(list);
 		assertEquals(RepairActivity.class.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(RepairActivity.class, i).setup().get();
 	}
 
-	/** The host's camera app: registered for ACTION_IMAGE_CAPTURE. */
-	private void installCameraApp() {
-		ComponentName cam = new ComponentName("com.example.camera", "com.example.camera.Capture");
-		shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(cam);
-		IntentFilter f = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+	private static List<String> ids(RepairListActivity list) {
+		List<String> ids = new ArrayList<>();
+		for (int k = 0; k < list.getListView().getAdapter().getCount(); k++)
+			ids.add((String) ((Map<?, ?>) list.getListView().getAdapter().getItem(k)).get("id"));
+		return ids;
+	}
+
+	/** The host's camera app, registered for ACTION_IMAGE_CAPTURE. */
+	private void installApp(String action, String mime) throws Exception {
+		ComponentName c = new ComponentName("com.example.host", "com.example.host." + action);
+		shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(c);
+		IntentFilter f = new IntentFilter(action);
 		f.addCategory(Intent.CATEGORY_DEFAULT);
-		try {
-			shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(cam, f);
-		} catch (Exception e) {
-			throw new AssertionError(e);
+		if (mime != null) {
+			f.addCategory(Intent.CATEGORY_OPENABLE);
+			f.addDataType(mime);
 		}
+		shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(c, f);
 	}
 
 	/** Rates through RepairRateListActivity: picks the row named {@code rate}, types the comment. */
@@ -87,45 +103,227 @@ public class RepairTest extends AppTestBase {
 		assertEquals(RepairRateListActivity.class.getName(), i.getComponent().getClassName());
 		RepairRateListActivity r = Robolectric.buildActivity(RepairRateListActivity.class, i).setup().get();
 		ListView lv = r.getListView();
-		int pos = -1;
 		for (int k = 0; k < lv.getAdapter().getCount(); k++)
-			if (rate.equals(((java.util.Map<?, ?>) lv.getAdapter().getItem(k)).get("label"))) pos = k;
-		shadowOf(lv).performItemClick(pos);
+			if (rate.equals(((Map<?, ?>) lv.getAdapter().getItem(k)).get("label"))) shadowOf(lv).performItemClick(k);
 		((EditText) r.findViewById(R.id.commentTextField)).setText(comment);
 		r.commitButtonClicked(null);
 		assertTrue(r.isFinishing());
 		shadowOf(a).receiveResult(i, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
 	}
 
+	private int queued(String type) {
+		int n = 0;
+		for (TransferEvent e : ZASToolkit.getTransferEvents(ctx))
+			if (type.equals(e.getType()) && !e.isDone()) n++;
+		return n;
+	}
+
 	@Test
 	public void repairWithPhotoAndRateIsSentAndLeavesTheList() throws Exception {
 		RepairListActivity list = openRepairs();
-		assertEquals(3, list.getListView().getAdapter().getCount());
-		RepairActivity a = openRepair(list, 0);
+		assertEquals(List.of("501", "502", "503"), ids(list));
+		RepairActivity a = openRepair(list, "501");
 		RepairEntity repair = ZASToolkit.findRepairByID(ctx, "501");
 
-		installCameraApp();
+		installApp(MediaStore.ACTION_IMAGE_CAPTURE, null);
 		a.findViewById(R.id.jaTakePhotoButton).performClick();
 		Intent cam = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
 		Uri out = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Files.write(new File(ZASToolkit.getActivePicturesDir(ctx), out.getLastPathSegment()).toPath(), JPEG);
 		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
-		Dialog review = ShadowDialog.getLatestDialog();
-		review.findViewById(R.id.reviewAcceptButton).performClick();
-		assertNotNull(repair.getPictureFileName());
+		ShadowDialog.getLatestDialog().findViewById(R.id.reviewAcceptButton).performClick();
+		assertEquals(out.getLastPathSegment(), repair.getPictureFileName());
 
-		rate(a, "Naprawione", "Dokle\u0107ono r\u00f3g");
-		assertTrue(a.findViewById(R.id.jaSendButton).isEnabled());
+		rate(a, "Naprawione", "Dokle\u0107ony r\u00f3g");
+		assertEquals("Naprawione", ((TextView) a.findViewById(R.id.jaSetRateButton).findViewById(R.id.row_subtitle)).getText().toString());
 		a.findViewById(R.id.jaSendButton).performClick();
 		assertTrue(a.isFinishing());
 		assertFalse(ZASState.getInstance(ctx).getCurrentSyncEntity().getRepairs().contains(repair));
+		assertEquals(1, queued("REPAIR"));
 
 		runStartedServices();
 		List<String> got = server.getReceived("jan");
 		assertEquals(1, got.size());
 		assertTrue(got.get(0), got.get(0).contains("kind=\"REPAIR\"") && got.get(0).contains("id=\"501\"")
-				&& got.get(0).contains("rate-id=\"11\"") && got.get(0).contains("photo=\"ZASPIC_R_501_"));
-		assertTrue(new java.io.File(serverData, "uploads").list().length == 1);
+				&& got.get(0).contains("rate-id=\"11\"") && got.get(0).contains("comment=\"Dokle\u0107ony r\u00f3g\"")
+				&& got.get(0).contains("photo=\"" + out.getLastPathSegment().substring(5) + "\""));
+		assertEquals(List.of("SENT" + out.getLastPathSegment().substring(5)),
+				List.of(ZASToolkit.getActivePicturesDir(ctx).list()));
+		assertTrue(new File(serverData, "uploads/" + out.getLastPathSegment().substring(5)).isFile());
+		assertEquals(0, queued("REPAIR"));
+		assertNull(ZASToolkit.findRepairByID(ctx, "501"));
+		assertEquals(2, ZASState.getInstance(ctx).getCurrentSyncEntity().getRepairs().size());
+	}
+
+	@Test
+	public void sendNeedsARateAndAsksWhenThePhotoIsMissing() throws Exception {
+		RepairActivity a = openRepair(openRepairs(), "503");
+		assertFalse(a.findViewById(R.id.jaSendButton).isEnabled());
+
+		// nothing chosen: the rate screen stays open with its toast
+		a.findViewById(R.id.jaSetRateButton).performClick();
+		Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+		RepairRateListActivity r = Robolectric.buildActivity(RepairRateListActivity.class, i).setup().get();
+		r.commitButtonClicked(null);
+		assertFalse(r.isFinishing());
+		assertEquals("Nie wybranno \u017cadnej oceny!", ShadowToast.getTextOfLatestToast());
+
+		rate(a, "Brak dost\u0119pu", "Zamkni\u0119ta brama");
+		assertTrue(a.findViewById(R.id.jaSendButton).isEnabled());
+		a.findViewById(R.id.jaSendButton).performClick();
+		AlertDialog q = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Brak zdj\u0119cia! Wys\u0142a\u0107 ocen\u0119 mimo to?", shadowOf(q).getMessage().toString());
+		q.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(a.isFinishing());
+		assertEquals(0, queued("REPAIR"));
+		assertNotNull(ZASToolkit.findRepairByID(ctx, "503"));
+
+		a.findViewById(R.id.jaSendButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+		assertNull(ZASToolkit.findRepairByID(ctx, "503"));
+		runStartedServices();
+		List<String> got = server.getReceived("jan");
+		assertEquals(1, got.size());
+		assertTrue(got.get(0), got.get(0).contains("id=\"503\"") && got.get(0).contains("rate-id=\"13\"")
+				&& got.get(0).contains("photo=\"nophoto\""));
+	}
+
+	@Test
+	public void listSearchesSortsFiltersByDistanceAndAnswersNfcAndLongPress() throws Exception {
+		RepairListActivity list = openRepairs();
+		assertEquals("Naprawy (3 z 3)", list.getTitle().toString());
+
+		EditText search = list.findViewById(R.id.searchTextField);
+		search.setText("krak\u00f3w");
+		assertEquals(List.of("503"), ids(list));
+		assertEquals("Naprawy (1 z 3)", list.getTitle().toString());
+		list.findViewById(R.id.clearButton).performClick();
+		assertEquals(3, ids(list).size());
+
+		// a fix near Al. Jerozolimskie: distances, nearest first
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		list = Robolectric.buildActivity(RepairListActivity.class, list.getIntent()).setup().get();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.2286);
+		fix.setLongitude(21.0066);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		Map<?, ?> krakow = (Map<?, ?>) list.getListView().getAdapter().getItem(2);
+		assertTrue(krakow.get("distance").toString(), krakow.get("distance").toString().endsWith("km"));
+
+		Spinner sort = list.findViewById(R.id.sortOrderSpinner);
+		sort.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("502", "501", "503"), ids(list));
+		assertEquals("distance", ZASToolkit.getStringProperty(ctx, "listSortOrder_repairs"));
+		Spinner filter = list.findViewById(R.id.filterModeSpinner);
+		filter.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("502"), ids(list));
+		filter.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("501"), ids(list));
+		filter.setSelection(0);
+		sort.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("502", "503", "501"), ids(list));
+
+		// long press: the info toast with the address broken into lines
+		ListView lv = list.getListView();
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		View toast = ShadowToast.getLatestToast().getView();
+		assertTrue(((TextView) toast.findViewById(R.id.text)).getText().toString().contains("Al. Jerozolimskie 55\nWarszawa"));
+
+		// an NFC query for a carrier that has no repair: the whole list back, with the toast
+		Intent nfc = new Intent(list.getIntent()).putExtra("NFCQueryLocation", "L9999");
+		RepairListActivity byNfc = Robolectric.buildActivity(RepairListActivity.class, nfc).setup().get();
+		assertEquals(3, ids(byNfc).size());
+		assertEquals("", ((EditText) byNfc.findViewById(R.id.searchTextField)).getText().toString());
+		assertEquals("Nie znaleziono no\u015bnika na li\u015bcie napraw!", ShadowToast.getTextOfLatestToast());
+		assertNull(byNfc.getIntent().getStringExtra("NFCQueryLocation"));
+	}
+
+	@Test
+	public void detailHandsOffToCameraXGalleryMapInfoAndLights() throws Exception {
+		RepairListActivity list = openRepairs();
+		RepairActivity a = openRepair(list, "502");
+		RepairEntity repair = ZASToolkit.findRepairByID(ctx, "502");
+
+		// CameraX engine: our own screen gets the file path; retake from the review drops the first shot
+		ZASToolkit.setStringProperty(ctx, "settings_cameraEngine", "camerax");
+		a.findViewById(R.id.jaTakePhotoButton).performClick();
+		Intent cx = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(CameraXActivity.class.getName(), cx.getComponent().getClassName());
+		assertEquals("Strona: A", cx.getStringExtra("captureLabel"));
+		File first = new File(cx.getStringExtra("outputFilePath"));
+		Files.write(first.toPath(), JPEG);
+		shadowOf(a).receiveResult(cx, Activity.RESULT_OK, null);
+		Dialog review = ShadowDialog.getLatestDialog();
+		review.findViewById(R.id.reviewRetakeButton).performClick();
+		assertFalse(first.exists());
+		Intent cx2 = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(cx2, Activity.RESULT_CANCELED, null);
+		assertFalse(review.isShowing());
+		assertNull(repair.getPictureFileName());
+		assertEquals(0, ZASToolkit.getActivePicturesDir(ctx).list().length);
+
+		// gallery: a file that is no photo is refused, a JPEG becomes the repair's photo
+		installApp(Intent.ACTION_GET_CONTENT, "image/*");
+		Uri notPhoto = Uri.parse("content://com.example.host/images/1");
+		Uri photo = Uri.parse("content://com.example.host/images/2");
+		ShadowContentResolver res = shadowOf(ctx.getContentResolver());
+		res.registerInputStream(notPhoto, new ByteArrayInputStream("GIF89a".getBytes()));
+		res.registerInputStream(photo, new ByteArrayInputStream(JPEG));
+		a.findViewById(R.id.jaBrowsePhotoButton).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(notPhoto));
+		assertEquals("Nieobslugiwany format pliku - wybierz zdjecie", ShadowToast.getTextOfLatestToast());
+		assertNull(repair.getPictureFileName());
+		a.findViewById(R.id.jaBrowsePhotoButton).performClick();
+		pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+		assertNotNull(repair.getPictureFileName());
+		assertTrue(repair.getPictureFileName().startsWith("JATMPZASPIC_R_502_"));
+		assertEquals(repair.getPictureFileName(), ((TextView) a.findViewById(R.id.jaTakePhotoSubtitle)).getText().toString());
+
+		// map: geo query as latitude,longitude
+		a.findViewById(R.id.jaShowOnMapButton).performClick();
+		Intent map = nextStartedActivity(a);
+		assertEquals(Intent.ACTION_VIEW, map.getAction());
+		assertEquals("geo:0,0?q=52.2285,21.0065", map.getData().toString());
+
+		// info list
+		a.findViewById(R.id.jaShowInfoButton).performClick();
+		Intent info = nextStartedActivity(a);
+		RepairInfoListActivity il = Robolectric.buildActivity(RepairInfoListActivity.class, info).setup().get();
+		ListView ilv = il.findViewById(android.R.id.list);
+		assertEquals(12, ilv.getAdapter().getCount());
+		Map<?, ?> row = (Map<?, ?>) ilv.getAdapter().getItem(8);
+		assertEquals("Ocena kontroli", row.get("label"));
+		assertEquals("Nie dzia\u0142a o\u015bwietlenie", row.get("description"));
+
+		// lights on a BL63D carrier, through set-lights.jsp
+		View on = a.findViewById(R.id.jaLightsONButton);
+		assertEquals(View.VISIBLE, on.getVisibility());
+		on.performClick();
+		assertFalse(on.isEnabled());
+		waitFor(() -> on.isEnabled());
+		assertEquals("ON", server.getLight("L1002"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("O\u015bwietlenie L1002: w\u0142\u0105czone"));
+		a.findViewById(R.id.jaLightsOFFButton).performClick();
+		waitFor(() -> "OFF".equals(server.getLight("L1002")) && on.isEnabled());
+
+		// a repair on a carrier without lights has no light buttons
+		RepairActivity other = openRepair(list, "501");
+		assertEquals(View.GONE, other.findViewById(R.id.jaLightsONButton).getVisibility());
 	}
 }
