@@ -1,0 +1,139 @@
+package com.meltanex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.meltanex.tools.ZASToolkit;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class DistributionAndChecksTest extends AppTestBase {
+
+	/** App start with that account, the start-up sync run, then a tap on main row {@code row}. */
+	private Intent openRow(String login, String password, String vendor, int row) throws Exception {
+		startServer();
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		addAccount(login, password, vendor);
+		MeltaNex main = Robolectric.buildActivity(MeltaNex.class).setup().get();
+		runStartedServices();
+		waitFor(() -> ZASState.getInstance(ctx).getCurrentSyncEntity() != null);
+		assertEquals(vendor.startsWith("kontrole") ? 5 : 4, main.getListView().getAdapter().getCount());
+		shadowOf(main.getListView()).performItemClick(row);
+		return nextStartedActivity(main);
+	}
+
+	private static List<String> column(ListView lv, String key) {
+		List<String> out = new ArrayList<>();
+		for (int k = 0; k < lv.getAdapter().getCount(); k++)
+			out.add(String.valueOf(((Map<?, ?>) lv.getAdapter().getItem(k)).get(key)));
+		return out;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void distributionGroupsOpenTheItemsOfOneCompany() throws Exception {
+		Intent i = openRow("jan", "tajne1", "meltanex", 3);
+		assertEquals(PosterDistGroupsActivity.class.getName(), i.getComponent().getClassName());
+		PosterDistGroupsActivity groups = Robolectric.buildActivity(PosterDistGroupsActivity.class, i).setup().get();
+		ListView g = groups.getListView();
+		assertEquals(List.of("Drukarnia Wis\u0142a", "Poligrafia Odra"), column(g, "label"));
+		assertEquals(List.of("65", "15"), column(g, "indicator"));
+		assertEquals(String.valueOf(R.drawable.uwagi), column(g, "icon").get(0));
+
+		shadowOf(g).performItemClick(0);
+		Intent d = nextStartedActivity(groups);
+		assertEquals(PosterDistActivity.class.getName(), d.getComponent().getClassName());
+		assertEquals("21", d.getStringExtra("firma_id"));
+		PosterDistActivity items = Robolectric.buildActivity(PosterDistActivity.class, d).setup().get();
+		assertEquals("Plakaty dystrybucja: Drukarnia Wis\u0142a", items.getTitle().toString());
+		ListView lv = items.getListView();
+		assertEquals(List.of("Kawa Poranek 12m2", "Sok Jab\u0142kowy 12m2"), column(lv, "indicatorTitle"));
+		assertEquals(List.of("40", "25"), column(lv, "locnumber"));
+		assertEquals(List.of("12", "0"), column(lv, "pagenumber"));
+		assertEquals(List.of("Kawa Poranek", ""), column(lv, "labelGreen"));
+
+		// the box hides items already received, and is remembered
+		CheckBox box = items.findViewById(R.id.checkBox);
+		box.setChecked(true);
+		assertEquals(List.of("Sok Jab\u0142kowy 12m2"), column(lv, "indicatorTitle"));
+		assertTrue(ZASToolkit.getBooleanProperty(ctx, "bezOdebranychDist"));
+		box.setChecked(false);
+		((EditText) items.findViewById(R.id.searchTextField)).setText("KAWA");
+		assertEquals(List.of("Kawa Poranek 12m2"), column(lv, "indicatorTitle"));
+		items.findViewById(R.id.clearButton).performClick();
+		assertEquals(2, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void checksRowForKontroleVendorListsChecksWithSearchSortFilterAndDistances() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Intent i = openRow("kontrola", "tajne3", "kontrole_pl", 4);
+		assertEquals(CheckListActivity.class.getName(), i.getComponent().getClassName());
+		CheckListActivity checks = Robolectric.buildActivity(CheckListActivity.class, i).setup().get();
+		ListView lv = checks.getListView();
+		assertEquals(List.of("901", "902", "903"), column(lv, "id"));
+		assertEquals("Kontrole (3 z 3)", checks.getTitle().toString());
+		assertEquals("Sok Jab\u0142kowy", column(lv, "label").get(1));
+
+		((EditText) checks.findViewById(R.id.searchTextField)).setText("\u015bwi\u0119toja\u0144ska");
+		assertEquals(List.of("903"), column(lv, "id"));
+		assertEquals("Kontrole (1 z 3)", checks.getTitle().toString());
+		checks.findViewById(R.id.clearButton).performClick();
+
+		// a fix in Gdynia: the Świętojańska check is nearest
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(54.5185);
+		fix.setLongitude(18.5355);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(fix);
+		idle();
+		List<String> dist = column(lv, "distance");
+		assertTrue(dist.toString(), dist.get(0).endsWith("km") && dist.get(2).endsWith("m") && !dist.get(2).endsWith("km"));
+
+		((Spinner) checks.findViewById(R.id.sortOrderSpinner)).setSelection(1);
+		idle();
+		assertEquals(List.of("903", "901", "902"), column(lv, "id"));
+		assertEquals("distance", ZASToolkit.getStringProperty(ctx, "listSortOrder_checks"));
+		((Spinner) checks.findViewById(R.id.filterModeSpinner)).setSelection(1);
+		idle();
+		assertEquals(List.of("903"), column(lv, "id"));
+		((Spinner) checks.findViewById(R.id.filterModeSpinner)).setSelection(0);
+		((Spinner) checks.findViewById(R.id.sortOrderSpinner)).setSelection(2);
+		idle();
+		assertEquals(List.of("901", "902", "903"), column(lv, "id"));
+
+		// remembered on the next visit
+		CheckListActivity again = Robolectric.buildActivity(CheckListActivity.class, i).setup().get();
+		assertEquals(2, ((Spinner) again.findViewById(R.id.sortOrderSpinner)).getSelectedItemPosition());
+	}
+}
