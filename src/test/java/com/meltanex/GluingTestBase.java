@@ -1,0 +1,127 @@
+package com.meltanex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import com.meltanex.ui.BaseListActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** The user's way in (sync from the main screen, then the KLEJENIE row) and the host's camera and gallery. */
+public abstract class GluingTestBase extends AppTestBase {
+	protected ActivityController<MeltaNex> main;
+
+	/** Changes the stand-in's list for jan (his own copy of the vendor list) before the first sync. */
+	protected void serverListFor(String from, String to) throws Exception {
+		File src = new File(serverData, "tasks-meltanex.xml");
+		File dst = new File(serverData, "tasks-jan.xml");
+		String xml = Files.readString((dst.isFile() ? dst : src).toPath(), StandardCharsets.UTF_8);
+		Files.writeString(dst.toPath(), xml.replace(from, to), StandardCharsets.UTF_8);
+	}
+
+	/** Starts the app as jan, lets its sync run against the stand-in and taps KLEJENIE. */
+	protected Intent syncAndTapJobs() throws Exception {
+		if (server == null) startServer();
+		ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		addAccount("jan", "tajne1", "meltanex");
+		main = Robolectric.buildActivity(MeltaNex.class).setup();
+		runStartedServices();
+		waitFor(() -> ZASState.getInstance(ctx).getCurrentSyncEntity() != null);
+		tapRow(main.get(), 0);
+		Intent next = nextStartedActivity(main.get());
+		assertEquals(JobListActivity.class.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	protected ActivityController<JobListActivity> openJobList() throws Exception {
+		return Robolectric.buildActivity(JobListActivity.class, syncAndTapJobs()).setup();
+	}
+
+	/** From the job list, taps the row of that job and opens the detail screen. */
+	protected ActivityController<JobActivity> openJob(String id) throws Exception {
+		JobListActivity list = openJobList().get();
+		ListView lv = list.getListView();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (id.equals(((java.util.Map<?, ?>) lv.getAdapter().getItem(i)).get("id"))) {
+				tapRow(list, i);
+				Intent next = nextStartedActivity(list);
+				assertEquals(JobActivity.class.getName(), next.getComponent().getClassName());
+				return Robolectric.buildActivity(JobActivity.class, next).setup();
+			}
+		}
+		throw new AssertionError("no row for job " + id);
+	}
+
+	protected void tapRow(BaseListActivity a, int pos) {
+		ListView lv = a.getListView();
+		lv.measure(0, 0);
+		lv.layout(0, 0, 480, 4000);
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
+	}
+
+	/** A camera app and a gallery app on the device. */
+	protected void installCameraAndGallery() throws Exception {
+		ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
+		ComponentName cam = new ComponentName("com.example.camera", "com.example.camera.Capture");
+		pm.addActivityIfNotPresent(cam);
+		pm.addIntentFilterForActivity(cam, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+		ComponentName gal = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
+		pm.addActivityIfNotPresent(gal);
+		IntentFilter f = new IntentFilter(Intent.ACTION_GET_CONTENT);
+		f.addCategory(Intent.CATEGORY_OPENABLE);
+		f.addCategory(Intent.CATEGORY_DEFAULT);
+		f.addDataType("image/*");
+		pm.addIntentFilterForActivity(gal, f);
+	}
+
+	protected static byte[] jpeg() throws Exception {
+		Bitmap b = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff3366cc);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** The camera app's part: writes a JPEG through EXTRA_OUTPUT and returns RESULT_OK. */
+	protected void cameraShoots(Activity a, Intent capture) throws Exception {
+		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertNotNull(out);
+		try (OutputStream o = ctx.getContentResolver().openOutputStream(out, "w")) {
+			o.write(jpeg());
+		}
+		shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+	}
+
+	/** The gallery's part: returns a file Uri with this content. */
+	protected void galleryPicks(Activity a, Intent pick, byte[] content) throws Exception {
+		File f = File.createTempFile("picked", ".bin", ctx.getCacheDir());
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			o.write(content);
+		}
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+	}
+}
