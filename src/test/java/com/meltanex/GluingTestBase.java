@@ -2,6 +2,7 @@ package com.meltanex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,20 +18,34 @@ import android.widget.ListView;
 
 import com.meltanex.ui.BaseListActivity;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 /** The user's way in (sync from the main screen, then the KLEJENIE row) and the host's camera and gallery. */
 public abstract class GluingTestBase extends AppTestBase {
 	protected ActivityController<MeltaNex> main;
+	protected ActivityController<JobListActivity> jobList;
+
+	/** FileProvider keeps its roots in a static cache: drop the previous test's paths. */
+	@Before
+	public void forgetFileProviderRoots() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+	}
 
 	/** Changes the stand-in's list for jan (his own copy of the vendor list) before the first sync. */
 	protected void serverListFor(String from, String to) throws Exception {
@@ -61,19 +76,38 @@ public abstract class GluingTestBase extends AppTestBase {
 		return Robolectric.buildActivity(JobListActivity.class, syncAndTapJobs()).setup();
 	}
 
-	/** From the job list, taps the row of that job and opens the detail screen. */
+	/** From the job list (opened after a sync the first time), taps the row of that job. */
 	protected ActivityController<JobActivity> openJob(String id) throws Exception {
-		JobListActivity list = openJobList().get();
+		if (jobList == null) jobList = openJobList();
+		JobListActivity list = jobList.get();
 		ListView lv = list.getListView();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			if (id.equals(((java.util.Map<?, ?>) lv.getAdapter().getItem(i)).get("id"))) {
 				tapRow(list, i);
-				Intent next = nextStartedActivity(list);
-				assertEquals(JobActivity.class.getName(), next.getComponent().getClassName());
+				Intent next = started(list, JobActivity.class.getName());
+				assertNotNull(next);
 				return Robolectric.buildActivity(JobActivity.class, next).setup();
 			}
 		}
 		throw new AssertionError("no row for job " + id);
+	}
+
+	private static boolean is(Intent i, String classOrAction) {
+		return classOrAction.equals(i.getAction())
+				|| (i.getComponent() != null && classOrAction.equals(i.getComponent().getClassName()));
+	}
+
+	/** The next started activity of that class or action (the host's queue also holds others, e.g. permission requests). */
+	protected Intent started(Activity a, String classOrAction) {
+		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+			if (is(i, classOrAction)) return i;
+		return null;
+	}
+
+	protected IntentForResult startedForResult(Activity a, String classOrAction) {
+		for (IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; )
+			if (is(r.intent, classOrAction)) return r;
+		throw new AssertionError("not started: " + classOrAction);
 	}
 
 	protected void tapRow(BaseListActivity a, int pos) {
@@ -88,7 +122,9 @@ public abstract class GluingTestBase extends AppTestBase {
 		ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
 		ComponentName cam = new ComponentName("com.example.camera", "com.example.camera.Capture");
 		pm.addActivityIfNotPresent(cam);
-		pm.addIntentFilterForActivity(cam, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+		IntentFilter c = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		c.addCategory(Intent.CATEGORY_DEFAULT);
+		pm.addIntentFilterForActivity(cam, c);
 		ComponentName gal = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
 		pm.addActivityIfNotPresent(gal);
 		IntentFilter f = new IntentFilter(Intent.ACTION_GET_CONTENT);
@@ -106,13 +142,14 @@ public abstract class GluingTestBase extends AppTestBase {
 		return out.toByteArray();
 	}
 
-	/** The camera app's part: writes a JPEG through EXTRA_OUTPUT and returns RESULT_OK. */
+	/** The camera app's part: writes a JPEG to the EXTRA_OUTPUT file (a FileProvider Uri under "ext") and returns RESULT_OK. */
 	protected void cameraShoots(Activity a, Intent capture) throws Exception {
 		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		assertNotNull(out);
-		try (OutputStream o = ctx.getContentResolver().openOutputStream(out, "w")) {
-			o.write(jpeg());
-		}
+		assertEquals("com.meltanex.fileprovider", out.getAuthority());
+		assertTrue(out.getPath(), out.getPath().startsWith("/ext/"));
+		File f = new File(ctx.getExternalFilesDir(null), out.getPath().substring(5));
+		assertTrue(f.getPath(), f.isFile());
+		Files.write(f.toPath(), jpeg());
 		shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
 	}
 

@@ -48,9 +48,7 @@ public class JobListTest extends GluingTestBase {
 		assertEquals("Kawa Poranek\nul. Marszałkowska 10", info.trim());
 
 		tapRow(a, 2);
-		Intent next = nextStartedActivity(a);
-		assertEquals(JobActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("103", next.getStringExtra("jobEntity"));
+		assertEquals("103", started(a, JobActivity.class.getName()).getStringExtra("jobEntity"));
 	}
 
 	@Test
@@ -113,12 +111,9 @@ public class JobListTest extends GluingTestBase {
 		assertEquals("", ((EditText) a.findViewById(R.id.searchTextField)).getText().toString());
 	}
 
-	/** The job a JobActivity was started for, skipping the permission request the screen makes. */
 	private String openedJob(JobListActivity a) {
-		for (Intent i; (i = nextStartedActivity(a)) != null; )
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(JobActivity.class.getName()))
-				return i.getStringExtra("jobEntity");
-		return null;
+		Intent i = started(a, JobActivity.class.getName());
+		return i == null ? null : i.getStringExtra("jobEntity");
 	}
 
 	private void idle() {
