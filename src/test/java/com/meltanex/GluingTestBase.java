@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
@@ -32,6 +33,9 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /** The user's way in (sync from the main screen, then the KLEJENIE row) and the host's camera and gallery. */
@@ -82,7 +86,7 @@ public abstract class GluingTestBase extends AppTestBase {
 		JobListActivity list = jobList.get();
 		ListView lv = list.getListView();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (id.equals(((java.util.Map<?, ?>) lv.getAdapter().getItem(i)).get("id"))) {
+			if (id.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("id"))) {
 				tapRow(list, i);
 				Intent next = started(list, JobActivity.class.getName());
 				assertNotNull(next);
@@ -108,6 +112,23 @@ public abstract class GluingTestBase extends AppTestBase {
 		for (IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; )
 			if (is(r.intent, classOrAction)) return r;
 		throw new AssertionError("not started: " + classOrAction);
+	}
+
+	protected static List<String> ids(JobListActivity a) {
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < a.getListView().getAdapter().getCount(); i++)
+			ids.add((String) ((Map<?, ?>) a.getListView().getAdapter().getItem(i)).get("id"));
+		return ids;
+	}
+
+	/** Photo drafts (JATMP…) in a pictures dir. */
+	protected static List<String> drafts(File dir) {
+		String[] names = dir.list((d, n) -> n.startsWith("JATMP"));
+		return names == null ? List.of() : Arrays.asList(names);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected void tapRow(BaseListActivity a, int pos) {

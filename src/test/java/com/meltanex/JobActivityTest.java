@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meltanex.tools.ZASToolkit;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -245,18 +243,7 @@ public class JobActivityTest extends GluingTestBase {
 		return l;
 	}
 
-	private static List<String> ids(JobListActivity a) {
-		List<String> ids = new ArrayList<>();
-		ListView lv = a.getListView();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			ids.add((String) ((Map<?, ?>) lv.getAdapter().getItem(i)).get("id"));
-		return ids;
-	}
 
-	private static List<String> drafts(File dir) {
-		String[] names = dir.list((d, n) -> n.startsWith("JATMP"));
-		return names == null ? List.of() : Arrays.asList(names);
-	}
 
 	private static List<String> gridLabels(JobActivity job) {
 		List<String> l = new ArrayList<>();

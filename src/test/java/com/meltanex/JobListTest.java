@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,9 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class JobListTest extends GluingTestBase {
 
@@ -116,21 +113,12 @@ public class JobListTest extends GluingTestBase {
 		return i == null ? null : i.getStringExtra("jobEntity");
 	}
 
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private void select(JobListActivity a, int spinner, int pos) {
 		((Spinner) a.findViewById(spinner)).setSelection(pos);
 		idle();
 	}
 
-	private static List<String> ids(JobListActivity a) {
-		List<String> ids = new ArrayList<>();
-		for (int i = 0; i < a.getListView().getAdapter().getCount(); i++)
-			ids.add((String) ((Map<?, ?>) a.getListView().getAdapter().getItem(i)).get("id"));
-		return ids;
-	}
 
 	private static View row(JobListActivity a, int pos) {
 		ListView lv = a.getListView();

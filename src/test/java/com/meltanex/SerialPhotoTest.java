@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -217,9 +216,6 @@ public class SerialPhotoTest extends GluingTestBase {
 		return s;
 	}
 
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@SuppressWarnings("unchecked")
 	private static <T> List<T> col(SerialPhotoActivity s, String key) {
@@ -258,8 +254,4 @@ public class SerialPhotoTest extends GluingTestBase {
 		idle();
 	}
 
-	private static List<String> drafts(File dir) {
-		String[] names = dir.list((d, n) -> n.startsWith("JATMP"));
-		return names == null ? List.of() : Arrays.asList(names);
-	}
 }
