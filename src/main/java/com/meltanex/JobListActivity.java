@@ -326,11 +326,12 @@ public class JobListActivity extends NearByActivity implements
 			if (currentFilter.trim().equals(""))
 				allRows.add(hash);
 			else { // filtering
-				// The whole target is lowercased like the filter, so "locnumber/page" matches too.
+				// Only the label and address part is lowercased. The "locnumber/page" part is
+				// compared as stored against the lowercased filter.
 				String filterTarget = (jobEntityVector.get(i).getNowy_mot()
-						+ " " + addr
+						+ " " + addr).toLowerCase()
 						+ " " + jobEntityVector.get(i).getNr_lokal() + "/"
-						+ jobEntityVector.get(i).getStrona()).toLowerCase();
+						+ jobEntityVector.get(i).getStrona();
 				boolean show = filterTarget.contains(currentFilter);
 				if (show)
 					allRows.add(hash);

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,7 +20,6 @@ import com.meltanex.tools.ZASToolkit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,14 +30,8 @@ public class DistributionAndChecksTest extends AppTestBase {
 	/** App start with that account, the start-up sync run, then a tap on main row {@code row}. */
 	private Intent openRow(String login, String password, String vendor, int row) throws Exception {
 		startServer();
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 		addAccount(login, password, vendor);
-		MeltaNex main = Robolectric.buildActivity(MeltaNex.class).setup().get();
-		runStartedServices();
-		waitFor(() -> ZASState.getInstance(ctx).getCurrentSyncEntity() != null);
+		MeltaNex main = startSynced().get();
 		assertEquals(vendor.startsWith("kontrole") ? 5 : 4, main.getListView().getAdapter().getCount());
 		shadowOf(main.getListView()).performItemClick(row);
 		return nextStartedActivity(main);

@@ -10,8 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -21,17 +19,14 @@ import com.meltanex.ui.BaseListActivity;
 
 import androidx.core.content.FileProvider;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,14 +37,6 @@ import java.util.Map;
 public abstract class GluingTestBase extends AppTestBase {
 	protected ActivityController<MeltaNex> main;
 	protected ActivityController<JobListActivity> jobList;
-
-	/** FileProvider keeps its roots in a static cache: drop the previous test's paths. */
-	@Before
-	public void forgetFileProviderRoots() throws Exception {
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
-	}
 
 	/** Changes the stand-in's list for jan (his own copy of the vendor list) before the first sync. */
 	protected void serverListFor(String from, String to) throws Exception {
@@ -62,14 +49,8 @@ public abstract class GluingTestBase extends AppTestBase {
 	/** Starts the app as jan, lets its sync run against the stand-in and taps KLEJENIE. */
 	protected Intent syncAndTapJobs() throws Exception {
 		if (server == null) startServer();
-		ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 		addAccount("jan", "tajne1", "meltanex");
-		main = Robolectric.buildActivity(MeltaNex.class).setup();
-		runStartedServices();
-		waitFor(() -> ZASState.getInstance(ctx).getCurrentSyncEntity() != null);
+		main = startSynced();
 		tapRow(main.get(), 0);
 		Intent next = nextStartedActivity(main.get());
 		assertEquals(JobListActivity.class.getName(), next.getComponent().getClassName());

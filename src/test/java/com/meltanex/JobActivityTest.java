@@ -190,7 +190,7 @@ public class JobActivityTest extends GluingTestBase {
 			Map<?, ?> r = (Map<?, ?>) info.getListView().getAdapter().getItem(i);
 			fields.put((String) r.get("label"), (String) r.get("description"));
 		}
-		assertEquals("L1002", fields.get("Numer lokalizacji"));
+		assertEquals("1002", fields.get("Numer lokalizacji"));
 		assertEquals("BL63D podświetlany", fields.get("Typ nośnika"));
 		assertEquals("Brak dostępu", fields.get("Ostatnia ocena"));
 
@@ -198,12 +198,12 @@ public class JobActivityTest extends GluingTestBase {
 		lit.findViewById(R.id.jaLightsONButton).performClick();
 		assertFalse(lit.findViewById(R.id.jaLightsOFFButton).isEnabled());
 		waitFor(() -> lit.findViewById(R.id.jaLightsOFFButton).isEnabled());
-		assertEquals("ON", server.getLight("L1002"));
-		assertEquals("Dyspozycja włączenia oświetlenia wysłana poprawnie\nStatus usługi:Oświetlenie L1002: włączone",
+		assertEquals("ON", server.getLight("1002"));
+		assertEquals("Dyspozycja włączenia oświetlenia wysłana poprawnie\nStatus usługi:Oświetlenie 1002: włączone",
 				ShadowToast.getTextOfLatestToast());
 		lit.findViewById(R.id.jaLightsOFFButton).performClick();
-		waitFor(() -> "OFF".equals(server.getLight("L1002")) && lit.findViewById(R.id.jaLightsONButton).isEnabled());
-		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Oświetlenie L1002: wyłączone"));
+		waitFor(() -> "OFF".equals(server.getLight("1002")) && lit.findViewById(R.id.jaLightsONButton).isEnabled());
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Oświetlenie 1002: wyłączone"));
 	}
 
 	private Intent capture(JobActivity job) {

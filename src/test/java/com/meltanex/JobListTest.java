@@ -31,7 +31,7 @@ public class JobListTest extends GluingTestBase {
 		View first = row(a, 0);
 		assertEquals("Kawa Poranek", text(first, R.id.taskLabel));
 		assertEquals("ul. Marszałkowska 10", text(first, R.id.taskIndicatorTitle));
-		assertEquals("L1001", text(first, R.id.locNumber));
+		assertEquals("1001", text(first, R.id.locNumber));
 		assertEquals("A", text(first, R.id.pageNumber));
 		// symb_oceny OD / SL / US moves the motif into the red / green / blue label
 		assertEquals("Kawa Poranek", text(row(a, 3), R.id.taskLabelRed));
@@ -77,8 +77,8 @@ public class JobListTest extends GluingTestBase {
 		EditText search = a.findViewById(R.id.searchTextField);
 		search.setText("floria");
 		assertEquals(List.of("105"), ids(a));
-		search.setText("L1001/B");
-		assertEquals(List.of("102"), ids(a));
+		search.setText("1002");
+		assertEquals(List.of("104"), ids(a));
 		a.findViewById(R.id.clearButton).performClick();
 		assertEquals(6, ids(a).size());
 
@@ -93,16 +93,16 @@ public class JobListTest extends GluingTestBase {
 	public void nfcQueryOpensTheMatchingJobOrSearches() throws Exception {
 		Intent start = syncAndTapJobs();
 		JobListActivity a = Robolectric.buildActivity(JobListActivity.class, new Intent(start)
-				.putExtra("NFCQueryLocation", "L1001").putExtra("NFCQuerySide", "B")).setup().get();
+				.putExtra("NFCQueryLocation", "1001").putExtra("NFCQuerySide", "B")).setup().get();
 		assertEquals("102", openedJob(a));
 		assertEquals(6, ids(a).size());
 
-		a = Robolectric.buildActivity(JobListActivity.class, new Intent(start).putExtra("NFCQueryLocation", "L1001")).setup().get();
+		a = Robolectric.buildActivity(JobListActivity.class, new Intent(start).putExtra("NFCQueryLocation", "1001")).setup().get();
 		assertNull(openedJob(a));
 		assertEquals(List.of("101", "102", "103"), ids(a));
-		assertEquals("L1001", ((EditText) a.findViewById(R.id.searchTextField)).getText().toString());
+		assertEquals("1001", ((EditText) a.findViewById(R.id.searchTextField)).getText().toString());
 
-		a = Robolectric.buildActivity(JobListActivity.class, new Intent(start).putExtra("NFCQueryLocation", "L9999")).setup().get();
+		a = Robolectric.buildActivity(JobListActivity.class, new Intent(start).putExtra("NFCQueryLocation", "9999")).setup().get();
 		assertEquals("Nie znaleziono nośnika na liście klejeń!", ShadowToast.getTextOfLatestToast());
 		assertEquals(6, ids(a).size());
 		assertEquals("", ((EditText) a.findViewById(R.id.searchTextField)).getText().toString());

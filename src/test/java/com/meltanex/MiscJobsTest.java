@@ -79,7 +79,7 @@ public class MiscJobsTest extends AppTestBase {
 		// A location with a repair only (the host's data for this run).
 		File tasks = new File(serverData, "tasks-meltanex.xml");
 		String xml = new String(Files.readAllBytes(tasks.toPath()), StandardCharsets.UTF_8).replace("</tasks>",
-				"<rjob naprawa_id=\"509\" nr_lokal=\"L1009\" strona=\"A\" nr_ewid=\"WA-0909\" czy_osw=\"N\" adres=\"ul. Nowa 9\" miejsc=\"Warszawa\" gps_xy=\"21.0:52.2\" typ_nosn=\"BL12\" data_kontroli=\"2024-05-02\" ocena_kontroli=\"Graffiti\" uwagi=\"\" data_naprawy=\"\" ocena_naprawy=\"\" uwagi_oceny_naprawy=\"\"/>\n</tasks>");
+				"<rjob naprawa_id=\"509\" nr_lokal=\"1009\" strona=\"A\" nr_ewid=\"WA-0909\" czy_osw=\"N\" adres=\"ul. Nowa 9\" miejsc=\"Warszawa\" gps_xy=\"21.0:52.2\" typ_nosn=\"BL12\" data_kontroli=\"2024-05-02\" ocena_kontroli=\"Graffiti\" uwagi=\"\" data_naprawy=\"\" ocena_naprawy=\"\" uwagi_oceny_naprawy=\"\"/>\n</tasks>");
 		Files.write(tasks.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		addAccount("jan", "tajne1", "meltanex");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -97,18 +97,18 @@ public class MiscJobsTest extends AppTestBase {
 			ranging |= "AMSiBeacons".equals(r.getUniqueId());
 		assertTrue(ranging);
 
-		c.newIntent(tagIntent("AMS-L1004"));
+		c.newIntent(tagIntent("AMS-1004"));
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent list = nextStartedActivity(main);
 		assertEquals(JobListActivity.class.getName(), list.getComponent().getClassName());
-		assertEquals("L1004", list.getStringExtra("NFCQueryLocation"));
+		assertEquals("1004", list.getStringExtra("NFCQueryLocation"));
 
-		c.newIntent(tagIntent("AMS-L1009"));
+		c.newIntent(tagIntent("AMS-1009"));
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(RepairListActivity.class.getName(), nextStartedActivity(main).getComponent().getClassName());
 
 		// With the side, the job list opens the job itself.
-		c.newIntent(tagIntent("AMS-L1001_B"));
+		c.newIntent(tagIntent("AMS-1001_B"));
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent withSide = nextStartedActivity(main);
 		assertEquals("B", withSide.getStringExtra("NFCQuerySide"));
@@ -118,7 +118,7 @@ public class MiscJobsTest extends AppTestBase {
 		assertEquals("102", job.getStringExtra("jobEntity"));
 
 		ShadowToast.reset();
-		c.newIntent(tagIntent("XYZ-L1001"));
+		c.newIntent(tagIntent("XYZ-1001"));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Zły format TAG'a, użyj: AMS-NrLok lub AMS-NrLok_Str", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(main).peekNextStartedActivity() == null);

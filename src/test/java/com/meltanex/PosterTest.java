@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -41,14 +37,8 @@ public class PosterTest extends AppTestBase {
 	/** App start as jan, the start-up sync run, then the PLAKATY row: the poster list. */
 	private PosterListActivity openPosters() throws Exception {
 		startServer();
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 		addAccount("jan", "tajne1", "meltanex");
-		MeltaNex main = Robolectric.buildActivity(MeltaNex.class).setup().get();
-		runStartedServices();
-		waitFor(() -> ZASState.getInstance(ctx).getCurrentSyncEntity() != null);
+		MeltaNex main = startSynced().get();
 		shadowOf(main.getListView()).performItemClick(2);
 		Intent i = nextStartedActivity(main);
 		assertEquals(PosterListActivity.class.getName(), i.getComponent().getClassName());

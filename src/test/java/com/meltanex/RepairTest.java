@@ -17,8 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -38,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -55,14 +52,8 @@ public class RepairTest extends AppTestBase {
 	/** App start as jan, the start-up sync run, then the NAPRAWY row: the repair list screen. */
 	private RepairListActivity openRepairs() throws Exception {
 		startServer();
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 		addAccount("jan", "tajne1", "meltanex");
-		MeltaNex main = Robolectric.buildActivity(MeltaNex.class).setup().get();
-		runStartedServices();
-		waitFor(() -> ZASState.getInstance(ctx).getCurrentSyncEntity() != null);
+		MeltaNex main = startSynced().get();
 		shadowOf(main.getListView()).performItemClick(1);
 		Intent i = nextStartedActivity(main);
 		assertEquals(RepairListActivity.class.getName(), i.getComponent().getClassName());
@@ -243,7 +234,7 @@ public class RepairTest extends AppTestBase {
 		assertTrue(((TextView) toast.findViewById(R.id.text)).getText().toString().contains("Al. Jerozolimskie 55\nWarszawa"));
 
 		// an NFC query for a carrier that has no repair: the whole list back, with the toast
-		Intent nfc = new Intent(list.getIntent()).putExtra("NFCQueryLocation", "L9999");
+		Intent nfc = new Intent(list.getIntent()).putExtra("NFCQueryLocation", "9999");
 		RepairListActivity byNfc = Robolectric.buildActivity(RepairListActivity.class, nfc).setup().get();
 		assertEquals(3, ids(byNfc).size());
 		assertEquals("", ((EditText) byNfc.findViewById(R.id.searchTextField)).getText().toString());
@@ -317,10 +308,10 @@ public class RepairTest extends AppTestBase {
 		on.performClick();
 		assertFalse(on.isEnabled());
 		waitFor(() -> on.isEnabled());
-		assertEquals("ON", server.getLight("L1002"));
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("O\u015bwietlenie L1002: w\u0142\u0105czone"));
+		assertEquals("ON", server.getLight("1002"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("O\u015bwietlenie 1002: w\u0142\u0105czone"));
 		a.findViewById(R.id.jaLightsOFFButton).performClick();
-		waitFor(() -> "OFF".equals(server.getLight("L1002")) && on.isEnabled());
+		waitFor(() -> "OFF".equals(server.getLight("1002")) && on.isEnabled());
 
 		// a repair on a carrier without lights has no light buttons
 		RepairActivity other = openRepair(list, "501");

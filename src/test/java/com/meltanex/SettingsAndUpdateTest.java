@@ -98,6 +98,7 @@ public class SettingsAndUpdateTest extends AppTestBase {
 		MeltaNex main = Robolectric.buildActivity(MeltaNex.class).setup().get();
 
 		AlertDialog ask = waitForDialog();
+		shadowOf(main).clearNextStartedActivities();
 		assertTrue(shadowOf(ask).getMessage().toString().contains("app-5.03.apk"));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);

@@ -99,7 +99,7 @@ public class UploadTest extends AppTestBase {
 		String rate = ZASToolkit.getUniqueFileName(ctx, "ZASRATE", "102", "SO", true);
 		ZASToolkit.serializeObject(ZASToolkit.createRateXMLString(ctx, "102", "1", "", "", "nophoto", ""), ZASToolkit.getActiveAccountFile(ctx, rate));
 		ZASToolkit.recordTransferQueued(ctx, "JOB_RATE", "Klejenie #102", rate);
-		ZASToolkit.recordPhotoDraft(ctx, "ZASPIC_103_1.jpg", "L1001", "A");
+		ZASToolkit.recordPhotoDraft(ctx, "ZASPIC_103_1.jpg", "1001", "A");
 
 		main.validateStatus();
 		String label = ((TextView) main.findViewById(R.id.transferStatusLabel)).getText().toString().replace('\u00a0', ' ');
