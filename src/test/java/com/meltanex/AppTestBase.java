@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.meltanex.entities.AccountProfile;
@@ -137,6 +139,19 @@ public abstract class AppTestBase {
 		runStartedServices();
 		waitFor(() -> ZASState.getInstance(ctx).getCurrentSyncEntity() != null);
 		return c;
+	}
+
+	/** The host's part of a GPS fix at that place. */
+	protected void simulateFix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected Intent nextStartedActivity(Activity a) {

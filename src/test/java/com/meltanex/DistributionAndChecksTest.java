@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -99,15 +96,7 @@ public class DistributionAndChecksTest extends AppTestBase {
 		checks.findViewById(R.id.clearButton).performClick();
 
 		// a fix in Gdynia: the Świętojańska check is nearest
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(54.5185);
-		fix.setLongitude(18.5355);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).simulateLocation(fix);
-		idle();
+		simulateFix(54.5185, 18.5355);
 		List<String> dist = column(lv, "distance");
 		assertTrue(dist.toString(), dist.get(0).endsWith("km") && dist.get(2).endsWith("m") && !dist.get(2).endsWith("km"));
 

@@ -243,8 +243,6 @@ public class JobActivityTest extends GluingTestBase {
 		return l;
 	}
 
-
-
 	private static List<String> gridLabels(JobActivity job) {
 		List<String> l = new ArrayList<>();
 		LinearLayout grid = job.findViewById(R.id.jaPhotoGridContainer);

@@ -113,12 +113,10 @@ public class JobListTest extends GluingTestBase {
 		return i == null ? null : i.getStringExtra("jobEntity");
 	}
 
-
 	private void select(JobListActivity a, int spinner, int pos) {
 		((Spinner) a.findViewById(spinner)).setSelection(pos);
 		idle();
 	}
-
 
 	private static View row(JobListActivity a, int pos) {
 		ListView lv = a.getListView();

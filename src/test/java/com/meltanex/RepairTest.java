@@ -12,11 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -198,15 +195,7 @@ public class RepairTest extends AppTestBase {
 		// a fix near Al. Jerozolimskie: distances, nearest first
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		list = Robolectric.buildActivity(RepairListActivity.class, list.getIntent()).setup().get();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(52.2286);
-		fix.setLongitude(21.0066);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		simulateFix(52.2286, 21.0066);
 		Map<?, ?> krakow = (Map<?, ?>) list.getListView().getAdapter().getItem(2);
 		assertTrue(krakow.get("distance").toString(), krakow.get("distance").toString().endsWith("km"));
 

@@ -216,7 +216,6 @@ public class SerialPhotoTest extends GluingTestBase {
 		return s;
 	}
 
-
 	@SuppressWarnings("unchecked")
 	private static <T> List<T> col(SerialPhotoActivity s, String key) {
 		List<T> l = new ArrayList<>();
