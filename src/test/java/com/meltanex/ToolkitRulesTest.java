@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.meltanex.entities.AccountProfile;
 import com.meltanex.entities.SyncEntity;
 import com.meltanex.tools.ZASCommandProcessor;
+import com.meltanex.tools.ZASCustomComparator;
 import com.meltanex.tools.ZASToolkit;
 
 import org.junit.Test;
@@ -17,6 +18,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Hashtable;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -123,5 +126,29 @@ public class ToolkitRulesTest extends AppTestBase {
 		ZASToolkit.setActiveAccountId(ctx, null);
 		assertEquals(null, ZASToolkit.getActiveAccountId(ctx));
 		assertFalse(ZASToolkit.isApplicationConfigured(ctx));
+	}
+
+	@Test
+	public void dropMovesASideAmongSidesTheStoredOrderLacksAfterTheScreenIsResumed() {
+		ZASToolkit.seedDefaultGlobalSideOrderIfMissing(ctx);
+		java.util.List<Hashtable<String, Object>> rows = new java.util.ArrayList<Hashtable<String, Object>>();
+		for (String side : new String[] { "R", "Q", "A" }) {
+			Hashtable<String, Object> row = new Hashtable<String, Object>();
+			row.put("strona", side);
+			rows.add(row);
+		}
+		Collections.sort(rows, new ZASCustomComparator(ctx, "1001"));
+		assertEquals("[A, Q, R]", sides(rows));
+		// onResume makes a new comparator; the user drops A onto R.
+		ZASCustomComparator resumed = new ZASCustomComparator(ctx, "1001");
+		resumed.rearrange(ctx, "A", "R");
+		Collections.sort(rows, resumed);
+		assertEquals("[Q, R, A]", sides(rows));
+	}
+
+	private static String sides(java.util.List<Hashtable<String, Object>> rows) {
+		java.util.List<Object> out = new java.util.ArrayList<Object>();
+		for (Hashtable<String, Object> row : rows) out.add(row.get("strona"));
+		return out.toString();
 	}
 }

@@ -45,10 +45,6 @@ public class TransferEvent implements Serializable {
 		return location;
 	}
 
-	public void setLocation(String location) {
-		this.location = location;
-	}
-
 	public String getPage() {
 		return page;
 	}
@@ -67,10 +63,6 @@ public class TransferEvent implements Serializable {
 
 	public long getQueuedAt() {
 		return queuedAt;
-	}
-
-	public void setQueuedAt(long queuedAt) {
-		this.queuedAt = queuedAt;
 	}
 
 	public long getCompletedAt() {

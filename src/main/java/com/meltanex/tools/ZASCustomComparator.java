@@ -15,8 +15,11 @@ import java.util.Vector;
 public class ZASCustomComparator implements Comparator<Hashtable<String, Object>> {
 
 	private final Vector<String> order = new Vector<String>();
-	/** Sides met in compare, so rearrange can fix the shown place of those not in the order. */
-	private final TreeSet<String> seen = new TreeSet<String>();
+	/**
+	 * Sides met in compare, so rearrange can fix the shown place of those not in the order. Shared
+	 * by all instances: the screen sorts with one comparator and drops rows with a newer one.
+	 */
+	private static final TreeSet<String> seen = new TreeSet<String>();
 
 	public ZASCustomComparator(Context context, String nrLokal) {
 		Vector<String> stored = null;
