@@ -93,20 +93,6 @@ public final class ZASToolkit {
 	private static final long DAY_MS = 24L * 60L * 60L * 1000L;
 	private static final long TRANSFER_KEEP_MS = 7L * DAY_MS;
 
-	/** Defaults of res/xml/settings.xml, returned while nothing is stored. */
-	private static final Hashtable<String, String> STRING_DEFAULTS = new Hashtable<String, String>();
-	private static final Hashtable<String, Boolean> BOOLEAN_DEFAULTS = new Hashtable<String, Boolean>();
-	static {
-		STRING_DEFAULTS.put("settings_maxAge", "900000");
-		STRING_DEFAULTS.put("settings_session", "1800000");
-		STRING_DEFAULTS.put("settings_nearestCount", "1");
-		STRING_DEFAULTS.put("settings_cameraEngine", "native");
-		STRING_DEFAULTS.put("settings_colorTheme", "default");
-		STRING_DEFAULTS.put("settings_photoMaxAge", "604800000");
-		STRING_DEFAULTS.put("settings_update_channel", "release");
-		STRING_DEFAULTS.put("settings_updatesUrl", "https://updates.example/updates/MeltaNex/");
-		BOOLEAN_DEFAULTS.put("settings_verifyPhotos", Boolean.TRUE);
-	}
 
 	private static final Object ACCOUNTS_LOCK = new Object();
 	private static final Object SIDE_ORDER_LOCK = new Object();
@@ -124,13 +110,14 @@ public final class ZASToolkit {
 
 	// ---------------------------------------------------------------- preferences
 
+	/** The defaults of res/xml/settings.xml are stored before anything is read (once per install). */
 	private static SharedPreferences prefs(Context ctx) {
+		PreferenceManager.setDefaultValues(ctx, R.xml.settings, false);
 		return PreferenceManager.getDefaultSharedPreferences(ctx);
 	}
 
 	public static String getStringProperty(Context ctx, String key) {
-		String def = STRING_DEFAULTS.get(key);
-		if (def == null) def = "";
+		String def = "";
 		SharedPreferences p = prefs(ctx);
 		try {
 			String v = p.getString(key, def);
@@ -146,8 +133,7 @@ public final class ZASToolkit {
 	}
 
 	public static boolean getBooleanProperty(Context ctx, String key) {
-		Boolean def = BOOLEAN_DEFAULTS.get(key);
-		boolean d = def != null && def.booleanValue();
+		boolean d = false;
 		SharedPreferences p = prefs(ctx);
 		try {
 			return p.getBoolean(key, d);
@@ -1410,7 +1396,7 @@ public final class ZASToolkit {
 		try {
 			maxAge = Long.parseLong(getStringProperty(ctx, "settings_photoMaxAge").trim());
 		} catch (NumberFormatException e) {
-			maxAge = Long.parseLong(STRING_DEFAULTS.get("settings_photoMaxAge"));
+			maxAge = 7L * DAY_MS; // the settings.xml default
 		}
 		long limit = System.currentTimeMillis() - maxAge;
 		int removed = 0;
