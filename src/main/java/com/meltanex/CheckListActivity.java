@@ -322,10 +322,9 @@ public class CheckListActivity extends BaseListActivity {
 			if (currentFilter.trim().equals("")) {
 				allRows.add(row);
 			} else {
-				// Name and address are lowercased to match the lowercased filter; location number
-				// and page are appended as "nr/page".
-				String searchString = (jobs.get(i).getNowy_mot() + " " + jobs.get(i).getAdres()).toLowerCase() + " " + jobs.get(i).getNr_lokal()
-					+ "/" + jobs.get(i).getStrona();
+				// Name, address and "nr/page" are lowercased to match the lowercased filter.
+				String searchString = (jobs.get(i).getNowy_mot() + " " + jobs.get(i).getAdres() + " " + jobs.get(i).getNr_lokal()
+					+ "/" + jobs.get(i).getStrona()).toLowerCase();
 
 				if (searchString.contains(currentFilter))
 					allRows.add(row);

@@ -789,7 +789,7 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 		
 		Intent serialPhotoActivity = new Intent(this, SerialPhotoActivity.class);
 		serialPhotoActivity.putExtra("jobEntity", currentJob.getPraca_id());
-		startActivity(serialPhotoActivity);
+		startActivityForResult(serialPhotoActivity, ACTION_TAKE_SERIAL_PHOTOS);
 
 	}
 

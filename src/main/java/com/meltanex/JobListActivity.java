@@ -326,12 +326,11 @@ public class JobListActivity extends NearByActivity implements
 			if (currentFilter.trim().equals(""))
 				allRows.add(hash);
 			else { // filtering
-				// Only the label and address part is lowercased. The "locnumber/page" part is
-				// compared as stored against the lowercased filter.
+				// The whole target, "locnumber/page" included, is lowercased to match the lowercased filter.
 				String filterTarget = (jobEntityVector.get(i).getNowy_mot()
-						+ " " + addr).toLowerCase()
+						+ " " + addr
 						+ " " + jobEntityVector.get(i).getNr_lokal() + "/"
-						+ jobEntityVector.get(i).getStrona();
+						+ jobEntityVector.get(i).getStrona()).toLowerCase();
 				boolean show = filterTarget.contains(currentFilter);
 				if (show)
 					allRows.add(hash);

@@ -91,6 +91,7 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 		ZASLogger.log(MeltaNex.this, "MeltaNex", "Application start [v5.02]");
 		PreferenceManager.setDefaultValues(this, R.xml.settings, false);
 		setContentView(R.layout.main);
+		findViewById(R.id.sendDebugLogButton).setVisibility(View.VISIBLE);
 		ZASToolkit.seedDefaultGlobalSideOrderIfMissing(this);
 		try {
 			ZASToolkit.cleanPhotos(MeltaNex.this);

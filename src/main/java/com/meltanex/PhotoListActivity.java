@@ -153,6 +153,12 @@ public class PhotoListActivity extends BaseListActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        this.timer.removeCallbacks(this.timerTask);
+        super.onDestroy();
+    }
+
     /**
      * Header rows and transfer rows share one layout and differ only by which part is visible.
      */

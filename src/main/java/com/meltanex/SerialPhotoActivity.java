@@ -208,9 +208,8 @@ public class SerialPhotoActivity extends BaseListActivity {
         boolean autoCPLA = ZASToolkit.getBooleanProperty(this, "settings_autoCPLA");
 
         for (int i = 0; i < jobsFromSite.size(); i++) {
-            // Runs on every rebuild and overwrites any rate already on the job with the first rate
-            // in its sequence flagged "T". If no rate is flagged, the existing rate stays.
-            setAutoPositive(jobsFromSite.get(i));
+            // A job with no rate yet gets the first rate in its sequence flagged "T"; a chosen rate stays.
+            if (jobsFromSite.get(i).getRateID() < 0) setAutoPositive(jobsFromSite.get(i));
             Hashtable<String, Object> thisRow = new Hashtable<String, Object>();
             thisRow.put("locName", jobsFromSite.get(i).getNowy_mot());
             thisRow.put("locNum", jobsFromSite.get(i).getNr_lokal());
@@ -259,7 +258,7 @@ public class SerialPhotoActivity extends BaseListActivity {
             rows.get(i).put("row", "" + i);
         }
 
-        // Persists rates that setAutoPositive may have changed.
+        // Persists rates that setAutoPositive may have set.
         ZASToolkit.serializeList(this, ZASState.getInstance(this).getCurrentSyncEntity());
 
         this.adapter = new SimpleAdapter(this, rows, R.layout.seriallistitem,
@@ -1031,6 +1030,7 @@ public class SerialPhotoActivity extends BaseListActivity {
         ZASLogger.log(this, "JobActivity", "Forcing network sync...");
 
         startActivity(new Intent(this, JobListActivity.class));
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -54,6 +54,7 @@ public class AccountsTest extends AppTestBase {
 		manager.findViewById(R.id.addAccountButton).performClick();
 		AddAccountActivity form = Robolectric.buildActivity(AddAccountActivity.class, nextStartedActivity(manager)).setup().get();
 		settle();
+		assertEquals("http://127.0.0.1:18080/mobile/", ((EditText) form.findViewById(R.id.et_endpoint)).getText().toString());
 		save(form, "jan", "tajne1", "meltanex", endpoint());
 		waitFor(form::isFinishing);
 

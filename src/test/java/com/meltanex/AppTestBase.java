@@ -158,7 +158,7 @@ public abstract class AppTestBase {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
 		Field f = cls.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);

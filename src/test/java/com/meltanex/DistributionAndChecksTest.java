@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.meltanex.tools.ZASToolkit;
 
@@ -88,11 +89,14 @@ public class DistributionAndChecksTest extends AppTestBase {
 		ListView lv = checks.getListView();
 		assertEquals(List.of("901", "902", "903"), column(lv, "id"));
 		assertEquals("Kontrole (3 z 3)", checks.getTitle().toString());
+		assertEquals("", ((TextView) checks.findViewById(R.id.gpsStatusLabel)).getText().toString());
 		assertEquals("Sok Jab\u0142kowy", column(lv, "label").get(1));
 
 		((EditText) checks.findViewById(R.id.searchTextField)).setText("\u015bwi\u0119toja\u0144ska");
 		assertEquals(List.of("903"), column(lv, "id"));
 		assertEquals("Kontrole (1 z 3)", checks.getTitle().toString());
+		((EditText) checks.findViewById(R.id.searchTextField)).setText("2001/b");
+		assertEquals(List.of("902"), column(lv, "id"));
 		checks.findViewById(R.id.clearButton).performClick();
 
 		// a fix in Gdynia: the Świętojańska check is nearest

@@ -155,12 +155,12 @@ public abstract class GluingTestBase extends AppTestBase {
 		shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
 	}
 
-	/** The gallery's part: returns a file Uri with this content. */
+	/** The gallery's part: returns a content Uri with this content. */
 	protected void galleryPicks(Activity a, Intent pick, byte[] content) throws Exception {
-		File f = File.createTempFile("picked", ".bin", ctx.getCacheDir());
+		File f = File.createTempFile("picked", ".bin", ctx.getFilesDir());
 		try (FileOutputStream o = new FileOutputStream(f)) {
 			o.write(content);
 		}
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(ctx, "com.meltanex.fileprovider", f)));
 	}
 }

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -222,7 +224,7 @@ public class JobActivityTest extends GluingTestBase {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertNotNull(d);
 		assertTrue(d.isShowing());
-		assertNotNull(d.findViewById(R.id.reviewPhoto));
+		assertTrue(((ImageView) d.findViewById(R.id.reviewPhoto)).getDrawable() instanceof BitmapDrawable);
 		return d;
 	}
 

@@ -77,8 +77,8 @@ public class JobListTest extends GluingTestBase {
 		EditText search = a.findViewById(R.id.searchTextField);
 		search.setText("floria");
 		assertEquals(List.of("105"), ids(a));
-		search.setText("1002");
-		assertEquals(List.of("104"), ids(a));
+		search.setText("1001/B");
+		assertEquals(List.of("102"), ids(a));
 		a.findViewById(R.id.clearButton).performClick();
 		assertEquals(6, ids(a).size());
 

@@ -49,6 +49,7 @@ public class MiscJobsTest extends AppTestBase {
 		addAccount("jan", "tajne1", "meltanex");
 		MeltaNex main = Robolectric.buildActivity(MeltaNex.class).setup().get();
 
+		assertEquals(View.VISIBLE, main.findViewById(R.id.sendDebugLogButton).getVisibility());
 		main.findViewById(R.id.sendDebugLogButton).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Na pewno wysłać log?", shadowOf(ask).getMessage().toString());
@@ -107,15 +108,13 @@ public class MiscJobsTest extends AppTestBase {
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(RepairListActivity.class.getName(), nextStartedActivity(main).getComponent().getClassName());
 
-		// With the side, the job list opens the job itself.
-		c.newIntent(tagIntent("AMS-1001_B"));
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent withSide = nextStartedActivity(main);
+		// A tag that starts the app finds the location in the saved list before any sync.
+		setStatic(ZASState.class, "instance", null);
+		MeltaNex cold = Robolectric.buildActivity(MeltaNex.class, tagIntent("AMS-1001_B")).setup().get();
+		waitFor(() -> shadowOf(cold).peekNextStartedActivity() != null);
+		Intent withSide = nextStartedActivity(cold);
+		assertEquals(JobListActivity.class.getName(), withSide.getComponent().getClassName());
 		assertEquals("B", withSide.getStringExtra("NFCQuerySide"));
-		JobListActivity jobs = Robolectric.buildActivity(JobListActivity.class, withSide).setup().get();
-		Intent job = nextStartedActivity(jobs);
-		assertEquals(JobActivity.class.getName(), job.getComponent().getClassName());
-		assertEquals("102", job.getStringExtra("jobEntity"));
 
 		ShadowToast.reset();
 		c.newIntent(tagIntent("XYZ-1001"));

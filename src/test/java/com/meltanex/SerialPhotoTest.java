@@ -36,11 +36,13 @@ import java.util.Map;
 public class SerialPhotoTest extends GluingTestBase {
 
 	private Intent serialIntent;
+	private JobActivity job;
 
 	@Test
 	public void sitePhotosAreTakenInAChainAndSent() throws Exception {
 		installCameraAndGallery();
 		SerialPhotoActivity s = openSerial();
+		assertEquals("Zdjęcia seryjne", s.getTitle().toString());
 		assertEquals(List.of("A", "B", "C"), col(s, "strona"));
 		assertEquals(List.of("Wyklejone", "Wyklejone", "Wyklejone"), col(s, "rate"));
 		assertEquals(List.of(true, true, true), col(s, "checked"));
@@ -59,6 +61,8 @@ public class SerialPhotoTest extends GluingTestBase {
 		s.findViewById(R.id.sendDoneButton).performClick();
 		assertNotNull(started(s, JobListActivity.class.getName()));
 		assertTrue(s.isFinishing());
+		shadowOf(job).receiveResult(serialIntent, shadowOf(s).getResultCode(), null);
+		assertTrue(job.isFinishing());
 		runStartedServices();
 		List<String> got = server.getReceived("jan");
 		assertEquals(3, got.size());
@@ -82,6 +86,7 @@ public class SerialPhotoTest extends GluingTestBase {
 		rates.findViewById(R.id.commitButton).performClick();
 		shadowOf(s).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(rates).getResultIntent());
 		assertEquals(List.of("Wyklejone", "Brak dostępu", "Wyklejone"), col(s, "rate"));
+		assertEquals(List.of("Wyklejone", "Brak dostępu", "Wyklejone"), col(reopen(), "rate"));
 
 		for (int i = 0; i < 3; i++) check(s, i);
 		assertEquals(List.of(false, false, false), col(s, "checked"));
@@ -203,10 +208,9 @@ public class SerialPhotoTest extends GluingTestBase {
 	}
 
 	private SerialPhotoActivity openSerial() throws Exception {
-		JobActivity job = openJob("101").get();
+		job = openJob("101").get();
 		job.findViewById(R.id.jaSerialButton).performClick();
-		serialIntent = started(job, SerialPhotoActivity.class.getName());
-		assertNotNull(serialIntent);
+		serialIntent = startedForResult(job, SerialPhotoActivity.class.getName()).intent;
 		return reopen();
 	}
 

@@ -70,6 +70,7 @@ public class SettingsAndUpdateTest extends AppTestBase {
 		Intent open = nextStartedActivity(main);
 		assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+		assertEquals("Ustawienia", settings.getTitle().toString());
 		PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		assertNotNull(screen.findPreference("settings_updatesUrl"));
 		choose(screen, "settings_colorTheme", "green");

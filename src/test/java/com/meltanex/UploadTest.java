@@ -21,11 +21,13 @@ import com.meltanex.tools.ZASToolkit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Vector;
@@ -111,7 +113,9 @@ public class UploadTest extends AppTestBase {
 		Intent open = nextStartedActivity(main);
 		assertEquals(PhotoListActivity.class.getName(), open.getComponent().getClassName());
 
-		PhotoListActivity screen = Robolectric.buildActivity(PhotoListActivity.class, open).setup().get();
+		ActivityController<PhotoListActivity> shown = Robolectric.buildActivity(PhotoListActivity.class, open).setup();
+		PhotoListActivity screen = shown.get();
+		assertEquals(View.GONE, screen.findViewById(R.id.sendDebugLogButton).getVisibility());
 		ListView list = screen.findViewById(android.R.id.list);
 		assertEquals(4, list.getAdapter().getCount());
 		SimpleDateFormat fmt = new SimpleDateFormat("HH:mm dd.MM", Locale.getDefault());
@@ -122,6 +126,10 @@ public class UploadTest extends AppTestBase {
 		assertEquals("Zrealizowane", text(list, 2, R.id.transferSectionHeader));
 		assertEquals("Zdjęcie: " + photo.getName(), text(list, 3, R.id.transferLabel));
 		assertEquals("Wysłano " + fmt.format(new Date(events.get(0).getCompletedAt())), text(list, 3, R.id.transferDate));
+		shown.pause().stop().destroy();
+		ZASToolkit.recordTransferQueued(ctx, "JOB_RATE", "Klejenie #104", "ZASRATE_104.so");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(4, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -1101,7 +1101,9 @@ public final class ZASToolkit {
 
 	// ---------------------------------------------------------------- lookups in the current list
 
+	/** The list in memory; before the first sync has put one there, the saved list is loaded. */
 	private static SyncEntity currentList(Context ctx) {
+		if (ZASState.getInstance(ctx).getCurrentSyncEntity() == null) swapLists(ctx);
 		return ZASState.getInstance(ctx).getCurrentSyncEntity();
 	}
 
