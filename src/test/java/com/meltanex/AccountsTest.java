@@ -221,8 +221,6 @@ public class AccountsTest extends AppTestBase {
 		assertFalse(new File(serverData, "uploads/ZASPIC_101_1.jpg").exists());
 	}
 
-	/** The host's part: the device has a network with Internet. */
-
 	private void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}

@@ -11,6 +11,7 @@ import android.net.NetworkCapabilities;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.meltanex.entities.AccountProfile;
 import com.meltanex.providers.TaskListProviderProxy;
@@ -35,6 +36,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -156,6 +159,24 @@ public abstract class AppTestBase {
 
 	protected Intent nextStartedActivity(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** App start with that account, the start-up sync run, then a tap on main row {@code row}: what it starts. */
+	protected Intent openMainRow(String login, String password, String vendor, int row) throws Exception {
+		if (server == null) startServer();
+		addAccount(login, password, vendor);
+		MeltaNex main = startSynced().get();
+		shadowOf(main.getListView()).performItemClick(row);
+		return nextStartedActivity(main);
+	}
+
+	/** The values under {@code key} in the rows of a list screen. */
+	@SuppressWarnings("unchecked")
+	protected static <T> List<T> column(ListView lv, String key) {
+		List<T> out = new ArrayList<>();
+		for (int k = 0; k < lv.getAdapter().getCount(); k++)
+			out.add((T) ((Map<?, ?>) lv.getAdapter().getItem(k)).get(key));
+		return out;
 	}
 
 	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {

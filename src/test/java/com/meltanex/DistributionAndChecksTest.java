@@ -19,28 +19,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class DistributionAndChecksTest extends AppTestBase {
-
-	/** App start with that account, the start-up sync run, then a tap on main row {@code row}. */
-	private Intent openRow(String login, String password, String vendor, int row) throws Exception {
-		startServer();
-		addAccount(login, password, vendor);
-		MeltaNex main = startSynced().get();
-		assertEquals(vendor.startsWith("kontrole") ? 5 : 4, main.getListView().getAdapter().getCount());
-		shadowOf(main.getListView()).performItemClick(row);
-		return nextStartedActivity(main);
-	}
-
-	private static List<String> column(ListView lv, String key) {
-		List<String> out = new ArrayList<>();
-		for (int k = 0; k < lv.getAdapter().getCount(); k++)
-			out.add(String.valueOf(((Map<?, ?>) lv.getAdapter().getItem(k)).get(key)));
-		return out;
-	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -48,7 +29,7 @@ public class DistributionAndChecksTest extends AppTestBase {
 
 	@Test
 	public void distributionGroupsOpenTheItemsOfOneCompany() throws Exception {
-		Intent i = openRow("jan", "tajne1", "meltanex", 3);
+		Intent i = openMainRow("jan", "tajne1", "meltanex", 3);
 		assertEquals(PosterDistGroupsActivity.class.getName(), i.getComponent().getClassName());
 		PosterDistGroupsActivity groups = Robolectric.buildActivity(PosterDistGroupsActivity.class, i).setup().get();
 		ListView g = groups.getListView();
@@ -83,7 +64,7 @@ public class DistributionAndChecksTest extends AppTestBase {
 	@Test
 	public void checksRowForKontroleVendorListsChecksWithSearchSortFilterAndDistances() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Intent i = openRow("kontrola", "tajne3", "kontrole_pl", 4);
+		Intent i = openMainRow("kontrola", "tajne3", "kontrole_pl", 4);
 		assertEquals(CheckListActivity.class.getName(), i.getComponent().getClassName());
 		CheckListActivity checks = Robolectric.buildActivity(CheckListActivity.class, i).setup().get();
 		ListView lv = checks.getListView();

@@ -28,14 +28,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 /** The user's way in (sync from the main screen, then the KLEJENIE row) and the host's camera and gallery. */
 public abstract class GluingTestBase extends AppTestBase {
-	protected ActivityController<MeltaNex> main;
 	protected ActivityController<JobListActivity> jobList;
 
 	/** Changes the stand-in's list for jan (his own copy of the vendor list) before the first sync. */
@@ -48,11 +46,7 @@ public abstract class GluingTestBase extends AppTestBase {
 
 	/** Starts the app as jan, lets its sync run against the stand-in and taps KLEJENIE. */
 	protected Intent syncAndTapJobs() throws Exception {
-		if (server == null) startServer();
-		addAccount("jan", "tajne1", "meltanex");
-		main = startSynced();
-		tapRow(main.get(), 0);
-		Intent next = nextStartedActivity(main.get());
+		Intent next = openMainRow("jan", "tajne1", "meltanex", 0);
 		assertEquals(JobListActivity.class.getName(), next.getComponent().getClassName());
 		return next;
 	}
@@ -93,13 +87,6 @@ public abstract class GluingTestBase extends AppTestBase {
 		for (IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; )
 			if (is(r.intent, classOrAction)) return r;
 		throw new AssertionError("not started: " + classOrAction);
-	}
-
-	protected static List<String> ids(JobListActivity a) {
-		List<String> ids = new ArrayList<>();
-		for (int i = 0; i < a.getListView().getAdapter().getCount(); i++)
-			ids.add((String) ((Map<?, ?>) a.getListView().getAdapter().getItem(i)).get("id"));
-		return ids;
 	}
 
 	/** Photo drafts (JATMP…) in a pictures dir. */

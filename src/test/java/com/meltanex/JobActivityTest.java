@@ -8,12 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -65,7 +68,7 @@ public class JobActivityTest extends GluingTestBase {
 			assertTrue(got.get(0), got.get(0).contains(attr));
 
 		jobList.pause().resume();
-		assertEquals(List.of("102", "103", "104", "105", "106"), ids(jobList.get()));
+		assertEquals(List.of("102", "103", "104", "105", "106"), column(jobList.get().getListView(), "id"));
 	}
 
 	@Test
@@ -75,7 +78,7 @@ public class JobActivityTest extends GluingTestBase {
 		IntentForResult asked = startedForResult(job, RateListActivity.class.getName());
 		RateListActivity rates = Robolectric.buildActivity(RateListActivity.class, asked.intent).setup().get();
 		// ostat_ocena 3 offers rates 1, 4, 5: positive first, each with its dot
-		assertEquals(List.of("Wyklejone", "Uszkodzony nośnik", "Brak plakatu"), rateLabels(rates));
+		assertEquals(List.of("Wyklejone", "Uszkodzony nośnik", "Brak plakatu"), column(rates.getListView(), "label"));
 		View neg = rates.getListView().getAdapter().getView(1, null, rates.getListView());
 		assertEquals("●", ((TextView) neg.findViewById(R.id.listLabelRedDot)).getText().toString());
 		assertEquals("", ((TextView) neg.findViewById(R.id.listLabelGreenDot)).getText().toString());
@@ -102,7 +105,7 @@ public class JobActivityTest extends GluingTestBase {
 	}
 
 	@Test
-	public void cameraHandOffAndReviewAcceptRetakeCancel() throws Exception {
+	public void cameraHandOffReviewAcceptRetakeCancelAndTheInAppCamera() throws Exception {
 		installCameraAndGallery();
 		JobActivity job = openJob("101").get();
 		File pictures = ZASToolkit.getActivePicturesDir(ctx);
@@ -131,7 +134,33 @@ public class JobActivityTest extends GluingTestBase {
 		ZASToolkit.setStringProperty(ctx, "settings_cameraEngine", "camerax");
 		job.findViewById(R.id.jaTakePhotoButton).performClick();
 		IntentForResult x = startedForResult(job, CameraXActivity.class.getName());
-		assertEquals("Strona: A", x.intent.getStringExtra("captureLabel"));
+		CameraXActivity cam = Robolectric.buildActivity(CameraXActivity.class, x.intent).setup().get();
+		TextView label = cam.findViewById(R.id.captureLabelText);
+		assertEquals(View.VISIBLE, label.getVisibility());
+		assertEquals("Strona: A", label.getText().toString());
+		assertEquals(Manifest.permission.CAMERA, shadowOf(cam).getLastRequestedPermission().requestedPermissions[0]);
+		Button flash = cam.findViewById(R.id.flashButton);
+		assertEquals("Flash: Auto", flash.getText().toString());
+		String[] texts = { "Flash: Wł.", "Flash: Wył.", "Flash: Auto" };
+		String[] stored = { "on", "off", "auto" };
+		for (int i = 0; i < 3; i++) {
+			flash.performClick();
+			assertEquals(texts[i], flash.getText().toString());
+			assertEquals(stored[i], ZASToolkit.getStringProperty(ctx, "settings_cameraFlashMode"));
+		}
+		flash.performClick();
+		// The next opening starts with the stored mode.
+		CameraXActivity reopened = Robolectric.buildActivity(CameraXActivity.class, x.intent).setup().get();
+		assertEquals("Flash: Wł.", ((Button) reopened.findViewById(R.id.flashButton)).getText().toString());
+		reopened.findViewById(R.id.cancelButton).performClick();
+		assertTrue(reopened.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(reopened).getResultCode());
+		cam.onRequestPermissionsResult(shadowOf(cam).getLastRequestedPermission().requestCode,
+				new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals("Brak uprawnień do aparatu", ShadowToast.getTextOfLatestToast());
+		assertTrue(cam.isFinishing());
+
+		// The in-app camera's part: the photo lands at the given path.
 		File target = new File(x.intent.getStringExtra("outputFilePath"));
 		Files.write(target.toPath(), jpeg());
 		shadowOf(job).receiveResult(x.intent, Activity.RESULT_OK, null);
@@ -232,17 +261,10 @@ public class JobActivityTest extends GluingTestBase {
 		job.findViewById(R.id.jaSetRateButton).performClick();
 		IntentForResult asked = startedForResult(job, RateListActivity.class.getName());
 		RateListActivity rates = Robolectric.buildActivity(RateListActivity.class, asked.intent).setup().get();
-		tapRow(rates, rateLabels(rates).indexOf(name));
+		tapRow(rates, column(rates.getListView(), "label").indexOf(name));
 		((EditText) rates.findViewById(R.id.commentTextField)).setText(comment);
 		rates.findViewById(R.id.commitButton).performClick();
 		shadowOf(job).receiveResult(asked.intent, shadowOf(rates).getResultCode(), shadowOf(rates).getResultIntent());
-	}
-
-	private static List<String> rateLabels(RateListActivity rates) {
-		List<String> l = new ArrayList<>();
-		for (int i = 0; i < rates.getListView().getAdapter().getCount(); i++)
-			l.add((String) ((Map<?, ?>) rates.getListView().getAdapter().getItem(i)).get("label"));
-		return l;
 	}
 
 	private static List<String> gridLabels(JobActivity job) {

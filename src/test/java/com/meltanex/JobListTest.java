@@ -27,7 +27,7 @@ public class JobListTest extends GluingTestBase {
 	public void listShowsTheSyncedJobsAndOpensTheTappedOne() throws Exception {
 		JobListActivity a = openJobList().get();
 		assertEquals("Klejenia (6 z 6)", a.getTitle().toString());
-		assertEquals(List.of("101", "102", "103", "104", "105", "106"), ids(a));
+		assertEquals(List.of("101", "102", "103", "104", "105", "106"), column(a.getListView(), "id"));
 		View first = row(a, 0);
 		assertEquals("Kawa Poranek", text(first, R.id.taskLabel));
 		assertEquals("ul. Marszałkowska 10", text(first, R.id.taskIndicatorTitle));
@@ -63,30 +63,30 @@ public class JobListTest extends GluingTestBase {
 		assertTrue(text(row(a, 4), R.id.taskDistance), text(row(a, 4), R.id.taskDistance).endsWith("km"));
 
 		select(a, R.id.sortOrderSpinner, 1);
-		assertEquals("106", ids(a).get(0));
-		assertEquals("105", ids(a).get(5));
+		assertEquals("106", column(a.getListView(), "id").get(0));
+		assertEquals("105", column(a.getListView(), "id").get(5));
 		select(a, R.id.filterModeSpinner, 1);
-		assertEquals(List.of("106"), ids(a));
+		assertEquals(List.of("106"), column(a.getListView(), "id"));
 		assertEquals("Klejenia (1 z 6)", a.getTitle().toString());
 		select(a, R.id.filterModeSpinner, 2);
-		assertEquals(List.of("104"), ids(a));
+		assertEquals(List.of("104"), column(a.getListView(), "id"));
 		select(a, R.id.filterModeSpinner, 0);
 		select(a, R.id.sortOrderSpinner, 2);
-		assertEquals(List.of("104", "105", "101", "102", "103", "106"), ids(a));
+		assertEquals(List.of("104", "105", "101", "102", "103", "106"), column(a.getListView(), "id"));
 
 		EditText search = a.findViewById(R.id.searchTextField);
 		search.setText("floria");
-		assertEquals(List.of("105"), ids(a));
+		assertEquals(List.of("105"), column(a.getListView(), "id"));
 		search.setText("1001/B");
-		assertEquals(List.of("102"), ids(a));
+		assertEquals(List.of("102"), column(a.getListView(), "id"));
 		a.findViewById(R.id.clearButton).performClick();
-		assertEquals(6, ids(a).size());
+		assertEquals(6, column(a.getListView(), "id").size());
 
 		select(a, R.id.filterModeSpinner, 2);
 		JobListActivity again = Robolectric.buildActivity(JobListActivity.class, new Intent(ctx, JobListActivity.class)).setup().get();
 		assertEquals(2, ((Spinner) again.findViewById(R.id.sortOrderSpinner)).getSelectedItemPosition());
 		assertEquals(2, ((Spinner) again.findViewById(R.id.filterModeSpinner)).getSelectedItemPosition());
-		assertEquals(List.of("104"), ids(again));
+		assertEquals(List.of("104"), column(again.getListView(), "id"));
 	}
 
 	@Test
@@ -95,16 +95,16 @@ public class JobListTest extends GluingTestBase {
 		JobListActivity a = Robolectric.buildActivity(JobListActivity.class, new Intent(start)
 				.putExtra("NFCQueryLocation", "1001").putExtra("NFCQuerySide", "B")).setup().get();
 		assertEquals("102", openedJob(a));
-		assertEquals(6, ids(a).size());
+		assertEquals(6, column(a.getListView(), "id").size());
 
 		a = Robolectric.buildActivity(JobListActivity.class, new Intent(start).putExtra("NFCQueryLocation", "1001")).setup().get();
 		assertNull(openedJob(a));
-		assertEquals(List.of("101", "102", "103"), ids(a));
+		assertEquals(List.of("101", "102", "103"), column(a.getListView(), "id"));
 		assertEquals("1001", ((EditText) a.findViewById(R.id.searchTextField)).getText().toString());
 
 		a = Robolectric.buildActivity(JobListActivity.class, new Intent(start).putExtra("NFCQueryLocation", "9999")).setup().get();
 		assertEquals("Nie znaleziono nośnika na liście klejeń!", ShadowToast.getTextOfLatestToast());
-		assertEquals(6, ids(a).size());
+		assertEquals(6, column(a.getListView(), "id").size());
 		assertEquals("", ((EditText) a.findViewById(R.id.searchTextField)).getText().toString());
 	}
 

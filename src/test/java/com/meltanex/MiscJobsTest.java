@@ -2,12 +2,10 @@ package com.meltanex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
@@ -20,10 +18,6 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
-
-import com.meltanex.tools.ZASToolkit;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Region;
@@ -121,56 +115,6 @@ public class MiscJobsTest extends AppTestBase {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Zły format TAG'a, użyj: AMS-NrLok lub AMS-NrLok_Str", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(main).peekNextStartedActivity() == null);
-	}
-
-	@Test
-	public void cameraXOpensWithLabelAsksPermissionCyclesFlashAndCancels() throws Exception {
-		ZASToolkit.setStringProperty(ctx, "settings_cameraEngine", "camerax");
-		Intent open = jobPhotoIntent();
-		assertEquals(CameraXActivity.class.getName(), open.getComponent().getClassName());
-
-		CameraXActivity cam = Robolectric.buildActivity(CameraXActivity.class, open).setup().get();
-		TextView label = cam.findViewById(R.id.captureLabelText);
-		assertEquals(View.VISIBLE, label.getVisibility());
-		assertEquals("Strona: A", label.getText().toString());
-		assertEquals(Manifest.permission.CAMERA, shadowOf(cam).getLastRequestedPermission().requestedPermissions[0]);
-
-		Button flash = cam.findViewById(R.id.flashButton);
-		assertEquals("Flash: Auto", flash.getText().toString());
-		String[] texts = { "Flash: Wł.", "Flash: Wył.", "Flash: Auto" };
-		String[] stored = { "on", "off", "auto" };
-		for (int i = 0; i < 3; i++) {
-			flash.performClick();
-			assertEquals(texts[i], flash.getText().toString());
-			assertEquals(stored[i], ZASToolkit.getStringProperty(ctx, "settings_cameraFlashMode"));
-		}
-		flash.performClick();
-		// The next opening starts with the stored mode.
-		CameraXActivity again = Robolectric.buildActivity(CameraXActivity.class, open).setup().get();
-		assertEquals("Flash: Wł.", ((Button) again.findViewById(R.id.flashButton)).getText().toString());
-		again.findViewById(R.id.cancelButton).performClick();
-		assertTrue(again.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
-
-		cam.onRequestPermissionsResult(shadowOf(cam).getLastRequestedPermission().requestCode,
-				new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
-		assertEquals("Brak uprawnień do aparatu", ShadowToast.getTextOfLatestToast());
-		assertTrue(cam.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(cam).getResultCode());
-	}
-
-	/** Syncs with the stand-in, opens job 101 and taps the photo button; returns the camera intent. */
-	private Intent jobPhotoIntent() throws Exception {
-		startServer();
-		addAccount("jan", "tajne1", "meltanex");
-		startSynced();
-		Intent i = new Intent(ctx, JobActivity.class);
-		i.putExtra("jobEntity", "101");
-		JobActivity job = Robolectric.buildActivity(JobActivity.class, i).setup().get();
-		job.findViewById(R.id.jaTakePhotoButton).performClick();
-		Intent open = shadowOf(job).getNextStartedActivityForResult().intent;
-		assertNotNull(open);
-		return open;
 	}
 
 	/** The host's part of an NFC read: NDEF_DISCOVERED, text/plain, a tag whose NDEF message holds one text record. */

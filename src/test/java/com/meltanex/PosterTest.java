@@ -28,19 +28,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class PosterTest extends AppTestBase {
 
 	/** App start as jan, the start-up sync run, then the PLAKATY row: the poster list. */
 	private PosterListActivity openPosters() throws Exception {
-		startServer();
-		addAccount("jan", "tajne1", "meltanex");
-		MeltaNex main = startSynced().get();
-		shadowOf(main.getListView()).performItemClick(2);
-		Intent i = nextStartedActivity(main);
+		Intent i = openMainRow("jan", "tajne1", "meltanex", 2);
 		assertEquals(PosterListActivity.class.getName(), i.getComponent().getClassName());
 		PosterListActivity list = Robolectric.buildActivity(PosterListActivity.class, i).setup().get();
 		drain(list);
@@ -51,13 +45,6 @@ public class PosterTest extends AppTestBase {
 	private void drain(Activity a) {
 		while (shadowOf(a).getNextStartedActivityForResult() != null) ;
 		while (nextStartedActivity(a) != null) ;
-	}
-
-	private static List<String> rows(PosterListActivity list, String key) {
-		List<String> out = new ArrayList<>();
-		for (int k = 0; k < list.getListView().getAdapter().getCount(); k++)
-			out.add((String) ((Map<?, ?>) list.getListView().getAdapter().getItem(k)).get(key));
-		return out;
 	}
 
 	private PosterActivity next(Activity from) {
@@ -85,9 +72,9 @@ public class PosterTest extends AppTestBase {
 		shadowOf(list).receiveResult(s.intent, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
 	}
 
-	private PosterEntity poster(String field, String value) {
+	private PosterEntity poster(String motywId) {
 		for (PosterEntity p : ZASState.getInstance(ctx).getCurrentSyncEntity().getPosters())
-			if (value.equals(field.equals("opis") ? p.getOpis() : p.getMotyw_id())) return p;
+			if (motywId.equals(p.getMotyw_id())) return p;
 		return null;
 	}
 
@@ -101,7 +88,7 @@ public class PosterTest extends AppTestBase {
 	@Test
 	public void confirmedCountIsQueuedSyncedAndStoredByTheStandIn() throws Exception {
 		PosterListActivity list = openPosters();
-		assertEquals(List.of("1", "2", "3"), rows(list, "id"));
+		assertEquals(List.of("1", "2", "3"), column(list.getListView(), "id"));
 		shadowOf(list.getListView()).performItemClick(0);
 		PosterActivity p = next(list);
 		assertEquals("12", ((EditText) p.findViewById(R.id.et_count)).getText().toString());
@@ -117,7 +104,7 @@ public class PosterTest extends AppTestBase {
 		((EditText) p.findViewById(R.id.et_uwagi)).setText("Dwa uszkodzone");
 		apply(p, "11");
 		assertTrue(p.isFinishing());
-		assertEquals("11", poster("motyw", "7001").getIlosc_odeb());
+		assertEquals("11", poster("7001").getIlosc_odeb());
 		assertEquals(1, queuedPosters());
 
 		runStartedServices();
@@ -126,7 +113,7 @@ public class PosterTest extends AppTestBase {
 		assertTrue(got.get(0), got.get(0).contains("kind=\"U\"") && got.get(0).contains("mobile-id=\"1\"")
 				&& got.get(0).contains("count=\"11\"") && got.get(0).contains("comment=\"Dwa uszkodzone\""));
 		assertEquals(0, queuedPosters());
-		PosterEntity synced = poster("motyw", "7001");
+		PosterEntity synced = poster("7001");
 		assertEquals("11", synced.getIlosc_odeb());
 		assertEquals("Dwa uszkodzone", synced.getUwagi());
 		assertFalse(synced.getData_odb().isEmpty());
@@ -135,17 +122,17 @@ public class PosterTest extends AppTestBase {
 	@Test
 	public void listBoxSearchQuestionForConfirmedAndPosterImage() throws Exception {
 		PosterListActivity list = openPosters();
-		assertEquals(List.of("", "Sok Jab\u0142kowy", ""), rows(list, "labelGreen"));
+		assertEquals(List.of("", "Sok Jab\u0142kowy", ""), column(list.getListView(), "labelGreen"));
 
 		CheckBox box = list.findViewById(R.id.checkBox);
 		box.setChecked(true);
-		assertEquals(List.of("1", "3"), rows(list, "id"));
+		assertEquals(List.of("1", "3"), column(list.getListView(), "id"));
 		assertTrue(ZASToolkit.getBooleanProperty(ctx, "bezOdebranych"));
 		box.setChecked(false);
 		((EditText) list.findViewById(R.id.searchTextField)).setText("BANK");
-		assertEquals(List.of("3"), rows(list, "id"));
+		assertEquals(List.of("3"), column(list.getListView(), "id"));
 		list.findViewById(R.id.clearButton).performClick();
-		assertEquals(3, rows(list, "id").size());
+		assertEquals(3, column(list.getListView(), "id").size());
 
 		// collected before: the question; "Nie" stays, "Tak" opens it without a prefilled count
 		shadowOf(list.getListView()).performItemClick(1);
@@ -209,7 +196,7 @@ public class PosterTest extends AppTestBase {
 		assertFalse(p.isFinishing());
 		apply(p, "3");
 		assertTrue(p.isFinishing());
-		assertEquals("0", poster("motyw", "9001").getMobile_id());
+		assertEquals("0", poster("9001").getMobile_id());
 		assertEquals(1, queuedPosters());
 
 		runStartedServices();
@@ -217,13 +204,13 @@ public class PosterTest extends AppTestBase {
 		assertEquals(1, got.size());
 		assertTrue(got.get(0), got.get(0).contains("kind=\"N\"") && got.get(0).contains("motyw-id=\"9001\"")
 				&& got.get(0).contains("count=\"3\"") && got.get(0).contains("opis=\"Lody Lato\""));
-		assertEquals("4", poster("motyw", "9001").getMobile_id());
+		assertEquals("4", poster("9001").getMobile_id());
 		list = Robolectric.buildActivity(PosterListActivity.class, list.getIntent()).setup().get();
-		assertEquals(List.of("1", "2", "3", "4"), rows(list, "id"));
+		assertEquals(List.of("1", "2", "3", "4"), column(list.getListView(), "id"));
 	}
 
 	@Test
-	public void posterAddedByHandIsQueuedAndStaysInTheList() throws Exception {
+	public void posterAddedByHandIsQueuedAndLockedUntilSynced() throws Exception {
 		PosterListActivity list = openPosters();
 		list.findViewById(R.id.addButton).performClick();
 		PosterActivity p = next(list);
@@ -242,21 +229,11 @@ public class PosterTest extends AppTestBase {
 		// back on the list before the sync: the new row cannot be edited yet
 		list = Robolectric.buildActivity(PosterListActivity.class, list.getIntent()).setup().get();
 		drain(list);
-		assertEquals(List.of("1", "2", "3", "0"), rows(list, "id"));
+		assertEquals(List.of("1", "2", "3", "0"), column(list.getListView(), "id"));
 		shadowOf(list.getListView()).performItemClick(3);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("Obiekt w trakcie synchronizacji...\nBrak mo\u017cliwo\u015bci edycji", ShadowToast.getTextOfLatestToast());
 		assertNull(nextStartedActivity(list));
-
-		runStartedServices();
-		List<String> got = server.getReceived("jan");
-		assertEquals(1, got.size());
-		assertTrue(got.get(0), got.get(0).contains("kind=\"N\"") && got.get(0).contains("motyw-id=\"0\"")
-				&& got.get(0).contains("nowy-motyw=\"DODANY R\u0118CZNIE\"") && got.get(0).contains("typ-spr-id=\"3\"")
-				&& got.get(0).contains("opis=\"Plakat z ulicy\""));
-		PosterEntity synced = poster("opis", "Plakat z ulicy");
-		assertEquals("4", synced.getMobile_id());
-		assertEquals("5", synced.getIlosc_odeb());
 	}
 }

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -48,30 +47,19 @@ public class RepairTest extends AppTestBase {
 
 	/** App start as jan, the start-up sync run, then the NAPRAWY row: the repair list screen. */
 	private RepairListActivity openRepairs() throws Exception {
-		startServer();
-		addAccount("jan", "tajne1", "meltanex");
-		MeltaNex main = startSynced().get();
-		shadowOf(main.getListView()).performItemClick(1);
-		Intent i = nextStartedActivity(main);
+		Intent i = openMainRow("jan", "tajne1", "meltanex", 1);
 		assertEquals(RepairListActivity.class.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(RepairListActivity.class, i).setup().get();
 	}
 
 	private RepairActivity openRepair(RepairListActivity list, String id) {
-		shadowOf(list.getListView()).performItemClick(ids(list).indexOf(id));
+		shadowOf(list.getListView()).performItemClick(column(list.getListView(), "id").indexOf(id));
 		Intent i = nextStartedActivity(list);
 		assertEquals(RepairActivity.class.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(RepairActivity.class, i).setup().get();
 	}
 
-	private static List<String> ids(RepairListActivity list) {
-		List<String> ids = new ArrayList<>();
-		for (int k = 0; k < list.getListView().getAdapter().getCount(); k++)
-			ids.add((String) ((Map<?, ?>) list.getListView().getAdapter().getItem(k)).get("id"));
-		return ids;
-	}
-
-	/** The host's camera app, registered for ACTION_IMAGE_CAPTURE. */
+	/** A host app registered for {@code action} (with data type {@code mime} when given). */
 	private void installApp(String action, String mime) throws Exception {
 		ComponentName c = new ComponentName("com.example.host", "com.example.host." + action);
 		shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(c);
@@ -109,7 +97,7 @@ public class RepairTest extends AppTestBase {
 	@Test
 	public void repairWithPhotoAndRateIsSentAndLeavesTheList() throws Exception {
 		RepairListActivity list = openRepairs();
-		assertEquals(List.of("501", "502", "503"), ids(list));
+		assertEquals(List.of("501", "502", "503"), column(list.getListView(), "id"));
 		RepairActivity a = openRepair(list, "501");
 		RepairEntity repair = ZASToolkit.findRepairByID(ctx, "501");
 
@@ -187,10 +175,10 @@ public class RepairTest extends AppTestBase {
 
 		EditText search = list.findViewById(R.id.searchTextField);
 		search.setText("krak\u00f3w");
-		assertEquals(List.of("503"), ids(list));
+		assertEquals(List.of("503"), column(list.getListView(), "id"));
 		assertEquals("Naprawy (1 z 3)", list.getTitle().toString());
 		list.findViewById(R.id.clearButton).performClick();
-		assertEquals(3, ids(list).size());
+		assertEquals(3, column(list.getListView(), "id").size());
 
 		// a fix near Al. Jerozolimskie: distances, nearest first
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -202,19 +190,19 @@ public class RepairTest extends AppTestBase {
 		Spinner sort = list.findViewById(R.id.sortOrderSpinner);
 		sort.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("502", "501", "503"), ids(list));
+		assertEquals(List.of("502", "501", "503"), column(list.getListView(), "id"));
 		assertEquals("distance", ZASToolkit.getStringProperty(ctx, "listSortOrder_repairs"));
 		Spinner filter = list.findViewById(R.id.filterModeSpinner);
 		filter.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("502"), ids(list));
+		assertEquals(List.of("502"), column(list.getListView(), "id"));
 		filter.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("501"), ids(list));
+		assertEquals(List.of("501"), column(list.getListView(), "id"));
 		filter.setSelection(0);
 		sort.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("502", "503", "501"), ids(list));
+		assertEquals(List.of("502", "503", "501"), column(list.getListView(), "id"));
 
 		// long press: the info toast with the address broken into lines
 		ListView lv = list.getListView();
@@ -225,7 +213,7 @@ public class RepairTest extends AppTestBase {
 		// an NFC query for a carrier that has no repair: the whole list back, with the toast
 		Intent nfc = new Intent(list.getIntent()).putExtra("NFCQueryLocation", "9999");
 		RepairListActivity byNfc = Robolectric.buildActivity(RepairListActivity.class, nfc).setup().get();
-		assertEquals(3, ids(byNfc).size());
+		assertEquals(3, column(byNfc.getListView(), "id").size());
 		assertEquals("", ((EditText) byNfc.findViewById(R.id.searchTextField)).getText().toString());
 		assertEquals("Nie znaleziono no\u015bnika na li\u015bcie napraw!", ShadowToast.getTextOfLatestToast());
 		assertNull(byNfc.getIntent().getStringExtra("NFCQueryLocation"));

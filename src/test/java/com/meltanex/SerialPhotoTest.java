@@ -28,10 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 public class SerialPhotoTest extends GluingTestBase {
 
@@ -43,9 +41,9 @@ public class SerialPhotoTest extends GluingTestBase {
 		installCameraAndGallery();
 		SerialPhotoActivity s = openSerial();
 		assertEquals("Zdjęcia seryjne", s.getTitle().toString());
-		assertEquals(List.of("A", "B", "C"), col(s, "strona"));
-		assertEquals(List.of("Wyklejone", "Wyklejone", "Wyklejone"), col(s, "rate"));
-		assertEquals(List.of(true, true, true), col(s, "checked"));
+		assertEquals(List.of("A", "B", "C"), column(s.getListView(), "strona"));
+		assertEquals(List.of("Wyklejone", "Wyklejone", "Wyklejone"), column(s.getListView(), "rate"));
+		assertEquals(List.of(true, true, true), column(s.getListView(), "checked"));
 
 		s.findViewById(R.id.photoButton).performClick();
 		for (String side : List.of("A", "B", "C")) {
@@ -56,7 +54,7 @@ public class SerialPhotoTest extends GluingTestBase {
 			review.findViewById(R.id.reviewAcceptButton).performClick();
 		}
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(List.of(false, false, false), col(s, "checked"));
+		assertEquals(List.of(false, false, false), column(s.getListView(), "checked"));
 
 		s.findViewById(R.id.sendDoneButton).performClick();
 		assertNotNull(started(s, JobListActivity.class.getName()));
@@ -85,40 +83,40 @@ public class SerialPhotoTest extends GluingTestBase {
 		tapRow(rates, 2);
 		rates.findViewById(R.id.commitButton).performClick();
 		shadowOf(s).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(rates).getResultIntent());
-		assertEquals(List.of("Wyklejone", "Brak dostępu", "Wyklejone"), col(s, "rate"));
-		assertEquals(List.of("Wyklejone", "Brak dostępu", "Wyklejone"), col(reopen(), "rate"));
+		assertEquals(List.of("Wyklejone", "Brak dostępu", "Wyklejone"), column(s.getListView(), "rate"));
+		assertEquals(List.of("Wyklejone", "Brak dostępu", "Wyklejone"), column(reopen().getListView(), "rate"));
 
 		for (int i = 0; i < 3; i++) check(s, i);
-		assertEquals(List.of(false, false, false), col(s, "checked"));
+		assertEquals(List.of(false, false, false), column(s.getListView(), "checked"));
 		assertFalse(s.findViewById(R.id.photoButton).isEnabled());
 		assertFalse(s.findViewById(R.id.browseButton).isEnabled());
 		check(s, 1);
-		assertEquals(List.of(false, true, false), col(s, "checked"));
+		assertEquals(List.of(false, true, false), column(s.getListView(), "checked"));
 		assertTrue(s.findViewById(R.id.photoButton).isEnabled());
 
 		drag(s, 2, 0);
-		assertEquals(List.of("C", "A", "B"), col(s, "strona"));
-		assertEquals(List.of(false, false, true), col(s, "checked"));
+		assertEquals(List.of("C", "A", "B"), column(s.getListView(), "strona"));
+		assertEquals(List.of(false, false, true), column(s.getListView(), "checked"));
 		s.findViewById(R.id.sideOrderHeaderRow).performClick();
 		assertEquals(View.VISIBLE, s.findViewById(R.id.sideOrderControlsBlock).getVisibility());
 		s.findViewById(R.id.rememberSiteOrderButton).performClick();
-		assertEquals(List.of("C", "A", "B"), col(reopen(), "strona"));
+		assertEquals(List.of("C", "A", "B"), column(reopen().getListView(), "strona"));
 
 		s = reopen();
 		drag(s, 2, 0);
-		assertEquals(List.of("B", "C", "A"), col(s, "strona"));
+		assertEquals(List.of("B", "C", "A"), column(s.getListView(), "strona"));
 		s.findViewById(R.id.resetSiteOrderButton).performClick();
-		assertEquals(List.of("A", "B", "C"), col(s, "strona"));
+		assertEquals(List.of("A", "B", "C"), column(s.getListView(), "strona"));
 
 		drag(s, 0, 2);
-		assertEquals(List.of("B", "C", "A"), col(s, "strona"));
+		assertEquals(List.of("B", "C", "A"), column(s.getListView(), "strona"));
 		s.findViewById(R.id.rememberDefaultOrderButton).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		s.findViewById(R.id.resetSiteOrderButton).performClick();
-		assertEquals(List.of("B", "C", "A"), col(s, "strona"));
-		assertEquals(List.of("B", "C", "A"), col(reopen(), "strona"));
+		assertEquals(List.of("B", "C", "A"), column(s.getListView(), "strona"));
+		assertEquals(List.of("B", "C", "A"), column(reopen().getListView(), "strona"));
 	}
 
 	@Test
@@ -146,9 +144,9 @@ public class SerialPhotoTest extends GluingTestBase {
 		review.findViewById(R.id.reviewCancelButton).performClick();
 		assertFalse(review.isShowing());
 		assertEquals(1, drafts(pictures).size());
-		assertEquals(new File(pictures, drafts(pictures).get(0)).getPath(), col(s, "photoPath").get(0));
-		assertEquals(List.of("", ""), col(s, "photoPath").subList(1, 3));
-		assertEquals(List.of(false, false, false), col(s, "checked"));
+		assertEquals(new File(pictures, drafts(pictures).get(0)).getPath(), column(s.getListView(), "photoPath").get(0));
+		assertEquals(List.of("", ""), column(s.getListView(), "photoPath").subList(1, 3));
+		assertEquals(List.of(false, false, false), column(s.getListView(), "checked"));
 
 		// a failed capture unchecks its row and the chain goes on
 		check(s, 1);
@@ -160,7 +158,7 @@ public class SerialPhotoTest extends GluingTestBase {
 		shadowOf(s).receiveResult(b.intent, Activity.RESULT_CANCELED, null);
 		assertFalse(bFile.exists());
 		assertEquals(SerialPhotoActivity.ACTION_SERIAL_PHOTO + 2, startedForResult(s, MediaStore.ACTION_IMAGE_CAPTURE).requestCode);
-		assertEquals(List.of(false, false, true), col(s, "checked"));
+		assertEquals(List.of(false, false, true), column(s.getListView(), "checked"));
 	}
 
 	@Test
@@ -180,7 +178,7 @@ public class SerialPhotoTest extends GluingTestBase {
 			galleryPicks(s, p.intent, jpeg());
 		}
 		assertEquals("Zdjęcia seryjne", s.getTitle().toString());
-		List<String> paths = col(s, "photoPath");
+		List<String> paths = column(s.getListView(), "photoPath");
 		assertEquals("", paths.get(0));
 		assertEquals(2, drafts(pictures).size());
 		assertFalse(s.findViewById(R.id.swapPhotosButton).isEnabled());
@@ -189,8 +187,8 @@ public class SerialPhotoTest extends GluingTestBase {
 		check(s, 2);
 		s.findViewById(R.id.swapPhotosButton).performClick();
 		assertEquals("Zdjęcia zamienione", ShadowToast.getTextOfLatestToast());
-		assertEquals(List.of("", paths.get(2), paths.get(1)), col(s, "photoPath"));
-		assertEquals(List.of(false, false, false), col(s, "checked"));
+		assertEquals(List.of("", paths.get(2), paths.get(1)), column(s.getListView(), "photoPath"));
+		assertEquals(List.of(false, false, false), column(s.getListView(), "checked"));
 
 		check(s, 1);
 		s.findViewById(R.id.sendAllButton).performClick();
@@ -218,14 +216,6 @@ public class SerialPhotoTest extends GluingTestBase {
 		SerialPhotoActivity s = Robolectric.buildActivity(SerialPhotoActivity.class, serialIntent).setup().get();
 		idle();
 		return s;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> List<T> col(SerialPhotoActivity s, String key) {
-		List<T> l = new ArrayList<>();
-		for (int i = 0; i < s.getListView().getAdapter().getCount(); i++)
-			l.add((T) ((Map<?, ?>) s.getListView().getAdapter().getItem(i)).get(key));
-		return l;
 	}
 
 	private ListView laidOut(SerialPhotoActivity s) {

@@ -59,13 +59,6 @@ public class SettingsAndUpdateTest extends AppTestBase {
 		assertFalse(syncLabelHasColor(main, R.color.color_row_status_alert));
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 
-		// The system camera app takes the photo while the engine is "native".
-		JobActivity job = openJob("101");
-		job.findViewById(R.id.jaTakePhotoButton).performClick();
-		Intent capture = shadowOf(job).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		shadowOf(job).receiveResult(capture, Activity.RESULT_CANCELED, null);
-
 		assertTrue(shadowOf(main).clickMenuItem(R.id.settings));
 		Intent open = nextStartedActivity(main);
 		assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());
@@ -80,9 +73,15 @@ public class SettingsAndUpdateTest extends AppTestBase {
 		// The next screen has the green theme.
 		PhotoGalleryActivity next = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
 		assertEquals(R.style.AppTheme_Green, (int) shadowOf(next).callGetThemeResId());
-		// The in-app camera takes the photo now.
+		// The in-app camera takes the photo now, the system camera app again after "native".
+		JobActivity job = openJob("101");
 		job.findViewById(R.id.jaTakePhotoButton).performClick();
-		assertEquals(CameraXActivity.class.getName(), shadowOf(job).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		Intent inApp = shadowOf(job).getNextStartedActivityForResult().intent;
+		assertEquals(CameraXActivity.class.getName(), inApp.getComponent().getClassName());
+		shadowOf(job).receiveResult(inApp, Activity.RESULT_CANCELED, null);
+		choose(screen, "settings_cameraEngine", "native");
+		job.findViewById(R.id.jaTakePhotoButton).performClick();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(job).getNextStartedActivityForResult().intent.getAction());
 		// Under 5 minutes the same data is stale: red label and a new sync.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(syncLabelHasColor(main, R.color.color_row_status_alert));

@@ -3,8 +3,7 @@ package com.meltanex.entities;
 import org.w3c.dom.Node;
 
 /**
- * Parsed from a "command" element, e.g. name="RESEND_PHOTO" params="ZASPIC_...jpg". A missing
- * attribute gives "".
+ * Parsed from a "command" element, e.g. name="RESEND_PHOTO" params="ZASPIC_...jpg".
  */
 public class CommandEntity extends NodeEntity {
 
@@ -15,13 +14,8 @@ public class CommandEntity extends NodeEntity {
 
 	@Override
 	public void build(Node item) {
-		name = attribute(item, "name");
-		params = attribute(item, "params");
-	}
-
-	private static String attribute(Node item, String attrName) {
-		Node attr = item.getAttributes().getNamedItem(attrName);
-		return attr != null ? attr.getNodeValue() : "";
+		name = item.getAttributes().getNamedItem("name").getNodeValue();
+		params = item.getAttributes().getNamedItem("params").getNodeValue();
 	}
 
 	public String getName() {

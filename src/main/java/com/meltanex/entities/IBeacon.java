@@ -4,7 +4,7 @@ import org.w3c.dom.Node;
 
 /**
  * Parsed from a "b" element: uuid (dashed), major and minor (decimal) of a beacon and the
- * nr_lokal it marks. A missing attribute gives "".
+ * nr_lokal it marks.
  */
 public class IBeacon extends NodeEntity {
 
@@ -17,15 +17,10 @@ public class IBeacon extends NodeEntity {
 
 	@Override
 	public void build(Node item) {
-		uuid = attribute(item, "uuid");
-		major = attribute(item, "major");
-		minor = attribute(item, "minor");
-		nrLokNos = attribute(item, "nr_lok_nos");
-	}
-
-	private static String attribute(Node item, String attrName) {
-		Node attr = item.getAttributes().getNamedItem(attrName);
-		return attr != null ? attr.getNodeValue() : "";
+		uuid = item.getAttributes().getNamedItem("uuid").getNodeValue();
+		major = item.getAttributes().getNamedItem("major").getNodeValue();
+		minor = item.getAttributes().getNamedItem("minor").getNodeValue();
+		nrLokNos = item.getAttributes().getNamedItem("nr_lok_nos").getNodeValue();
 	}
 
 	public String getUuid() {

@@ -3,8 +3,7 @@ package com.meltanex.entities;
 import org.w3c.dom.Node;
 
 /**
- * Parsed from an "rt" element (id, name); shown by name in the PosterActivity spinner. A missing
- * attribute gives "".
+ * Parsed from an "rt" element (id, name); shown by name in the PosterActivity spinner.
  */
 public class ReportTypeEntity extends NodeEntity {
 
@@ -15,13 +14,8 @@ public class ReportTypeEntity extends NodeEntity {
 
 	@Override
 	public void build(Node item) {
-		id = attribute(item, "id");
-		name = attribute(item, "name");
-	}
-
-	private static String attribute(Node item, String attrName) {
-		Node attr = item.getAttributes().getNamedItem(attrName);
-		return attr != null ? attr.getNodeValue() : "";
+		id = item.getAttributes().getNamedItem("id").getNodeValue();
+		name = item.getAttributes().getNamedItem("name").getNodeValue();
 	}
 
 	public String getId() {

@@ -43,12 +43,8 @@ public class ZASCommandProcessor {
 				ZASLogger.log(context, "ZASCommandProcessor", "Unknown command: " + cmd.getName() + " (" + cmd.getParams() + ")");
 				continue;
 			}
-			try {
-				boolean ok = handler.process(context, cmd);
-				ZASLogger.log(context, "ZASCommandProcessor", "Command " + cmd.getName() + " (" + cmd.getParams() + ") " + (ok ? "OK" : "failed"));
-			} catch (Exception e) {
-				ZASLogger.log(context, "ZASCommandProcessor", "Command " + cmd.getName() + " (" + cmd.getParams() + ") error: " + e);
-			}
+			boolean ok = handler.process(context, cmd);
+			ZASLogger.log(context, "ZASCommandProcessor", "Command " + cmd.getName() + " (" + cmd.getParams() + ") " + (ok ? "OK" : "failed"));
 		}
 		commands = new Vector<CommandEntity>();
 	}

@@ -11,11 +11,11 @@ import com.meltanex.entities.SyncID;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -60,9 +60,8 @@ public final class ZASLogUploader {
 		if (f == null || !f.exists() || f.length() == 0L) {
 			return "Brak logu z dzisiaj";
 		}
-		// Logged before the length is taken, so this line travels too.
+		// Logged before the file is read, so this line travels too.
 		ZASLogger.log(context, "ZASLogUploader", "Wysylanie logu: " + f.getName());
-		long length = f.length();
 
 		String sessionID = ZASState.getInstance(context).getCurrentSessionID(context);
 		boolean authorizedNow = false;
@@ -72,13 +71,13 @@ public final class ZASLogUploader {
 			if (sessionID == null) return "Błąd wysyłania logu";
 		}
 
-		int result = send(context, f, length, sessionID);
+		int result = send(context, f, sessionID);
 		if (result == RESULT_NO_SESSION) {
 			ZASState.getInstance(context).setCurrentSessionID(null);
 			if (!authorizedNow) {
 				sessionID = authorize(context);
 				if (sessionID != null) {
-					result = send(context, f, length, sessionID);
+					result = send(context, f, sessionID);
 					if (result == RESULT_NO_SESSION) {
 						ZASState.getInstance(context).setCurrentSessionID(null);
 					}
@@ -117,10 +116,7 @@ public final class ZASLogUploader {
 		return session[0];
 	}
 
-	/**
-	 * Sends the first length bytes of the file (the logger may append meanwhile).
-	 */
-	private static int send(Context context, File f, long length, String sessionID) throws Exception {
+	private static int send(Context context, File f, String sessionID) throws Exception {
 		String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
 		String uploadName = safeName(ZASToolkit.getStringProperty(context, "settings_login")) + "_"
 				+ safeName(ZASToolkit.getStringProperty(context, "settings_vendor")) + "_" + day + ".log";
@@ -143,18 +139,7 @@ public final class ZASLogUploader {
 			request.writeBytes("Content-Type: text/plain" + lineEnd);
 			request.writeBytes(lineEnd);
 
-			FileInputStream in = new FileInputStream(f);
-			try {
-				byte[] buffer = new byte[8192];
-				long left = length;
-				int read;
-				while (left > 0 && (read = in.read(buffer, 0, (int) Math.min(buffer.length, left))) != -1) {
-					request.write(buffer, 0, read);
-					left -= read;
-				}
-			} finally {
-				in.close();
-			}
+			request.write(Files.readAllBytes(f.toPath()));
 			request.writeBytes(lineEnd);
 			request.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 			request.flush();

@@ -13,19 +13,15 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Application log: one file per day, <filesDir>/logs/ZAS_yyyyMMdd.log, kept for KEEP_DAYS days.
+ * Application log: one file per day, <filesDir>/logs/ZAS_yyyyMMdd.log.
  * Each line is also passed to android.util.Log. Never throws.
  */
 public final class ZASLogger {
-
-	private static final int KEEP_DAYS = 7;
-	private static final long DAY_MS = 24L * 60L * 60L * 1000L;
 
 	private static final SimpleDateFormat lineFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 	private static final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
 	private static Context appContext = null;
-	private static String currentDay = null;
 
 	private ZASLogger() {
 	}
@@ -47,12 +43,6 @@ public final class ZASLogger {
 			Date now = new Date();
 			File f = getLogFile(appContext, now);
 			if (f == null) return;
-			String day = dayFormat.format(now);
-			if (!day.equals(currentDay)) {
-				currentDay = day;
-				deleteOldLogs(f.getParentFile(), now.getTime());
-			}
-
 			String line = lineFormat.format(now) + " [" + tag + "] " + message + "\n";
 			w = new OutputStreamWriter(new FileOutputStream(f, true), StandardCharsets.UTF_8);
 			w.write(line);
@@ -86,19 +76,5 @@ public final class ZASLogger {
 		File dir = new File(filesDir, "logs");
 		if (!dir.isDirectory() && !dir.mkdirs()) return null;
 		return new File(dir, "ZAS_" + dayFormat.format(date) + ".log");
-	}
-
-	private static void deleteOldLogs(File dir, long now) {
-		if (dir == null) return;
-		File[] files = dir.listFiles();
-		if (files == null) return;
-		// Names compare as dates: ZAS_20240101.log < ZAS_20240108.log
-		String oldest = "ZAS_" + dayFormat.format(new Date(now - (KEEP_DAYS - 1) * DAY_MS)) + ".log";
-		for (File f : files) {
-			String name = f.getName();
-			if (name.startsWith("ZAS_") && name.endsWith(".log") && name.length() == oldest.length() && name.compareTo(oldest) < 0) {
-				f.delete();
-			}
-		}
 	}
 }

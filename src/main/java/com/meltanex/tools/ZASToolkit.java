@@ -93,7 +93,6 @@ public final class ZASToolkit {
 	private static final long DAY_MS = 24L * 60L * 60L * 1000L;
 	private static final long TRANSFER_KEEP_MS = 7L * DAY_MS;
 
-
 	private static final Object ACCOUNTS_LOCK = new Object();
 	private static final Object SIDE_ORDER_LOCK = new Object();
 	private static final Object NAME_LOCK = new Object();
@@ -108,8 +107,6 @@ public final class ZASToolkit {
 	private ZASToolkit() {
 	}
 
-	// ---------------------------------------------------------------- preferences
-
 	/** The defaults of res/xml/settings.xml are stored before anything is read (once per install). */
 	private static SharedPreferences prefs(Context ctx) {
 		PreferenceManager.setDefaultValues(ctx, R.xml.settings, false);
@@ -117,15 +114,7 @@ public final class ZASToolkit {
 	}
 
 	public static String getStringProperty(Context ctx, String key) {
-		String def = "";
-		SharedPreferences p = prefs(ctx);
-		try {
-			String v = p.getString(key, def);
-			return v != null ? v : def;
-		} catch (ClassCastException e) {
-			Object v = p.getAll().get(key);
-			return v != null ? String.valueOf(v) : def;
-		}
+		return prefs(ctx).getString(key, "");
 	}
 
 	public static void setStringProperty(Context ctx, String key, String value) {
@@ -133,14 +122,7 @@ public final class ZASToolkit {
 	}
 
 	public static boolean getBooleanProperty(Context ctx, String key) {
-		boolean d = false;
-		SharedPreferences p = prefs(ctx);
-		try {
-			return p.getBoolean(key, d);
-		} catch (ClassCastException e) {
-			Object v = p.getAll().get(key);
-			return v != null ? Boolean.parseBoolean(String.valueOf(v)) : d;
-		}
+		return prefs(ctx).getBoolean(key, false);
 	}
 
 	public static void setBooleanProperty(Context ctx, String key, boolean value) {
@@ -164,8 +146,6 @@ public final class ZASToolkit {
 	public static boolean isCameraXEngine(Context ctx) {
 		return "camerax".equals(getStringProperty(ctx, "settings_cameraEngine"));
 	}
-
-	// ---------------------------------------------------------------- accounts and directories
 
 	@SuppressWarnings("unchecked")
 	public static Vector<AccountProfile> getAccounts(Context ctx) {
@@ -254,12 +234,7 @@ public final class ZASToolkit {
 	}
 
 	public static File getExternalStorageDir(Context ctx) {
-		File dir = null;
-		try {
-			dir = ctx.getExternalFilesDir(null);
-		} catch (Exception e) {
-			dir = null;
-		}
+		File dir = ctx.getExternalFilesDir(null);
 		return dir != null ? dir : ctx.getFilesDir();
 	}
 
@@ -282,29 +257,14 @@ public final class ZASToolkit {
 		}
 	}
 
-	// ---------------------------------------------------------------- files, names, serialization
-
 	private static boolean writeObject(Object o, File target) {
-		File parent = target.getParentFile();
-		if (parent != null) parent.mkdirs();
-		File tmp = new File(parent, "~" + target.getName() + ".tmp");
-		ObjectOutputStream out = null;
-		try {
-			out = new ObjectOutputStream(new FileOutputStream(tmp));
+		target.getParentFile().mkdirs();
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(target))) {
 			out.writeObject(o);
-			out.close();
-			out = null;
-			if (!tmp.renameTo(target)) {
-				target.delete();
-				if (!tmp.renameTo(target)) return false;
-			}
 			return true;
 		} catch (Exception e) {
 			logError(null, "writeObject failed: " + target.getName() + ": " + e);
-			tmp.delete();
 			return false;
-		} finally {
-			if (out != null) try { out.close(); } catch (Exception ignored) { }
 		}
 	}
 
@@ -322,15 +282,7 @@ public final class ZASToolkit {
 	}
 
 	private static void logError(Context ctx, String message) {
-		Context c = ctx;
-		if (c == null) {
-			try {
-				c = com.meltanex.ZASApplication.getContext();
-			} catch (Throwable t) {
-				c = null;
-			}
-		}
-		if (c != null) ZASLogger.log(c, TAG, message);
+		if (ctx != null) ZASLogger.log(ctx, TAG, message);
 		else android.util.Log.d(TAG, message);
 	}
 
@@ -390,8 +342,6 @@ public final class ZASToolkit {
 	public static Uri getUriForFile(Context ctx, File f) {
 		return FileProvider.getUriForFile(ctx, FILE_PROVIDER_AUTHORITY, f);
 	}
-
-	// ---------------------------------------------------------------- task list
 
 	public static void serializeList(Context ctx, SyncEntity entity) {
 		writeList(ctx, entity, LIST_FILE);
@@ -478,8 +428,6 @@ public final class ZASToolkit {
 		return ts;
 	}
 
-	// ---------------------------------------------------------------- sync-id locking
-
 	public static String getUniqueSyncID() {
 		int r;
 		synchronized (random) {
@@ -557,8 +505,6 @@ public final class ZASToolkit {
 		if (dot > 0 && name.substring(dot + 1).startsWith("ZASRATE")) return name.substring(dot + 1);
 		return null;
 	}
-
-	// ---------------------------------------------------------------- transfer history
 
 	/** Caller holds lockFor(accountId). */
 	@SuppressWarnings("unchecked")
@@ -808,8 +754,6 @@ public final class ZASToolkit {
 		}
 	}
 
-	// ---------------------------------------------------------------- photos and media
-
 	public static Intent createPhotoPickIntent(Context ctx) {
 		PackageManager pm = ctx.getPackageManager();
 		Intent get = new Intent(Intent.ACTION_GET_CONTENT);
@@ -971,8 +915,6 @@ public final class ZASToolkit {
 		return (360 - b) % 360;
 	}
 
-	// ---------------------------------------------------------------- UI helpers
-
 	public static void applyColorTheme(Activity activity) {
 		if ("green".equals(getStringProperty(activity, "settings_colorTheme")))
 			activity.setTheme(R.style.AppTheme_Green);
@@ -1029,8 +971,6 @@ public final class ZASToolkit {
 		return t;
 	}
 
-	// ---------------------------------------------------------------- permissions and network
-
 	private static boolean granted(Context ctx, String permission) {
 		return ContextCompat.checkSelfPermission(ctx, permission) == PackageManager.PERMISSION_GRANTED;
 	}
@@ -1072,12 +1012,10 @@ public final class ZASToolkit {
 		try {
 			ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (cm == null) return false;
-			if (Build.VERSION.SDK_INT >= 23) {
-				Network n = cm.getActiveNetwork();
-				if (n != null) {
-					NetworkCapabilities caps = cm.getNetworkCapabilities(n);
-					if (caps != null) return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-				}
+			Network n = cm.getActiveNetwork();
+			if (n != null) {
+				NetworkCapabilities caps = cm.getNetworkCapabilities(n);
+				if (caps != null) return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
 			}
 			NetworkInfo info = cm.getActiveNetworkInfo();
 			return info != null && info.isConnected();
@@ -1098,8 +1036,6 @@ public final class ZASToolkit {
 		}
 		return false;
 	}
-
-	// ---------------------------------------------------------------- lookups in the current list
 
 	/** The list in memory; before the first sync has put one there, the saved list is loaded. */
 	private static SyncEntity currentList(Context ctx) {
@@ -1153,8 +1089,6 @@ public final class ZASToolkit {
 		return list.findBeacon(uuid, major, minor);
 	}
 
-	// ---------------------------------------------------------------- XML fragments
-
 	/** Free text for an attribute: & as &amp;, " as ', < as (, > as ). */
 	private static String xmlText(String s) {
 		if (s == null) return "";
@@ -1189,8 +1123,6 @@ public final class ZASToolkit {
 				+ "\" typ-spr-id=\"" + xmlText(typ_spr_id) + "\" opis=\"" + xmlText(opis)
 				+ "\" comment=\"" + xmlText(uwagi) + "\"></set-poster>\n";
 	}
-
-	// ---------------------------------------------------------------- MD5 and updates
 
 	private static String hex(byte[] digest) {
 		StringBuilder sb = new StringBuilder();
@@ -1228,19 +1160,11 @@ public final class ZASToolkit {
 		String required = getStringProperty(ctx, "settings_minRequiredVersion").trim();
 		if (required.length() == 0) return false;
 		try {
-			double current;
-			try {
-				current = Double.parseDouble(BuildConfig.VERSION_NAME);
-			} catch (NumberFormatException e) {
-				current = 5.02;
-			}
-			return Double.parseDouble(required) > current;
+			return Double.parseDouble(required) > Double.parseDouble(BuildConfig.VERSION_NAME);
 		} catch (NumberFormatException e) {
 			return false;
 		}
 	}
-
-	// ---------------------------------------------------------------- side order
 
 	@SuppressWarnings("unchecked")
 	private static Hashtable<String, SiteSideOrder> readSideOrders(Context ctx) {
@@ -1329,8 +1253,6 @@ public final class ZASToolkit {
 		}
 	}
 
-	// ---------------------------------------------------------------- start-up housekeeping
-
 	public static void migrateToAccountsIfNeeded(Context ctx) {
 		try {
 			if (!getAccounts(ctx).isEmpty()) return;
@@ -1394,12 +1316,7 @@ public final class ZASToolkit {
 	}
 
 	public static void cleanPhotos(Context ctx) {
-		long maxAge;
-		try {
-			maxAge = Long.parseLong(getStringProperty(ctx, "settings_photoMaxAge").trim());
-		} catch (NumberFormatException e) {
-			maxAge = 7L * DAY_MS; // the settings.xml default
-		}
+		long maxAge = Long.parseLong(getStringProperty(ctx, "settings_photoMaxAge").trim());
 		long limit = System.currentTimeMillis() - maxAge;
 		int removed = 0;
 		for (AccountProfile p : getAccounts(ctx)) {
@@ -1421,14 +1338,6 @@ public final class ZASToolkit {
 		long now = System.currentTimeMillis();
 		for (String id : accountDirIds(ctx)) {
 			synchronized (lockFor(id)) {
-				File dir = getAccountDir(ctx, id);
-				File[] files = dir.listFiles();
-				if (files != null) {
-					for (File f : files) {
-						if (f.getName().startsWith("~") && f.getName().endsWith(".tmp") && now - f.lastModified() > DAY_MS)
-							f.delete();
-					}
-				}
 				Vector<TransferEvent> v = events(ctx, id);
 				int before = v.size();
 				for (int i = v.size() - 1; i >= 0; i--) {

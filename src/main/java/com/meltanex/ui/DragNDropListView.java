@@ -31,18 +31,8 @@ public class DragNDropListView extends ListView {
 	private int dragY;
 	private final Paint dragPaint = new Paint();
 
-	public DragNDropListView(Context context) {
-		super(context);
-		init();
-	}
-
 	public DragNDropListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public DragNDropListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 
@@ -166,14 +156,9 @@ public class DragNDropListView extends ListView {
 
 	private Bitmap snapshot(View item) {
 		if (item.getWidth() <= 0 || item.getHeight() <= 0) return null;
-		try {
-			Bitmap b = Bitmap.createBitmap(item.getWidth(), item.getHeight(), Bitmap.Config.ARGB_8888);
-			item.draw(new Canvas(b));
-			return b;
-		} catch (Throwable t) {
-			// no floating copy; the drag still works
-			return null;
-		}
+		Bitmap b = Bitmap.createBitmap(item.getWidth(), item.getHeight(), Bitmap.Config.ARGB_8888);
+		item.draw(new Canvas(b));
+		return b;
 	}
 
 	@Override
