@@ -18,6 +18,8 @@ public class ZASApplication extends Application {
         // Kept static so code without an Activity can reach a Context; getContext returns null
         // before this runs.
         appContext = getApplicationContext();
+        // Settings defaults are stored first: the migration below already reads them.
+        androidx.preference.PreferenceManager.setDefaultValues(this, R.xml.settings, false);
         // Migration runs before the queue cleanup, on every process start.
         ZASToolkit.migrateToAccountsIfNeeded(this);
         ZASToolkit.cleanupNonPhotosInQueueOnce(this);

@@ -107,9 +107,8 @@ public final class ZASToolkit {
 	private ZASToolkit() {
 	}
 
-	/** The defaults of res/xml/settings.xml are stored before anything is read (once per install). */
+	/** The defaults of res/xml/settings.xml are stored by ZASApplication before anything is read. */
 	private static SharedPreferences prefs(Context ctx) {
-		PreferenceManager.setDefaultValues(ctx, R.xml.settings, false);
 		return PreferenceManager.getDefaultSharedPreferences(ctx);
 	}
 
