@@ -67,6 +67,7 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 	
 	/* domyslny handler bledow */
 	final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+	private Thread.UncaughtExceptionHandler crashHandler = null;
 	private boolean wasDistPut = false;
 
 	@Override
@@ -75,8 +76,9 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 		
 		// Logs the stack trace of any uncaught exception, then hands it to the handler captured in
 		// defaultHandler. That field is initialised before this one replaces it, so normal crash
-		// handling still runs.
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+		// handling still runs; onDestroy puts defaultHandler back, so a recreated activity does
+		// not chain to this one.
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler = new Thread.UncaughtExceptionHandler() {
 		    public void uncaughtException(Thread t, Throwable e) {
 
 		        final StringWriter result = new StringWriter();
@@ -334,6 +336,8 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 	@Override
 	protected void onDestroy() {
 		timer.removeCallbacks(timerTask);
+		if (Thread.getDefaultUncaughtExceptionHandler() == crashHandler)
+			Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
 		super.onDestroy();
 	}
 
@@ -677,7 +681,7 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 			// Splits the age into parts. For example, 3,725,000 ms becomes 1h:2m:5s. Hours have no
 			// upper limit, and the parts are not zero-padded.
 			int hours = (int) (timeDiffInMilis / (1000 * 60 * 60L));
-			timeDiffInMilis = timeDiffInMilis - (1000 * 60 * 60 * hours);
+			timeDiffInMilis = timeDiffInMilis - (1000 * 60 * 60L * hours);
 
 			int minutes = (int) (timeDiffInMilis / (1000 * 60));
 			timeDiffInMilis = timeDiffInMilis - (1000 * 60 * minutes);

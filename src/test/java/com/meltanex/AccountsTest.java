@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +183,7 @@ public class AccountsTest extends AppTestBase {
 		startServer();
 		AccountProfile kontrola = addAccount("kontrola", "tajne3", "kontrole_pl");
 		AccountProfile jan = addAccount("jan", "tajne1", "meltanex");
+		Thread.UncaughtExceptionHandler startHandler = Thread.getDefaultUncaughtExceptionHandler();
 		File janPhoto = new File(ZASToolkit.getPicturesDir(ctx, jan.getId()), "ZASPIC_101_1.jpg");
 		janPhoto.getParentFile().mkdirs();
 		Files.write(janPhoto.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2 });
@@ -209,6 +211,8 @@ public class AccountsTest extends AppTestBase {
 		assertNull(ZASState.getInstance(ctx).getCurrentSessionID(ctx));
 
 		MeltaNex again = controller.get();
+		// The rebuilt screen's crash logger hands on to the handler the app had, not to the old screen.
+		assertSame(startHandler, again.defaultHandler);
 		runStartedServices();
 		waitFor(() -> "1 / 0".equals(indicator(again, 0)));
 		ListView list = again.findViewById(android.R.id.list);

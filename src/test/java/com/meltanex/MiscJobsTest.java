@@ -19,6 +19,8 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.view.View;
 
+import com.meltanex.tools.ZASToolkit;
+
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Region;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class MiscJobsTest extends AppTestBase {
+	private static final String BEACON = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
 
 	@Test
 	public void debugLogButtonUploadsTodaysLogToServer() throws Exception {
@@ -74,7 +77,8 @@ public class MiscJobsTest extends AppTestBase {
 		// A location with a repair only (the host's data for this run).
 		File tasks = new File(serverData, "tasks-meltanex.xml");
 		String xml = new String(Files.readAllBytes(tasks.toPath()), StandardCharsets.UTF_8).replace("</tasks>",
-				"<rjob naprawa_id=\"509\" nr_lokal=\"1009\" strona=\"A\" nr_ewid=\"WA-0909\" czy_osw=\"N\" adres=\"ul. Nowa 9\" miejsc=\"Warszawa\" gps_xy=\"21.0:52.2\" typ_nosn=\"BL12\" data_kontroli=\"2024-05-02\" ocena_kontroli=\"Graffiti\" uwagi=\"\" data_naprawy=\"\" ocena_naprawy=\"\" uwagi_oceny_naprawy=\"\"/>\n</tasks>");
+				"<rjob naprawa_id=\"509\" nr_lokal=\"1009\" strona=\"A\" nr_ewid=\"WA-0909\" czy_osw=\"N\" adres=\"ul. Nowa 9\" miejsc=\"Warszawa\" gps_xy=\"21.0:52.2\" typ_nosn=\"BL12\" data_kontroli=\"2024-05-02\" ocena_kontroli=\"Graffiti\" uwagi=\"\" data_naprawy=\"\" ocena_naprawy=\"\" uwagi_oceny_naprawy=\"\"/>\n"
+				+ "<b uuid=\"" + BEACON + "\" major=\"1\" minor=\"12\" nr_lok_nos=\"1003\"/>\n<b uuid=\"" + BEACON + "\" major=\"11\" minor=\"2\" nr_lok_nos=\"1004\"/>\n</tasks>");
 		Files.write(tasks.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		addAccount("jan", "tajne1", "meltanex");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -91,6 +95,9 @@ public class MiscJobsTest extends AppTestBase {
 		for (Region r : BeaconManager.getInstanceForApplication(ctx).getRangedRegions())
 			ranging |= "AMSiBeacons".equals(r.getUniqueId());
 		assertTrue(ranging);
+		// Beacons whose major and minor differ but read the same run together are told apart.
+		assertEquals("1003", ZASToolkit.findBeacon(ctx, BEACON, "1", "12").getNrLokNos());
+		assertEquals("1004", ZASToolkit.findBeacon(ctx, BEACON, "11", "2").getNrLokNos());
 
 		c.newIntent(tagIntent("AMS-1004"));
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);

@@ -162,10 +162,10 @@ public class SyncEntity extends NodeEntity{
 			IBeacon b = new IBeacon();
 			b.build(node);	
 			
-			// The key concatenates the upper-cased uuid, major and minor with no separator, for
-			// example "ab","1","2" gives "AB12". A later beacon with the same key replaces the
-			// earlier one, and findBeacon must build keys the same way.
-			String mapKey = b.getUuid().toUpperCase() + b.getMajor().toUpperCase() + b.getMinor().toUpperCase();
+			// The key joins the upper-cased uuid, major and minor with ":", for example "ab","1","2"
+			// gives "AB:1:2". A later beacon with the same key replaces the earlier one, and
+			// findBeacon must build keys the same way.
+			String mapKey = b.getUuid().toUpperCase() + ":" + b.getMajor().toUpperCase() + ":" + b.getMinor().toUpperCase();
 			beaconMap.put(mapKey, b);
 		}		
 		
@@ -478,7 +478,7 @@ public class SyncEntity extends NodeEntity{
 		if(beaconMap == null)
 			return null;
 
-		String mapKey = proximity_uuid.toUpperCase() + major.toUpperCase() + minor.toUpperCase();
+		String mapKey = proximity_uuid.toUpperCase() + ":" + major.toUpperCase() + ":" + minor.toUpperCase();
 		return beaconMap.get(mapKey);
 	}
 	
