@@ -128,10 +128,12 @@ public class AddAccountActivity extends AppCompatActivity {
 						finish();
 						return;
 					}
-					// Appended without looking for an existing entry with the same id.
+					// An existing entry with the same id is replaced, so no profile is stored twice.
 					AccountProfile newProfile = new AccountProfile(login, password, vendor, endpoint, null);
 					Vector<AccountProfile> all = ZASToolkit.getAccounts(AddAccountActivity.this);
-					all.add(newProfile);
+					int at = 0;
+					while (at < all.size() && !all.get(at).getId().equals(newProfile.getId())) at++;
+					if (at < all.size()) all.set(at, newProfile); else all.add(newProfile);
 					ZASToolkit.saveAccounts(AddAccountActivity.this, all);
 					// The first profile added while no profile is active becomes active, and its
 					// credentials are copied to the settings_* keys.

@@ -47,7 +47,7 @@ public class ZASState {
 
     private static ZASState instance = null;
 
-    public static ZASState getInstance(Context context){
+    public static synchronized ZASState getInstance(Context context){
         if(instance==null){
 
             instance = new ZASState(context);
@@ -182,15 +182,16 @@ public class ZASState {
      */
     public void fireOnSynchronizedEvent(Context context, int result){
         ZASState.getInstance(context).setLastSyncStatus(result);
-        // Listeners are called on the caller's thread, in registration order.
-        for(int i=0;i<stateListeners.size();i++){
-            stateListeners.get(i).onSynchronized(result);
+        // Listeners are called on the caller's thread, in registration order, from a copy of
+        // the list, so one that is removed meanwhile does not make the next one miss the event.
+        for(ZASStateListener l : new Vector<ZASStateListener>(stateListeners)){
+            l.onSynchronized(result);
         }
     }
 
     public void fireOnUploadProgressUpdate(String s, int percentage){
-        for(int i=0;i<stateListeners.size();i++){
-            stateListeners.get(i).onUploadProgressUpdate(s, percentage);
+        for(ZASStateListener l : new Vector<ZASStateListener>(stateListeners)){
+            l.onUploadProgressUpdate(s, percentage);
         }
     }
 

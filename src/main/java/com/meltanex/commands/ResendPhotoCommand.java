@@ -33,13 +33,14 @@ public class ResendPhotoCommand extends ZASCommand {
 		Log.v("ResendPhotoCommand/process",
 				"Resending photo file: " + command.getParams());
 		String fileName = command.getParams();
-		String[] files = ZASToolkit.getActivePicturesDir(context).list();
+		File dir = ZASToolkit.getActivePicturesDir(context);
+		String[] files = dir.list();
 		// list() returns null when the directory is missing or cannot be read.
 		if (files == null) {
 			// Fall back to the Pictures directory on external storage:
-			File p = new File(
+			dir = new File(
 					ZASToolkit.getExternalStorageDir(context), "Pictures/");
-			files = p.list();
+			files = dir.list();
 			if (files == null) {
 				Log.v("ResendPhotoCommand/process",
 						"Can't resend file: " + command.getParams()
@@ -60,13 +61,15 @@ public class ResendPhotoCommand extends ZASCommand {
 				return true;
 			} else if (foundFile.equals("SENT" + fileName)) {
 				File sent = new File(
-						ZASToolkit.getActivePicturesDir(context),
+						dir,
 						"SENT" + fileName);
 				File notSent = new File(
 						ZASToolkit.getActivePicturesDir(context),
 						fileName);
-				// Dropping the prefix puts the file back in the queue. The service is started
-				// afterwards so it picks the file up.
+				notSent.getParentFile().mkdirs();
+				// Dropping the prefix puts the file back in the queue, the active pictures
+				// directory, wherever it was listed. The service is started afterwards so it
+				// picks the file up.
 				sent.renameTo(notSent);
 				ZASToolkit.recordTransferQueued(context, "PHOTO",
 						"Zdjęcie: " + fileName + " (ponowna wysyłka)", fileName);
@@ -82,11 +85,12 @@ public class ResendPhotoCommand extends ZASCommand {
 				return true;
 			} else if (foundFile.equals("JATMP" + fileName)) {
 				File sent = new File(
-						ZASToolkit.getActivePicturesDir(context),
+						dir,
 						"JATMP" + fileName);
 				File notSent = new File(
 						ZASToolkit.getActivePicturesDir(context),
 						fileName);
+				notSent.getParentFile().mkdirs();
 				sent.renameTo(notSent);
 
 				ZASToolkit.recordTransferQueued(context, "PHOTO",

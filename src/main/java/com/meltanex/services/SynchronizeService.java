@@ -91,9 +91,10 @@ public class SynchronizeService extends IntentService {
 				// no network: remember the forced sync so it is retried later
 				ZASToolkit.setBooleanProperty(this, PENDING_FORCED_SYNC, true);
 				ZASLogger.log(this, "SynchronizeService", "Wymuszona synchronizacja pominieta - brak sieci. Ponowienie odlozone do powrotu lacznosci.");
-				// Without a provider call nothing else would clear the synchronizing flag, so the
-				// receiver is ended by hand here.
+				// Without a provider call nothing else would clear the synchronizing flag or tell
+				// the listeners, so the receiver is ended by hand here, as with no list at all.
 				receiver.onReturn();
+				receiver.onListUnavailable();
 			}
 		} else {
 			TaskListProviderProxy.getInstnace().receiveList(this, receiver);

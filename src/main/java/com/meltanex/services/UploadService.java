@@ -330,7 +330,7 @@ public class UploadService extends IntentService {
 		// send the file in chunks, giving up if a single chunk takes over a second
 		while (bytesRead > 0) {
 			long l2 = System.currentTimeMillis();
-			outputStream.write(buffer, 0, bufferSize);
+			outputStream.write(buffer, 0, bytesRead);
 			outputStream.flush();
 			long l3 = System.currentTimeMillis();
 			long millis = l3 - l2;
