@@ -361,11 +361,9 @@ public class CheckActivity extends AppCompatActivity {
 			}
 			case ACTION_TAKE_PICTURE_FROM_FILE: {
 				if (resultCode == RESULT_OK) {
-					// The previous capture file is deleted, since the picked image is copied into
-					// a new file.
-					if (currentTakenPictureFile != null) {
-						currentTakenPictureFile.delete();
-					}
+					// The previous capture file stays until the picked image is copied into a new
+					// file and accepted as a photo; only then is it deleted.
+					File previousPictureFile = currentTakenPictureFile;
 					try {
 						Uri inputUri = data.getData();
 						File activePicturesDir = ZASToolkit.getActivePicturesDir(this);
@@ -385,10 +383,11 @@ public class CheckActivity extends AppCompatActivity {
 						// attached to the job. The break leaves the whole switch.
 						if (!ZASToolkit.isSupportedPhotoFile(currentTakenPictureFile)) {
 							ZASToolkit.discardNonPhotoFromQueue(this, ZASToolkit.getActiveAccountId(this), currentTakenPictureFile, "wybrany plik nie jest zdjeciem");
-							currentTakenPictureFile = null;
+							currentTakenPictureFile = previousPictureFile;
 							Toast.makeText(this, "Nieobslugiwany format pliku - wybierz zdjecie", Toast.LENGTH_LONG).show();
 							break;
 						}
+						if (previousPictureFile != null) previousPictureFile.delete();
 						currentJob.setPictureFileName(currentTakenPictureFile.getName());
 						validateButtons();
 						ZASToolkit.serializeList(this, ZASState.getInstance(this).getCurrentSyncEntity());
@@ -396,6 +395,10 @@ public class CheckActivity extends AppCompatActivity {
 						ZASToolkit.recordPhotoDraft(this, ZASToolkit.barePhotoKey(currentTakenPictureFile.getName()), placeLabel2, currentJob.getStrona());
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						// A failed copy leaves no partial file behind and keeps the previous photo.
+						if (currentTakenPictureFile != previousPictureFile) currentTakenPictureFile.delete();
+						currentTakenPictureFile = previousPictureFile;
+						Toast.makeText(this, "Nie udało się skopiować wybranego pliku", Toast.LENGTH_LONG).show();
 					}
 
 				}
@@ -587,10 +590,11 @@ public class CheckActivity extends AppCompatActivity {
 		String jobID = getIntent().getExtras().getString("jobEntity");
 		if (jobID != null) {
 			currentJob = ZASToolkit.findJobByID(this, jobID);
-			if (currentJob != null)
+			if (currentJob != null) {
 				Log.d("JobActivity", "Received location: " + currentJob.getAdres());
-			((TextView) findViewById(R.id.jobLabel)).setText(currentJob.getNowy_mot());
-			((TextView) findViewById(R.id.jobIndicatorTitle)).setText(currentJob.getAdres());
+				((TextView) findViewById(R.id.jobLabel)).setText(currentJob.getNowy_mot());
+				((TextView) findViewById(R.id.jobIndicatorTitle)).setText(currentJob.getAdres());
+			}
 		} else currentJob = null;
 		validateButtons();
 	}
@@ -611,9 +615,9 @@ public class CheckActivity extends AppCompatActivity {
 							ZASState.getInstance(CheckActivity.this).setLastKnownLocation(location);
 						}
 					}
-					// Every fix, whatever its provider, becomes the last known location that
-					// doSend reads.
-					ZASState.getInstance(CheckActivity.this).setLastKnownLocation(location);
+					// Every GPS fix becomes the last known location that doSend reads.
+					if (location.getProvider().equals("gps"))
+						ZASState.getInstance(CheckActivity.this).setLastKnownLocation(location);
 					if (location.getProvider().equals("gps")) {
 						wasGPS = true;
 					}

@@ -351,7 +351,8 @@ public class CheckListActivity extends BaseListActivity {
 					if (!location.getProvider().equals(LocationManager.GPS_PROVIDER) && !wasGPS)
 						ZASState.getInstance(CheckListActivity.this).setLastKnownLocation(location);
 
-					ZASState.getInstance(CheckListActivity.this).setLastKnownLocation(location);
+					if (location.getProvider().equals(LocationManager.GPS_PROVIDER))
+						ZASState.getInstance(CheckListActivity.this).setLastKnownLocation(location);
 
 					if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
 						// Reset to false in onResume.
@@ -405,10 +406,11 @@ public class CheckListActivity extends BaseListActivity {
 	}
 
 	/**
-	 * Requires a current sync entity; a gps_xy value without a numeric part on each side of ":"
-	 * throws.
+	 * Does nothing without a current sync entity; a gps_xy value without a numeric part on each
+	 * side of ":" throws.
 	 */
 	public void calcDistances(Location location) {
+		if (ZASState.getInstance(this).getCurrentSyncEntity() == null) return;
 		Vector<CheckEntity> jobs = ZASState.getInstance(this).getCurrentSyncEntity().getChecks();
 
 		for (int i = 0; i < jobs.size(); i++) {
@@ -447,6 +449,8 @@ public class CheckListActivity extends BaseListActivity {
 			}
 		}
 		reapplySortOrder(false);
+		// The sort notifies only when the order changed; the new distances are shown either way.
+		refreshAdapter();
 	}
 
 	/**

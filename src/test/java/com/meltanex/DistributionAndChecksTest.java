@@ -1,11 +1,17 @@
 package com.meltanex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,15 +19,22 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.meltanex.entities.JobEntity;
 import com.meltanex.tools.ZASToolkit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.List;
 
 public class DistributionAndChecksTest extends AppTestBase {
+
+	private static final byte[] JPEG = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0 };
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -84,6 +97,15 @@ public class DistributionAndChecksTest extends AppTestBase {
 		simulateFix(54.5185, 18.5355);
 		List<String> dist = column(lv, "distance");
 		assertTrue(dist.toString(), dist.get(0).endsWith("km") && dist.get(2).endsWith("m") && !dist.get(2).endsWith("km"));
+		// the rows on screen show them too, though the order stayed
+		assertEquals(dist.get(0), ((TextView) lv.getChildAt(0).findViewById(R.id.taskDistance)).getText().toString());
+		// a later, coarser network fix does not replace the GPS one
+		Location net = new Location(LocationManager.NETWORK_PROVIDER);
+		net.setLatitude(54.35);
+		net.setLongitude(18.65);
+		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(net);
+		idle();
+		assertEquals(LocationManager.GPS_PROVIDER, ZASState.getInstance(ctx).getLastKnownLocation().getProvider());
 
 		((Spinner) checks.findViewById(R.id.sortOrderSpinner)).setSelection(1);
 		idle();
@@ -100,5 +122,38 @@ public class DistributionAndChecksTest extends AppTestBase {
 		// remembered on the next visit
 		CheckListActivity again = Robolectric.buildActivity(CheckListActivity.class, i).setup().get();
 		assertEquals(2, ((Spinner) again.findViewById(R.id.sortOrderSpinner)).getSelectedItemPosition());
+
+		// with no current list (another account chosen) the screen just closes
+		ZASState.getInstance(ctx).setCurrentSyncEntity(null);
+		assertTrue(Robolectric.buildActivity(CheckListActivity.class, i).setup().get().isFinishing());
+	}
+
+	@Test
+	public void checkScreenKeepsItsPhotoWhenThePickIsNoPhotoAndOutlivesItsJob() throws Exception {
+		startServer();
+		addAccount("kontrola", "tajne3", "kontrole_pl");
+		startSynced();
+		ActivityController<CheckActivity> c = Robolectric.buildActivity(CheckActivity.class,
+				new Intent(ctx, CheckActivity.class).putExtra("jobEntity", "201")).setup();
+		CheckActivity a = c.get();
+		JobEntity job = ZASToolkit.findJobByID(ctx, "201");
+		Uri photo = Uri.parse("content://com.example.host/images/1");
+		Uri notPhoto = Uri.parse("content://com.example.host/images/2");
+		shadowOf(ctx.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(JPEG));
+		shadowOf(ctx.getContentResolver()).registerInputStream(notPhoto, new ByteArrayInputStream("GIF89a".getBytes()));
+		a.onActivityResult(CheckActivity.ACTION_TAKE_PICTURE_FROM_FILE, Activity.RESULT_OK, new Intent().setData(photo));
+		String attached = job.getPictureFileName();
+		assertTrue(attached, attached.startsWith("JATMPZASPIC_201_"));
+
+		// a picked file that is no photo is refused and the attached photo stays
+		a.onActivityResult(CheckActivity.ACTION_TAKE_PICTURE_FROM_FILE, Activity.RESULT_OK, new Intent().setData(notPhoto));
+		assertEquals("Nieobslugiwany format pliku - wybierz zdjecie", ShadowToast.getTextOfLatestToast());
+		assertEquals(attached, job.getPictureFileName());
+		assertTrue(new File(ZASToolkit.getActivePicturesDir(ctx), attached).isFile());
+
+		// the job gone from the list meanwhile: the screen comes back with nothing to do
+		ZASState.getInstance(ctx).getCurrentSyncEntity().getJobs().remove(job);
+		c.pause().resume();
+		assertFalse(a.findViewById(R.id.jaSetRateButton).isEnabled());
 	}
 }
