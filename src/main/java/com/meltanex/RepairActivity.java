@@ -468,8 +468,9 @@ public class RepairActivity extends AppCompatActivity {
 			}
 		} else if (requestCode == ACTION_TAKE_PICTURE_FROM_FILE) {
 			if(resultCode == RESULT_OK){
-				// A picked file replaces any earlier temp photo, which is deleted before the copy.
-				if (currentTakenPictureFile != null) currentTakenPictureFile.delete();
+				// A picked file replaces any earlier temp photo, which is deleted only once the copy
+				// is accepted as a photo.
+				File previousPictureFile = currentTakenPictureFile;
 
 				try {
 					Uri sourceUri = data.getData();
@@ -496,9 +497,10 @@ public class RepairActivity extends AppCompatActivity {
 						ZASToolkit.discardNonPhotoFromQueue(this,
 								ZASToolkit.getActiveAccountId(this), currentTakenPictureFile,
 								"wybrany plik nie jest zdjeciem");
-						currentTakenPictureFile = null;
+						currentTakenPictureFile = previousPictureFile;
 						Toast.makeText(this, "Nieobslugiwany format pliku - wybierz zdjecie", Toast.LENGTH_LONG).show();
 					} else {
+						if (previousPictureFile != null) previousPictureFile.delete();
 						currentRepair.setPictureFileName(currentTakenPictureFile.getName());
 						validateButtons();
 						ZASToolkit.serializeList(this, ZASState.getInstance(this).getCurrentSyncEntity());
@@ -511,6 +513,10 @@ public class RepairActivity extends AppCompatActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed copy leaves no partial file behind and keeps the previous photo.
+					if (currentTakenPictureFile != previousPictureFile) currentTakenPictureFile.delete();
+					currentTakenPictureFile = previousPictureFile;
+					Toast.makeText(this, "Nie udało się skopiować wybranego pliku", Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -874,7 +880,8 @@ public class RepairActivity extends AppCompatActivity {
 					if ((!location.getProvider().equals("gps")) && (!wasGPS)) {
 						ZASState.getInstance(RepairActivity.this).setLastKnownLocation(location);
 					}
-					ZASState.getInstance(RepairActivity.this).setLastKnownLocation(location);
+					if (location.getProvider().equals("gps"))
+						ZASState.getInstance(RepairActivity.this).setLastKnownLocation(location);
 					if (location.getProvider().equals("gps")) {
 						wasGPS = true;
 					}

@@ -354,10 +354,10 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 			if (currentFilter.trim().equals ("")) {
 				this.allRows.add (row);
 			} else {
-				// Only the rating and address part is lowercased. The local number and dates are
-				// matched as they are against the lowercased filter.
-				String filterableString = (jobs.get(i).getOcena_kontroli() + " " + address).toLowerCase() + " " + 
-										  jobs.get(i).getNr_lokal() + " " + jobs.get(i).getData_kontroli() + "/" + jobs.get(i).getData_naprawy();
+				// The rating, address, local number and dates are lowercased to match the lowercased
+				// filter.
+				String filterableString = (jobs.get(i).getOcena_kontroli() + " " + address + " " + 
+										  jobs.get(i).getNr_lokal() + " " + jobs.get(i).getData_kontroli() + "/" + jobs.get(i).getData_naprawy()).toLowerCase();
 				if (filterableString.contains (currentFilter)) {
 					this.allRows.add (row);
 				}
@@ -373,12 +373,13 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 		if (locationListener == null) {
 			locationListener = new LocationListener() {
 				public void onLocationChanged (Location l) {
-					// Every fix, from any provider, is stored as the last known location. wasGPS
-					// only records that a GPS fix has arrived.
+					// Every GPS fix is stored as the last known location; a fix from another
+					// provider only until a GPS fix has arrived (wasGPS).
 					if (!l.getProvider().equals ("gps") && !wasGPS) {
 						ZASState.getInstance (RepairListActivity.this).setLastKnownLocation (l);
 					}
-					ZASState.getInstance (RepairListActivity.this).setLastKnownLocation (l);
+					if (l.getProvider().equals ("gps"))
+						ZASState.getInstance (RepairListActivity.this).setLastKnownLocation (l);
 					if (l.getProvider().equals ("gps")) {
 						wasGPS = true;
 					}
@@ -421,6 +422,7 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 
 	/** Przelicza odległości do napraw i zapisuje je (distance, meters) w pierwszym wierszu allRows o danym id. */
 	public void calcDistances (Location l) {
+		if (ZASState.getInstance (this).getCurrentSyncEntity() == null) return;
 		Hashtable<String, String> h = null;
 		Vector<RepairEntity> arr = ZASState.getInstance (this).getCurrentSyncEntity().getRepairs();
 		for (int i = 0; i < arr.size(); i++) {
@@ -453,6 +455,8 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 			}
 		}
 		reapplySortOrder (false);
+		// reapplySortOrder notyfikuje tylko przy zmianie kolejności; nowe odległości pokazujemy zawsze
+		refreshAdapter();
 	}
 
 	
@@ -545,6 +549,8 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 	/** lista naciśnięcie+przytrzymanie */
 	public boolean onItemLongClick (AdapterView<?> adapterview, View view, int i, long l) {
 		String label = (String)rows.get (i).get ("label");
+		// Rows with a rating symbol hold the description in their one coloured label.
+		if (label.equals ("")) label = rows.get(i).get ("labelRed") + rows.get(i).get ("labelGreen") + rows.get(i).get ("labelBlue");
 		// Commas and slashes in the address become line breaks in the toast.
 		String jobInfo = rows.get(i).get ("indicatorTitle").replaceAll (",", "<br>").replaceAll("/","<br>");
 		

@@ -12,8 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -96,10 +99,18 @@ public class RepairTest extends AppTestBase {
 
 	@Test
 	public void repairWithPhotoAndRateIsSentAndLeavesTheList() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		RepairListActivity list = openRepairs();
 		assertEquals(List.of("501", "502", "503"), column(list.getListView(), "id"));
 		RepairActivity a = openRepair(list, "501");
 		RepairEntity repair = ZASToolkit.findRepairByID(ctx, "501");
+		// a GPS fix, then a coarser network fix: the GPS one goes with the rate
+		simulateFix(52.2286, 21.0066);
+		Location net = new Location(LocationManager.NETWORK_PROVIDER);
+		net.setLatitude(52.3);
+		net.setLongitude(21.1);
+		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(net);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		installApp(MediaStore.ACTION_IMAGE_CAPTURE, null);
 		a.findViewById(R.id.jaTakePhotoButton).performClick();
@@ -123,6 +134,7 @@ public class RepairTest extends AppTestBase {
 		assertEquals(1, got.size());
 		assertTrue(got.get(0), got.get(0).contains("kind=\"REPAIR\"") && got.get(0).contains("id=\"501\"")
 				&& got.get(0).contains("rate-id=\"11\"") && got.get(0).contains("comment=\"Dokle\u0107ony r\u00f3g\"")
+				&& got.get(0).contains("gps=\"21.0066:52.2286\"")
 				&& got.get(0).contains("photo=\"" + out.getLastPathSegment().substring(5) + "\""));
 		assertEquals(List.of("SENT" + out.getLastPathSegment().substring(5)),
 				List.of(ZASToolkit.getActivePicturesDir(ctx).list()));
@@ -186,6 +198,9 @@ public class RepairTest extends AppTestBase {
 		simulateFix(52.2286, 21.0066);
 		Map<?, ?> krakow = (Map<?, ?>) list.getListView().getAdapter().getItem(2);
 		assertTrue(krakow.get("distance").toString(), krakow.get("distance").toString().endsWith("km"));
+		// the rows on screen show them too, though the order stayed
+		assertEquals(column(list.getListView(), "distance").get(0),
+				((TextView) list.getListView().getChildAt(0).findViewById(R.id.taskDistance)).getText().toString());
 
 		Spinner sort = list.findViewById(R.id.sortOrderSpinner);
 		sort.setSelection(1);
@@ -217,6 +232,10 @@ public class RepairTest extends AppTestBase {
 		assertEquals("", ((EditText) byNfc.findViewById(R.id.searchTextField)).getText().toString());
 		assertEquals("Nie znaleziono no\u015bnika na li\u015bcie napraw!", ShadowToast.getTextOfLatestToast());
 		assertNull(byNfc.getIntent().getStringExtra("NFCQueryLocation"));
+
+		// with no current list (another account chosen) the screen just closes
+		ZASState.getInstance(ctx).setCurrentSyncEntity(null);
+		assertTrue(Robolectric.buildActivity(RepairListActivity.class, list.getIntent()).setup().get().isFinishing());
 	}
 
 	@Test
@@ -262,6 +281,14 @@ public class RepairTest extends AppTestBase {
 		assertNotNull(repair.getPictureFileName());
 		assertTrue(repair.getPictureFileName().startsWith("JATMPZASPIC_R_502_"));
 		assertEquals(repair.getPictureFileName(), ((TextView) a.findViewById(R.id.jaTakePhotoSubtitle)).getText().toString());
+		// a later pick that is no photo leaves the attached one in place
+		String attached = repair.getPictureFileName();
+		res.registerInputStream(notPhoto, new ByteArrayInputStream("GIF89a".getBytes()));
+		a.findViewById(R.id.jaBrowsePhotoButton).performClick();
+		pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(notPhoto));
+		assertEquals(attached, repair.getPictureFileName());
+		assertTrue(new File(ZASToolkit.getActivePicturesDir(ctx), attached).isFile());
 
 		// map: geo query as latitude,longitude
 		a.findViewById(R.id.jaShowOnMapButton).performClick();
