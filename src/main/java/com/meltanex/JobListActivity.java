@@ -237,7 +237,7 @@ public class JobListActivity extends NearByActivity implements
 		updateTitle();
 
 		// Rows are the same Hashtable objects as in allRows, so a distance update that keeps the
-		// same order is not pushed to the adapter here unless forceRedraw is set.
+		// same order is pushed to the adapter only with forceRedraw, which calcDistances sets.
 		if (forceRedraw || !oldIds.equals(newIds)) {
 			refreshAdapter();
 		}
@@ -273,8 +273,8 @@ public class JobListActivity extends NearByActivity implements
 
 	public void buildList(Vector<String> prac_idFilter) {
 		allRows.clear();
-		// Nothing to list without a current sync entity, so the screen closes. calcDistances also
-		// needs this entity to be non-null.
+		// Nothing to list without a current sync entity, so the screen closes. calcDistances then
+		// returns without measuring.
 		if (ZASState.getInstance(this).getCurrentSyncEntity() == null) {
 			finish();
 			return;
@@ -352,8 +352,9 @@ public class JobListActivity extends NearByActivity implements
 						ZASState.getInstance(JobListActivity.this)
 								.setLastKnownLocation(location);
 					}
-					ZASState.getInstance(JobListActivity.this)
-							.setLastKnownLocation(location);
+					if (location.getProvider().equals(LocationManager.GPS_PROVIDER))
+						ZASState.getInstance(JobListActivity.this)
+								.setLastKnownLocation(location);
 					if (location.getProvider().equals(
 							LocationManager.GPS_PROVIDER))
 						wasGPS = true;
@@ -405,6 +406,7 @@ public class JobListActivity extends NearByActivity implements
 	}
 
 	public void calcDistances(Location loc) {
+		if (ZASState.getInstance(this).getCurrentSyncEntity() == null) return;
 		Vector<JobEntity> jobEntityVector = ZASState.getInstance(this)
 				.getCurrentSyncEntity().getJobs();
 
@@ -443,7 +445,7 @@ public class JobListActivity extends NearByActivity implements
 				rentry.put("meters", Float.toString(meters));
 			}
 		}
-		reapplySortOrder(false);
+		reapplySortOrder(true);
 	}
 
 	public Hashtable<String, String> findRowByID(
@@ -549,7 +551,8 @@ public class JobListActivity extends NearByActivity implements
 
 	// long click on row shows a Popup with info
 	public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
-		String rowlabel = rows.get(pos).get("label");
+		String rowlabel = rows.get(pos).get("label") + rows.get(pos).get("labelRed")
+				+ rows.get(pos).get("labelGreen") + rows.get(pos).get("labelBlue");
 		String rowsub = rows.get(pos).get("indicatorTitle");
 		// replace , and / with <br>
 		rowsub = rowsub.replaceAll(",", "<br>").replaceAll("/", "<br>");

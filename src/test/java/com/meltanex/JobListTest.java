@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -57,8 +58,14 @@ public class JobListTest extends GluingTestBase {
 		lodz.setLatitude(51.7650);
 		lodz.setLongitude(19.4560);
 		lodz.setAccuracy(12);
+		// the distances are shown although the row order stays
+		int[] shown = { 0 };
+		a.getListAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() { shown[0]++; }
+		});
 		shadowOf(a.getSystemService(LocationManager.class)).simulateLocation(lodz);
 		idle();
+		assertTrue(shown[0] > 0);
 		assertEquals("0.0m", text(row(a, 5), R.id.taskDistance));
 		assertTrue(text(row(a, 4), R.id.taskDistance), text(row(a, 4), R.id.taskDistance).endsWith("km"));
 
@@ -87,6 +94,11 @@ public class JobListTest extends GluingTestBase {
 		assertEquals(2, ((Spinner) again.findViewById(R.id.sortOrderSpinner)).getSelectedItemPosition());
 		assertEquals(2, ((Spinner) again.findViewById(R.id.filterModeSpinner)).getSelectedItemPosition());
 		assertEquals(List.of("104"), column(again.getListView(), "id"));
+
+		// the list gone (e.g. a refused login deleted it): a search closes the screen
+		ZASState.getInstance(ctx).setCurrentSyncEntity(null);
+		((EditText) again.findViewById(R.id.searchTextField)).setText("1002");
+		assertTrue(again.isFinishing());
 	}
 
 	@Test
