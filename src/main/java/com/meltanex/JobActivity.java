@@ -661,9 +661,9 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 				
 				if(resultCode == RESULT_OK){
 
-					// Any file still held from an earlier capture or pick is deleted before the
-					// gallery copy takes its place.
-					if(currentTakenPictureFile != null) currentTakenPictureFile.delete();
+					// Any file still held from an earlier capture or pick is deleted only once the
+					// gallery copy has been accepted as a photo and takes its place.
+					File previousPictureFile = currentTakenPictureFile;
 
 					try{
 
@@ -684,16 +684,17 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 							}
 						}
 						
-						// A copy that is not a photo goes to discardNonPhotoFromQueue and the
-						// reference is dropped. The job keeps its previous picture name.
+						// A copy that is not a photo goes to discardNonPhotoFromQueue. The job keeps
+						// its previous picture, which is held again.
 						if (!ZASToolkit.isSupportedPhotoFile(currentTakenPictureFile)) {
 							ZASToolkit.discardNonPhotoFromQueue(this, ZASToolkit.getActiveAccountId(this),
 									currentTakenPictureFile, "wybrany plik nie jest zdjeciem");
-							currentTakenPictureFile = null;
+							currentTakenPictureFile = previousPictureFile;
 							Toast.makeText(this, "Nieobslugiwany format pliku - wybierz zdjecie", Toast.LENGTH_LONG).show();
 							break;
 						}
 
+						if(previousPictureFile != null) previousPictureFile.delete();
 						currentJob.setPictureFileName(currentTakenPictureFile.getName());
 						validateButtons();
 						ZASToolkit.serializeList(this, ZASState.getInstance(this).getCurrentSyncEntity());
@@ -716,7 +717,10 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 
 						}
 						
-					}catch (Exception e){ e.printStackTrace(); }
+					}catch (Exception e){
+						e.printStackTrace();
+						Toast.makeText(this, "Nie udało się wczytać wybranego pliku, spróbuj ponownie", Toast.LENGTH_LONG).show();
+					}
 					
 				}
 				break;

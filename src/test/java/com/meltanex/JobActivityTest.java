@@ -184,6 +184,15 @@ public class JobActivityTest extends GluingTestBase {
 		String name = subtitle(job);
 		assertEquals(List.of(name), drafts(pictures));
 		assertEquals(List.of("Strona: A"), gridLabels(job));
+		// a camera photo stays attached when the next pick is no photo, and goes when a photo replaces it
+		cameraShoots(job, capture(job));
+		review().findViewById(R.id.reviewAcceptButton).performClick();
+		String shot = subtitle(job);
+		galleryPicks(job, pick(job), "to nie jest zdjęcie".getBytes("UTF-8"));
+		assertEquals(shot, subtitle(job));
+		assertTrue(drafts(pictures).contains(shot));
+		galleryPicks(job, pick(job), jpeg());
+		assertFalse(drafts(pictures).contains(shot));
 
 		JobActivity other = openJob("102").get();
 		assertEquals(List.of("Strona: A"), gridLabels(other));
