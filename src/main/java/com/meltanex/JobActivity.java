@@ -733,6 +733,9 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 					String rate = intent.getExtras().getString("rateID");
 					String comments = intent.getExtras().getString("comment");
 
+					// After a recreation this result arrives before onResume has looked the job up.
+					if(currentJob == null) currentJob = ZASToolkit.findJobByID(this, getIntent().getExtras().getString("jobEntity"));
+
 					ZASLogger.log(this, "JobActivity", "Rate set for job: " + currentJob.getPl_id() + ", rate id: " + rate);
 
 					currentJob.setRateID(Integer.parseInt(rate));

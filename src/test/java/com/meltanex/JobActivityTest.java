@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import com.meltanex.tools.ZASToolkit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +104,23 @@ public class JobActivityTest extends GluingTestBase {
 		JobActivity fix = openJob("105").get();
 		assertEquals("Wyklejone, do poprawki", rateSubtitle(fix));
 		assertFalse(fix.findViewById(R.id.jaSetRateButton).isEnabled());
+	}
+
+	@Test
+	public void rateChosenWhileTheScreenWasRecreatedIsKept() throws Exception {
+		ActivityController<JobActivity> c = openJob("101");
+		c.get().findViewById(R.id.jaSetRateButton).performClick();
+		IntentForResult asked = startedForResult(c.get(), RateListActivity.class.getName());
+		RateListActivity rates = Robolectric.buildActivity(RateListActivity.class, asked.intent).setup().get();
+		tapRow(rates, 0);
+		rates.findViewById(R.id.commitButton).performClick();
+		// recreated meanwhile (e.g. a language change): the result comes before onResume
+		Bundle saved = new Bundle();
+		c.pause().stop().saveInstanceState(saved).destroy();
+		ActivityController<JobActivity> again = Robolectric.buildActivity(JobActivity.class, c.getIntent()).create(saved).start().postCreate(saved);
+		shadowOf(again.get()).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(rates).getResultIntent());
+		again.resume();
+		assertEquals("Wyklejone", rateSubtitle(again.get()));
 	}
 
 	@Test
