@@ -1208,8 +1208,8 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 
 				public void onLocationChanged(Location location) {
 
-					// wasGPS becomes true after the first GPS fix and is reset on each resume. The
-					// fix is stored on the next line in every case.
+					// wasGPS becomes true after the first GPS fix and is reset on each resume. A GPS
+					// fix is always stored; a network fix only until the first GPS fix.
 					if(!location.getProvider().equals("gps")){
 
 						if(!wasGPS){
@@ -1220,7 +1220,8 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 						
 					}
 					
-					ZASState.getInstance(JobActivity.this).setLastKnownLocation(location);
+					if(location.getProvider().equals("gps"))
+						ZASState.getInstance(JobActivity.this).setLastKnownLocation(location);
 
 					if(location.getProvider().equals("gps")) wasGPS = true;
 

@@ -1104,7 +1104,8 @@ public class SerialPhotoActivity extends BaseListActivity {
                         ZASState.getInstance(SerialPhotoActivity.this).setLastKnownLocation(location);
                     }
 
-                    ZASState.getInstance(SerialPhotoActivity.this).setLastKnownLocation(location);
+                    if (location.getProvider().equals("gps"))
+                        ZASState.getInstance(SerialPhotoActivity.this).setLastKnownLocation(location);
 
                     if (location.getProvider().equals("gps")) {
                         wasGPS = true;
