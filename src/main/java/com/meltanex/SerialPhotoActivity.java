@@ -729,7 +729,7 @@ public class SerialPhotoActivity extends BaseListActivity {
     private boolean advanceOrFinishSerialChain(int row) {
         if (getNextRow(row) > -1) {
             takePhoto(getNextRow(row));
-            return true;
+            if (capturingPhoto) return true;
         }
         capturingPhoto = false;
 
@@ -845,6 +845,7 @@ public class SerialPhotoActivity extends BaseListActivity {
 
         JobEntity targetJob = ZASToolkit.findJobByID(this, (String) thisRow.get("id"));
         if (targetJob == null) {
+            capturingPhoto = false;
             return;
         }
 
