@@ -366,6 +366,8 @@ public class PhotoGalleryActivity extends AppCompatActivity {
             Bitmap bitmap = ZASToolkit.loadScaledBitmap(row.file, 150, 150);
             if (bitmap != null) {
                 thumbnail.setImageBitmap(bitmap);
+            } else {
+                thumbnail.setImageDrawable(null);
             }
 
             TextView statusBadge = (TextView)convertView.findViewById(R.id.tileStatusBadge);
