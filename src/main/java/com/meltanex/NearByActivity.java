@@ -59,6 +59,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
 	protected final static String TAG = "NearByActivity";
 	
 	private BeaconManager beaconManager;
+	private RangeNotifier rangeNotifier;
 	
 	/**
 	 * Null identifiers match every beacon the registered parsers recognise, not one UUID.
@@ -117,6 +118,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
+		beaconManager.removeRangeNotifier(rangeNotifier);
 		beaconManager.unbind(this);
 	}
     
@@ -130,7 +132,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
     protected void onPause() {
         super.onPause();
         // Foreground dispatch may only be active while resumed, so it is switched off here and on
-        // in onResume.
+        // in onResume; beacon ranging likewise.
         if (mNfcAdapter != null)
         	stopForegroundDispatch(this, mNfcAdapter);
         stopDiscoveringNearbyBeacons();
@@ -141,6 +143,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
         super.onResume();
         if (mNfcAdapter != null)
         	setupForegroundDispatch(this, mNfcAdapter);
+        starDiscoveringNearbyBeacons();
     }
 
     public void stopDiscoveringNearbyBeacons(){
@@ -418,7 +421,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
 	@Override
 	public void onBeaconServiceConnect() {
 	    Log.i(TAG, TAB + "Service connected");
-	    beaconManager.addRangeNotifier(new RangeNotifier() {
+	    beaconManager.addRangeNotifier(rangeNotifier = new RangeNotifier() {
 	    	
 
 	        @Override 

@@ -87,14 +87,20 @@ public class MiscJobsTest extends AppTestBase {
 		shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		ActivityController<MeltaNex> c = startSynced();
+
+		// Beacon ranging is set up for the discovery region, again after a return to the screen,
+		// and a recreated screen leaves no range notifier of the old one behind.
+		assertTrue(ranging());
+		c.pause();
+		assertFalse(ranging());
+		c.resume();
+		assertTrue(ranging());
+		int notifiers = BeaconManager.getInstanceForApplication(ctx).getRangingNotifiers().size();
+		c.recreate();
+		assertEquals(notifiers, BeaconManager.getInstanceForApplication(ctx).getRangingNotifiers().size());
 		MeltaNex main = c.get();
 		shadowOf(main).clearNextStartedActivities();
 
-		// Beacon ranging is set up for the discovery region.
-		boolean ranging = false;
-		for (Region r : BeaconManager.getInstanceForApplication(ctx).getRangedRegions())
-			ranging |= "AMSiBeacons".equals(r.getUniqueId());
-		assertTrue(ranging);
 		// Beacons whose major and minor differ but read the same run together are told apart.
 		assertEquals("1003", ZASToolkit.findBeacon(ctx, BEACON, "1", "12").getNrLokNos());
 		assertEquals("1004", ZASToolkit.findBeacon(ctx, BEACON, "11", "2").getNrLokNos());
@@ -122,6 +128,13 @@ public class MiscJobsTest extends AppTestBase {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Zły format TAG'a, użyj: AMS-NrLok lub AMS-NrLok_Str", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(main).peekNextStartedActivity() == null);
+	}
+
+	private boolean ranging() {
+		boolean ranging = false;
+		for (Region r : BeaconManager.getInstanceForApplication(ctx).getRangedRegions())
+			ranging |= "AMSiBeacons".equals(r.getUniqueId());
+		return ranging;
 	}
 
 	/** The host's part of an NFC read: NDEF_DISCOVERED, text/plain, a tag whose NDEF message holds one text record. */
