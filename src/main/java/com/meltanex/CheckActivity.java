@@ -353,6 +353,8 @@ public class CheckActivity extends AppCompatActivity {
 				if (resultCode == RESULT_OK) {
 					// The rate arrives as a string extra and is parsed to an int.
 					String rateID = data.getExtras().getString("rateID");
+					// After a recreation this result arrives before onResume has looked the job up.
+					if (currentJob == null) currentJob = ZASToolkit.findJobByID(this, getIntent().getExtras().getString("jobEntity"));
 					currentJob.setRateID(Integer.parseInt(rateID));
 					validateButtons();
 					ZASToolkit.serializeList(this, ZASState.getInstance(this).getCurrentSyncEntity());

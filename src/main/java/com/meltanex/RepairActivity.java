@@ -422,6 +422,8 @@ public class RepairActivity extends AppCompatActivity {
                 String result=data.getExtras().getString("rateID");
                 String comment=data.getExtras().getString("comment");
                 
+                // After a recreation this result arrives before onResume has looked the repair up.
+                if (currentRepair == null) currentRepair = ZASToolkit.findRepairByID(this, getIntent().getExtras().getString("jobEntity"));
                 // rateID comes back as a string and must be numeric; parseInt throws on null or
                 // non-digits.
                 currentRepair.setRateID(Integer.parseInt(result));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -150,6 +151,11 @@ public class DistributionAndChecksTest extends AppTestBase {
 		assertEquals("Nieobslugiwany format pliku - wybierz zdjecie", ShadowToast.getTextOfLatestToast());
 		assertEquals(attached, job.getPictureFileName());
 		assertTrue(new File(ZASToolkit.getActivePicturesDir(ctx), attached).isFile());
+
+		// a rate that comes back to a recreated screen, before its onResume, is kept
+		CheckActivity re = Robolectric.buildActivity(CheckActivity.class, c.getIntent()).create(new Bundle()).start().get();
+		re.onActivityResult(CheckActivity.ACTION_SET_RATE, Activity.RESULT_OK, new Intent().putExtra("rateID", "3"));
+		assertEquals(3, job.getRateID());
 
 		// the job gone from the list meanwhile: the screen comes back with nothing to do
 		ZASState.getInstance(ctx).getCurrentSyncEntity().getJobs().remove(job);

@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -33,6 +34,7 @@ import com.meltanex.tools.ZASToolkit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,6 +97,16 @@ public class RepairTest extends AppTestBase {
 		for (TransferEvent e : ZASToolkit.getTransferEvents(ctx))
 			if (type.equals(e.getType()) && !e.isDone()) n++;
 		return n;
+	}
+
+	@Test
+	public void rateChosenWhileTheRepairScreenWasRecreatedIsKept() throws Exception {
+		RepairActivity a = openRepair(openRepairs(), "502");
+		// recreated meanwhile: the rate list's answer comes before onResume
+		ActivityController<RepairActivity> again = Robolectric.buildActivity(RepairActivity.class, a.getIntent()).create(new Bundle()).start();
+		again.get().onActivityResult(RepairActivity.ACTION_SET_RATE, Activity.RESULT_OK, new Intent().putExtra("rateID", "12").putExtra("comment", "Za wysoko"));
+		again.resume();
+		assertEquals(12, ZASToolkit.findRepairByID(ctx, "502").getRateID());
 	}
 
 	@Test
