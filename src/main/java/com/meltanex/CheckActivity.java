@@ -351,11 +351,12 @@ public class CheckActivity extends AppCompatActivity {
 		switch (requestCode) {
 			case ACTION_SET_RATE: {
 				if (resultCode == RESULT_OK) {
-					// The rate arrives as a string extra and is parsed to an int.
+					// The rate and its comment arrive as string extras; the rate is parsed to an int.
 					String rateID = data.getExtras().getString("rateID");
 					// After a recreation this result arrives before onResume has looked the job up.
 					if (currentJob == null) currentJob = ZASToolkit.findJobByID(this, getIntent().getExtras().getString("jobEntity"));
 					currentJob.setRateID(Integer.parseInt(rateID));
+					currentJob.setComment(data.getExtras().getString("comment"));
 					validateButtons();
 					ZASToolkit.serializeList(this, ZASState.getInstance(this).getCurrentSyncEntity());
 				}

@@ -582,8 +582,10 @@ public class SerialPhotoActivity extends BaseListActivity {
 
                 JobEntity je = ZASToolkit.findJobByID(this, jobID);
                 if (je != null) {
-                    // The rate replaces the red "no rate" label and is persisted right away.
+                    // The rate and its comment replace the red "no rate" label and are persisted
+                    // right away.
                     je.setRateID(Integer.parseInt(rateID));
+                    je.setComment(data.getExtras().getString("comment"));
                     Hashtable<String, Object> row = findRowByID(jobID);
                     row.put("rate", ZASState.getInstance(this).getCurrentSyncEntity().findRateNameByID(Integer.parseInt(rateID)));
                     row.put("red", "");

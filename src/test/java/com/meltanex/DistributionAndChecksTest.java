@@ -152,10 +152,11 @@ public class DistributionAndChecksTest extends AppTestBase {
 		assertEquals(attached, job.getPictureFileName());
 		assertTrue(new File(ZASToolkit.getActivePicturesDir(ctx), attached).isFile());
 
-		// a rate that comes back to a recreated screen, before its onResume, is kept
+		// a rate and comment that come back to a recreated screen, before its onResume, are kept
 		CheckActivity re = Robolectric.buildActivity(CheckActivity.class, c.getIntent()).create(new Bundle()).start().get();
-		re.onActivityResult(CheckActivity.ACTION_SET_RATE, Activity.RESULT_OK, new Intent().putExtra("rateID", "3"));
+		re.onActivityResult(CheckActivity.ACTION_SET_RATE, Activity.RESULT_OK, new Intent().putExtra("rateID", "3").putExtra("comment", "Zasłonięty"));
 		assertEquals(3, job.getRateID());
+		assertEquals("Zasłonięty", job.getComment());
 
 		// the job gone from the list meanwhile: the screen comes back with nothing to do
 		ZASState.getInstance(ctx).getCurrentSyncEntity().getJobs().remove(job);

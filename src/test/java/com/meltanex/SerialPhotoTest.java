@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,9 +82,11 @@ public class SerialPhotoTest extends GluingTestBase {
 		assertEquals("102", asked.intent.getStringExtra("jobEntity"));
 		RateListActivity rates = Robolectric.buildActivity(RateListActivity.class, asked.intent).setup().get();
 		tapRow(rates, 2);
+		((EditText) rates.findViewById(R.id.commentTextField)).setText("Brama zamknięta");
 		rates.findViewById(R.id.commitButton).performClick();
 		shadowOf(s).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(rates).getResultIntent());
 		assertEquals(List.of("Wyklejone", "Brak dostępu", "Wyklejone"), column(s.getListView(), "rate"));
+		assertEquals("Brama zamknięta", ZASToolkit.findJobByID(ctx, "102").getComment());
 		assertEquals(List.of("Wyklejone", "Brak dostępu", "Wyklejone"), column(reopen().getListView(), "rate"));
 
 		for (int i = 0; i < 3; i++) check(s, i);
