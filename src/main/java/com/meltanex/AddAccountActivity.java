@@ -143,6 +143,12 @@ public class AddAccountActivity extends AppCompatActivity {
 						ZASToolkit.setStringProperty(AddAccountActivity.this, "settings_password", password);
 						ZASToolkit.setStringProperty(AddAccountActivity.this, "settings_vendor", vendor);
 						ZASToolkit.setStringProperty(AddAccountActivity.this, "settings_endpoint", endpoint);
+						// Nothing of a deleted account's session or list carries over to this one.
+						ZASState.getInstance(AddAccountActivity.this).setCurrentSessionID(null);
+						ZASState.getInstance(AddAccountActivity.this).setCurrentSyncEntity(null);
+					} else if (newProfile.getId().equals(ZASToolkit.getActiveAccountId(AddAccountActivity.this))) {
+						// The active profile added again: settings_password mirrors it, as in edit mode.
+						ZASToolkit.setStringProperty(AddAccountActivity.this, "settings_password", password);
 					}
 					Toast.makeText(AddAccountActivity.this, "Profil dodany.", Toast.LENGTH_SHORT).show();
 					finish();

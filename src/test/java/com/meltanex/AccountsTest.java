@@ -68,6 +68,34 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("tajne1", ZASToolkit.getStringProperty(ctx, "settings_password"));
 		assertEquals("meltanex", ZASToolkit.getStringProperty(ctx, "settings_vendor"));
 		assertEquals(endpoint(), ZASToolkit.getStringProperty(ctx, "settings_endpoint"));
+
+		// the same account added again with a changed password replaces the profile, mirror included
+		Files.write(new File(serverData, "users.txt").toPath(), "jan nowe1 meltanex\n".getBytes(StandardCharsets.UTF_8));
+		AddAccountActivity again = Robolectric.buildActivity(AddAccountActivity.class).setup().get();
+		settle();
+		save(again, "jan", "nowe1", "meltanex", endpoint());
+		waitFor(again::isFinishing);
+		assertEquals(1, ZASToolkit.getAccounts(ctx).size());
+		assertEquals("nowe1", ZASToolkit.getAccounts(ctx).get(0).getPassword());
+		assertEquals("nowe1", ZASToolkit.getStringProperty(ctx, "settings_password"));
+	}
+
+	@Test
+	public void profileAddedAfterTheLastWasDeletedStartsWithoutItsSessionAndList() throws Exception {
+		startServer();
+		addAccount("jan", "tajne1", "meltanex");
+		startSynced();
+		AccountManagerActivity manager = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+		rowOf(manager, 0).findViewById(R.id.accountRowDelete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+
+		AddAccountActivity form = Robolectric.buildActivity(AddAccountActivity.class).setup().get();
+		settle();
+		save(form, "kontrola", "tajne3", "kontrole_pl", endpoint());
+		waitFor(form::isFinishing);
+		assertNull(ZASState.getInstance(ctx).getCurrentSessionID(ctx));
+		assertNull(ZASState.getInstance(ctx).getCurrentSyncEntity());
 	}
 
 	@Test
