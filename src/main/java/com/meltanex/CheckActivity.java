@@ -619,9 +619,8 @@ public class CheckActivity extends AppCompatActivity {
 						}
 					}
 					// Every GPS fix becomes the last known location that doSend reads.
-					if (location.getProvider().equals("gps"))
-						ZASState.getInstance(CheckActivity.this).setLastKnownLocation(location);
 					if (location.getProvider().equals("gps")) {
+						ZASState.getInstance(CheckActivity.this).setLastKnownLocation(location);
 						wasGPS = true;
 					}
 					((TextView) findViewById(R.id.gpsStatusLabel)).setText(ZASToolkit.formatGpsStatusLabel(CheckActivity.this, location.getAccuracy()));

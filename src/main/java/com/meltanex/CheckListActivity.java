@@ -351,10 +351,8 @@ public class CheckListActivity extends BaseListActivity {
 					if (!location.getProvider().equals(LocationManager.GPS_PROVIDER) && !wasGPS)
 						ZASState.getInstance(CheckListActivity.this).setLastKnownLocation(location);
 
-					if (location.getProvider().equals(LocationManager.GPS_PROVIDER))
-						ZASState.getInstance(CheckListActivity.this).setLastKnownLocation(location);
-
 					if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
+						ZASState.getInstance(CheckListActivity.this).setLastKnownLocation(location);
 						// Reset to false in onResume.
 						wasGPS = true;
 					}

@@ -1220,10 +1220,10 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 						
 					}
 					
-					if(location.getProvider().equals("gps"))
+					if(location.getProvider().equals("gps")) {
 						ZASState.getInstance(JobActivity.this).setLastKnownLocation(location);
-
-					if(location.getProvider().equals("gps")) wasGPS = true;
+						wasGPS = true;
+					}
 
 					final TextView gpsLabel = (TextView)findViewById(R.id.gpsStatusLabel);
 				    gpsLabel.setText(ZASToolkit.formatGpsStatusLabel(JobActivity.this, location.getAccuracy()));

@@ -352,12 +352,12 @@ public class JobListActivity extends NearByActivity implements
 						ZASState.getInstance(JobListActivity.this)
 								.setLastKnownLocation(location);
 					}
-					if (location.getProvider().equals(LocationManager.GPS_PROVIDER))
+					if (location.getProvider().equals(
+							LocationManager.GPS_PROVIDER)) {
 						ZASState.getInstance(JobListActivity.this)
 								.setLastKnownLocation(location);
-					if (location.getProvider().equals(
-							LocationManager.GPS_PROVIDER))
 						wasGPS = true;
+					}
 
 					((TextView) findViewById(R.id.gpsStatusLabel))
 							.setText(ZASToolkit.formatGpsStatusLabel(

@@ -882,9 +882,8 @@ public class RepairActivity extends AppCompatActivity {
 					if ((!location.getProvider().equals("gps")) && (!wasGPS)) {
 						ZASState.getInstance(RepairActivity.this).setLastKnownLocation(location);
 					}
-					if (location.getProvider().equals("gps"))
-						ZASState.getInstance(RepairActivity.this).setLastKnownLocation(location);
 					if (location.getProvider().equals("gps")) {
+						ZASState.getInstance(RepairActivity.this).setLastKnownLocation(location);
 						wasGPS = true;
 					}
 					((TextView)findViewById(R.id.gpsStatusLabel)).setText(ZASToolkit.formatGpsStatusLabel(RepairActivity.this, location.getAccuracy()));

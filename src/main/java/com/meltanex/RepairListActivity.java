@@ -378,9 +378,8 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 					if (!l.getProvider().equals ("gps") && !wasGPS) {
 						ZASState.getInstance (RepairListActivity.this).setLastKnownLocation (l);
 					}
-					if (l.getProvider().equals ("gps"))
-						ZASState.getInstance (RepairListActivity.this).setLastKnownLocation (l);
 					if (l.getProvider().equals ("gps")) {
+						ZASState.getInstance (RepairListActivity.this).setLastKnownLocation (l);
 						wasGPS = true;
 					}
 					((TextView) RepairListActivity.this.findViewById (R.id.gpsStatusLabel)).setText (ZASToolkit.formatGpsStatusLabel (RepairListActivity.this, l.getAccuracy()));

@@ -1107,10 +1107,8 @@ public class SerialPhotoActivity extends BaseListActivity {
                         ZASState.getInstance(SerialPhotoActivity.this).setLastKnownLocation(location);
                     }
 
-                    if (location.getProvider().equals("gps"))
-                        ZASState.getInstance(SerialPhotoActivity.this).setLastKnownLocation(location);
-
                     if (location.getProvider().equals("gps")) {
+                        ZASState.getInstance(SerialPhotoActivity.this).setLastKnownLocation(location);
                         wasGPS = true;
                     }
                 }
