@@ -233,10 +233,10 @@ public class UploadService extends IntentService {
 				Log.d("UploadService", "Message OK in response");
 				// The SENT prefix takes the file out of the ZASPIC queue; the transfer is recorded
 				// under the original name.
-				File f2 = new File(ZASToolkit.getActivePicturesDir(this), "SENT" + f.getName());
-				f.renameTo(f2);
+				File sentFile = new File(ZASToolkit.getActivePicturesDir(this), "SENT" + f.getName());
+				f.renameTo(sentFile);
 				ZASToolkit.recordTransferCompleted(UploadService.this, f.getName());
-				ZASToolkit.scanMedia(this, f2);
+				ZASToolkit.scanMedia(this, sentFile);
 				ZASToolkit.unregisterMedia(this, f);
 				ZASLogger.log(this, "UploadService", "File: " + f.getName() + " uploaded successfully...");
 			} else {
@@ -325,15 +325,15 @@ public class UploadService extends IntentService {
 
 		Log.d("UploadService", "Bytes read: " + bytesRead);
 
-		long l1 = System.currentTimeMillis();
+		long sendStart = System.currentTimeMillis();
 
 		// send the file in chunks, giving up if a single chunk takes over a second
 		while (bytesRead > 0) {
-			long l2 = System.currentTimeMillis();
+			long chunkStart = System.currentTimeMillis();
 			outputStream.write(buffer, 0, bytesRead);
 			outputStream.flush();
-			long l3 = System.currentTimeMillis();
-			long millis = l3 - l2;
+			long chunkEnd = System.currentTimeMillis();
+			long millis = chunkEnd - chunkStart;
 
 			if (millis > 1000) {
 				Log.d("UploadService", "Bitrate to low!!!! Aborting upload! (8K>1s)");
@@ -387,15 +387,15 @@ public class UploadService extends IntentService {
 
 		if (line != null && line.indexOf("action=\"UPLOAD\" message=\"OK\"") > -1) {
 			Log.d("UploadService", "Message OK in response");
-			long l3 = System.currentTimeMillis();
+			long sendEnd = System.currentTimeMillis();
 			// Measured from just before the first chunk, so it covers the whole body plus the
 			// server's response.
-			long millis = l3 - l1;
+			long millis = sendEnd - sendStart;
 			Log.d("UploadService", "# Whole file sent in: " + (millis) + " milliseconds (" + (double) ((int) ((filesize / 8.0) / (millis)) * 100 / 100) + " kbit/s)");
 
-			File f2 = new File(ZASToolkit.getActivePicturesDir(this), "SENT" + f.getName());
-			f.renameTo(f2);
-			ZASToolkit.scanMedia(this, f2);
+			File sentFile = new File(ZASToolkit.getActivePicturesDir(this), "SENT" + f.getName());
+			f.renameTo(sentFile);
+			ZASToolkit.scanMedia(this, sentFile);
 			ZASToolkit.unregisterMedia(this, f);
 			ZASLogger.log(this, "UploadService", "File: " + f.getName() + " uploaded successfully...");
 		} else {
