@@ -45,19 +45,19 @@ public class ZASCustomComparator implements Comparator<Hashtable<String, Object>
 		return compareSides((String) row1.get("strona"), (String) row2.get("strona"));
 	}
 
-	private int compareSides(String s1, String s2) {
-		if (s1 != null) seen.add(s1);
-		if (s2 != null) seen.add(s2);
-		if (s1 == null || s2 == null) {
-			if (s1 == s2) return 0;
-			return s1 == null ? 1 : -1;
+	private int compareSides(String side1, String side2) {
+		if (side1 != null) seen.add(side1);
+		if (side2 != null) seen.add(side2);
+		if (side1 == null || side2 == null) {
+			if (side1 == side2) return 0;
+			return side1 == null ? 1 : -1;
 		}
-		int i1 = order.indexOf(s1);
-		int i2 = order.indexOf(s2);
-		if (i1 >= 0 && i2 >= 0) return i1 < i2 ? -1 : (i1 == i2 ? 0 : 1);
-		if (i1 >= 0) return -1;
-		if (i2 >= 0) return 1;
-		return s1.compareTo(s2);
+		int place1 = order.indexOf(side1);
+		int place2 = order.indexOf(side2);
+		if (place1 >= 0 && place2 >= 0) return place1 < place2 ? -1 : (place1 == place2 ? 0 : 1);
+		if (place1 >= 0) return -1;
+		if (place2 >= 0) return 1;
+		return side1.compareTo(side2);
 	}
 
 	/**
