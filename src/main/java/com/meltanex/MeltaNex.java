@@ -342,12 +342,12 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 	}
 
 	@Override
-	public void onSynchronized(int message) {
-		// Message 1 and message 2 each show their own toast. Any other value updates the counts
+	public void onSynchronized(int result) {
+		// The two error results each show their own toast. Any other value updates the counts
 		// silently.
-		if (message == 1) {
+		if (result == ZASState.SYNC_STATUS_ERROR) {
 			Toast.makeText(MeltaNex.this, "Synchronizacja nieudana - b\u0142\u0105d serwera lub logowania.", Toast.LENGTH_LONG).show();
-		} else if (message == 2) {
+		} else if (result == ZASState.SYNC_STATUS_CONFIG_ERROR) {
 			Toast.makeText(MeltaNex.this, "Synchronizacja nieudana - sprawd\u017a login/has\u0142o/vendor w ustawieniach.", Toast.LENGTH_LONG).show();
 		}
 		// Lists are swapped before the sync entity is read, so the counts below come from the list

@@ -40,26 +40,26 @@ public class SynchronizeService extends IntentService {
 				Log.d("SynchronizeService", "ListUnavailable!");
 				// Event code 1 marks an unavailable list; 0 marks a received list and 2 an
 				// invalidated or unconfigured one.
-				ZASState.getInstance(SynchronizeService.this).fireOnSynchronizedEvent(SynchronizeService.this, 1);
+				ZASState.getInstance(SynchronizeService.this).fireOnSynchronizedEvent(SynchronizeService.this, ZASState.SYNC_STATUS_ERROR);
 			}
 
 			@Override
 			public void onListReceived(SyncEntity list, int leng) {
 				Log.d("SynchronizeService", "ListReceived!");
-				ZASState.getInstance(SynchronizeService.this).fireOnSynchronizedEvent(SynchronizeService.this, 0);
+				ZASState.getInstance(SynchronizeService.this).fireOnSynchronizedEvent(SynchronizeService.this, ZASState.SYNC_STATUS_OK);
 			}
 
 			@Override
 			public void onListInvalidated() {
 				Log.d("SynchronizeService", "ListInvalidated!");
-				ZASState.getInstance(SynchronizeService.this).fireOnSynchronizedEvent(SynchronizeService.this, 2);
+				ZASState.getInstance(SynchronizeService.this).fireOnSynchronizedEvent(SynchronizeService.this, ZASState.SYNC_STATUS_CONFIG_ERROR);
 			}
 
 			@Override
 			public void onApplicationNotConfigured() {
 				Log.d("SynchronizeService", "ApplicationNotConfigured!");
 			
-				ZASState.getInstance(SynchronizeService.this).fireOnSynchronizedEvent(SynchronizeService.this, 2);
+				ZASState.getInstance(SynchronizeService.this).fireOnSynchronizedEvent(SynchronizeService.this, ZASState.SYNC_STATUS_CONFIG_ERROR);
 			}
 
 		};
