@@ -30,6 +30,7 @@ import androidx.preference.PreferenceManager;
 import com.meltanex.entities.AccountProfile;
 import com.meltanex.entities.JobEntity;
 import com.meltanex.entities.SyncEntity;
+import com.meltanex.providers.TaskListProvider;
 import com.meltanex.providers.TaskListProviderProxy;
 import com.meltanex.providers.TaskListReceiver;
 import com.meltanex.services.SynchronizeService;
@@ -499,7 +500,7 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 			}
 
 			@Override
-			public void onListReceived(SyncEntity list, int listContainedValues) {
+			public void onListReceived(SyncEntity list, int listSource) {
 				ZASState.getInstance(MeltaNex.this).setCurrentSyncEntity(list);
 
 				int jobCount = list.getJobs().size();
@@ -517,8 +518,8 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 				
 				refreshAdapter();
 
-				// The sync_done toast appears only when listContainedValues is 0.
-				if (listContainedValues == 0) {
+				// The sync_done toast appears only for a list from the network.
+				if (listSource == TaskListProvider.LIST_SOURCE_NETWORK) {
 					
 					Toast.makeText(activity, getString(R.string.sync_done), Toast.LENGTH_SHORT).show();
 				}

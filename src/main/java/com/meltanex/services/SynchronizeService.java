@@ -44,7 +44,7 @@ public class SynchronizeService extends IntentService {
 			}
 
 			@Override
-			public void onListReceived(SyncEntity list, int leng) {
+			public void onListReceived(SyncEntity list, int listSource) {
 				Log.d("SynchronizeService", "ListReceived!");
 				ZASState.getInstance(SynchronizeService.this).fireOnSynchronizedEvent(SynchronizeService.this, ZASState.SYNC_STATUS_OK);
 			}
