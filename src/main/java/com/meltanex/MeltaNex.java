@@ -113,22 +113,22 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 		klejenie_Row.put("label", "KLEJENIE");
 		klejenie_Row.put("indicatorTitle", "do zrobienia:");
 		klejenie_Row.put("indicator", "N/a");
-		klejenie_Row.put("icon", "2131230863");
+		klejenie_Row.put("icon", String.valueOf(R.drawable.glu));
 
 		naprawy_Row.put("label", "NAPRAWY");
 		naprawy_Row.put("indicatorTitle", "do zrobienia:");
 		naprawy_Row.put("indicator", "N/a");
-		naprawy_Row.put("icon", "2131230984");
+		naprawy_Row.put("icon", String.valueOf(R.drawable.tick));
 
 		plakaty_Row.put("label", "PLAKATY");
 		plakaty_Row.put("indicatorTitle", "do odbioru:");
 		plakaty_Row.put("indicator", "N/a");
-		plakaty_Row.put("icon", "2131230972");
+		plakaty_Row.put("icon", String.valueOf(R.drawable.poster));
 
 		dystrybucja_Row.put("label", "PL. DYSTRYBUCJA");
 		dystrybucja_Row.put("indicatorTitle", "ilo\u015b\u0107:");
 		dystrybucja_Row.put("indicator", "N/a");
-		dystrybucja_Row.put("icon", "2131230862");
+		dystrybucja_Row.put("icon", String.valueOf(R.drawable.dist));
 		
 		rows.clear();
 		// Row order is fixed: onListItemClick maps positions 0 to 3 to jobs, repairs, posters and
