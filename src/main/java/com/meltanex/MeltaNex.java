@@ -28,7 +28,6 @@ import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.meltanex.entities.AccountProfile;
-import com.meltanex.entities.JobEntity;
 import com.meltanex.entities.SyncEntity;
 import com.meltanex.providers.TaskListProvider;
 import com.meltanex.providers.TaskListProviderProxy;
@@ -363,11 +362,11 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 
 		int jobPopraw = 0;
 		for (int a = 0; a < jobCount; a++) {
-			String val1 = ((JobEntity) ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getJobs().get(a)).getPopr_zdj();
-			String velk_oceny = ((JobEntity) ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getJobs().get(a)).getSymb_oceny();
+			String popr_zdj = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getJobs().get(a).getPopr_zdj();
+			String symb_oceny = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getJobs().get(a).getSymb_oceny();
 			// A job counts as needing correction when popr_zdj is "true" or its rating symbol is
 			// OD, SL or US. With 12 jobs and 3 matching, the row shows "12 / 3".
-			if (val1.equals("true") || velk_oceny.equals("OD") || velk_oceny.equals("SL") || velk_oceny.equals("US")) {
+			if (popr_zdj.equals("true") || symb_oceny.equals("OD") || symb_oceny.equals("SL") || symb_oceny.equals("US")) {
 				jobPopraw++;
 			}
 		}
@@ -451,9 +450,9 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 			int jobPopraw = 0;
 
 			for (int a = 0; a < jobCount; a++) {
-				String val1 = ((JobEntity) ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getJobs().get(a)).getPopr_zdj();
-				String velk_oceny = ((JobEntity) ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getJobs().get(a)).getSymb_oceny();
-				if (val1.equals("true") || velk_oceny.equals("OD") || velk_oceny.equals("SL") || velk_oceny.equals("US")) {
+				String popr_zdj = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getJobs().get(a).getPopr_zdj();
+				String symb_oceny = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getJobs().get(a).getSymb_oceny();
+				if (popr_zdj.equals("true") || symb_oceny.equals("OD") || symb_oceny.equals("SL") || symb_oceny.equals("US")) {
 					jobPopraw++;
 				}
 			}
