@@ -626,24 +626,24 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 				: colorHex(R.color.color_row_status_pending);
 		String transferLabel = "<font color=\"" + transferColor + "\"><big>&#9679;</big> TRANSFER:</font> &nbsp;&nbsp;" + pendingTransfers;
 
-		TextView status1 = (TextView) findViewById(R.id.syncStatusLabel);
-		TextView status2 = (TextView) findViewById(R.id.transferStatusLabel);
+		TextView syncStatusLabel = (TextView) findViewById(R.id.syncStatusLabel);
+		TextView transferStatusLabel = (TextView) findViewById(R.id.transferStatusLabel);
 		
 		// If either label is missing from the current layout, the status update is skipped.
-		if (status1 == null || status2 == null) {
+		if (syncStatusLabel == null || transferStatusLabel == null) {
 			return;
 		}
 		
-		status2.setVisibility(View.VISIBLE);
-		status2.setText(Html.fromHtml(transferLabel));
+		transferStatusLabel.setVisibility(View.VISIBLE);
+		transferStatusLabel.setText(Html.fromHtml(transferLabel));
 		
-		status1.setVisibility(View.VISIBLE);
+		syncStatusLabel.setVisibility(View.VISIBLE);
         
 		if (ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity() == null) {
 			
 			String syncColor = colorHex(R.color.color_text_secondary);
 			String syncLabel = "<font color=\"" + syncColor + "\"><big>&#9679;</big> SYNCHRO:</font> &nbsp;&nbsp;N/a...";
-			status1.setText(Html.fromHtml(syncLabel));
+			syncStatusLabel.setText(Html.fromHtml(syncLabel));
 
 		} else {
 						
@@ -690,10 +690,10 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 			timeDiffInMilis = timeDiffInMilis - (1000 * seconds);
 			
 			String spaces = "&nbsp;&nbsp;";
-			String dota = spaces + hours + "h:" + minutes + "m:" + seconds + "s";
-			String label = "<font color=\"" + dotColor + "\"><big>&#9679;</big></font><font color=\"" + color + "\"> SYNCHRO:</font> " + dota;
-			status1.setText(Html.fromHtml(label));
-			status1.postInvalidate();
+			String ageText = spaces + hours + "h:" + minutes + "m:" + seconds + "s";
+			String label = "<font color=\"" + dotColor + "\"><big>&#9679;</big></font><font color=\"" + color + "\"> SYNCHRO:</font> " + ageText;
+			syncStatusLabel.setText(Html.fromHtml(label));
+			syncStatusLabel.postInvalidate();
 		}
 		
 	}
