@@ -824,13 +824,12 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 
 	/* dialog blednych danych startowych */
 	public void showApplicationNotConfiguredDialog(final Context activity) {
-		final Context ctx = activity;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.app_not_confiured))
         .setCancelable(false)
         .setPositiveButton(getString(R.string.btn_settings), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				startActivity(new Intent(ctx, AccountManagerActivity.class));
+				startActivity(new Intent(activity, AccountManagerActivity.class));
 			}
 		});
         // This dialog is kept in currentAlertDialog so that onResume can dismiss it when the user
