@@ -124,12 +124,12 @@ public abstract class RemoteProcedure extends
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 
             // Set charset to UTF-8
-            byte[] quotation = ("body=" + URLEncoder.encode(this.body,"UTF-8")).getBytes(StandardCharsets.UTF_8);
+            byte[] formData = ("body=" + URLEncoder.encode(this.body,"UTF-8")).getBytes(StandardCharsets.UTF_8);
 			
 			// The whole payload is one form field named "body". It must be written before
 			// getResponseCode, which sends the request.
 			try (OutputStream os = connection.getOutputStream()) {
-				os.write(quotation);
+				os.write(formData);
 			}
 			
 			Log.v("RemoteProcedure", "Executing request");
