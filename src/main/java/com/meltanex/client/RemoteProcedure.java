@@ -205,8 +205,7 @@ public abstract class RemoteProcedure extends
 		try {
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			Document doc = dBuilder.parse(new InputSource(new StringReader(content)));
-			ResponseEnvelope env = new ResponseEnvelope(doc, rCode, content);
-			return env;
+			return new ResponseEnvelope(doc, rCode, content);
 		} catch (Exception e) {
 			Log.d("RemoteProcedure",
 					"####################  doInBackground exception!");
