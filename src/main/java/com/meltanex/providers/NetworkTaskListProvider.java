@@ -189,24 +189,23 @@ public class NetworkTaskListProvider implements TaskListProvider{
 				ZASLogger.log(context, "NetworkTaskListProvider", "Inflating job file: " + outgoingJobs[i]);
 				// A file that fails to deserialize is logged and skipped. cnt counts only the jobs
 				// that were included.
-				String temp = null;
+				String rateXML = null;
 				try {
-					temp = (String) ZASToolkit.deserializeObject(ZASToolkit
+					rateXML = (String) ZASToolkit.deserializeObject(ZASToolkit
 							.getActiveAccountFile(context, outgoingJobs[i]));
 				} catch (Exception e) {
 					e.printStackTrace();
 					ZASLogger.log(context, "NetworkTaskListProvider", "Deserialization Error...");
 				}
-				if (temp != null) {
+				if (rateXML != null) {
 					// before inflating - escape bare '&' while keeping already escaped &amp;
-					String buffer2 = temp;
 					// Existing "&amp;" is hidden behind a placeholder, bare '&' is escaped, and
 					// then the placeholder is restored, e.g. "a&b&amp;c" becomes "a&amp;b&amp;c".
-					buffer2 = buffer2.replace("&amp;", "#-%%^%#");
-					buffer2 = buffer2.replace("&", "&amp;");
-					buffer2 = buffer2.replace("#-%%^%#", "&amp;");
+					rateXML = rateXML.replace("&amp;", "#-%%^%#");
+					rateXML = rateXML.replace("&", "&amp;");
+					rateXML = rateXML.replace("#-%%^%#", "&amp;");
 
-					dataXML += buffer2;
+					dataXML += rateXML;
 					cnt++;
 				}
 			}
