@@ -73,17 +73,17 @@ public class NetworkTaskListProvider implements TaskListProvider{
 
 			@Override
 			public void onResponse(ResponseEnvelope envelope) {
-				String response = envelope.getMessage();
-				String message = envelope.getPlMessage();
+				String message = envelope.getMessage();
+				String plMessage = envelope.getPlMessage();
 				String syncID = envelope.getSyncId();
 				double server_version = envelope.getVersion();
 				Log.d("NetworkTaskListProvider", "gotOnResponse, syncID: "
 						+ syncID);
 				// The server version is stored for every response, including failures.
 				ZASState.getInstance(context).setLastKnownServerVersion(server_version);
-				ZASLogger.log(context, "NetworkTaskListProvider", "Server Response: ["+response+"/"+message+"]");
+				ZASLogger.log(context, "NetworkTaskListProvider", "Server Response: ["+message+"/"+plMessage+"]");
 				 
-				Log.d("NetworkProvider", "Response: "+response+": "+message);
+				Log.d("NetworkProvider", "Response: "+message+": "+plMessage);
 				
 				if (envelope.getMessage().equals("OK")) {
 					SyncEntity syncList = new SyncEntity();
@@ -164,8 +164,8 @@ public class NetworkTaskListProvider implements TaskListProvider{
 							// then ends.
 							failoverTaskListProvider.getTaskList(context, receiver, failoverTaskListProvider);
 						}else{
-							ZASLogger.log(context, "NetworkTaskListProvider", "Network sync failed! Negative server response: ["+response+"/"+message+"]");
-							Log.d("NetworkProvider", "Response not OK: "+response+": "+message);
+							ZASLogger.log(context, "NetworkTaskListProvider", "Network sync failed! Negative server response: ["+message+"/"+plMessage+"]");
+							Log.d("NetworkProvider", "Response not OK: "+message+": "+plMessage);
 							receiver.onReturn();
 							receiver.onListUnavailable();
 						}
