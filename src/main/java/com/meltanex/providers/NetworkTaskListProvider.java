@@ -22,7 +22,7 @@ public class NetworkTaskListProvider implements TaskListProvider{
 		// callback.
 		if(ZASState.getInstance(context).getCurrentSessionID(context) == null){
 			ZASLogger.log(context, "NetworkTaskListProvider", "No session. Authorizing user: "+ZASToolkit.getStringProperty(context, "settings_login")+"/"+ZASToolkit.getStringProperty(context, "settings_vendor") );
-			RemoteProcedure authResponse = new RemoteProcedure(
+			RemoteProcedure authRequest = new RemoteProcedure(
 					ZASToolkit.getServiceEndpoint(context) + "authorize.jsp",
 					"AUTH", null, "NetworkTaskListProvider: getTaskList: AUTH") {
 
@@ -41,8 +41,7 @@ public class NetworkTaskListProvider implements TaskListProvider{
 					} else {
 						receiver.onReturn();
 						Log.d("Auth response NOT OK:",status+": "+sessionID);
-						String message = envelope.getRawResponse();
-						ZASLogger.log(context, "NetworkTaskListProvider", "Authorization failed! HTTP "+envelope.getHttpStatus()+", odpowied\u017a serwera: "+message);
+						ZASLogger.log(context, "NetworkTaskListProvider", "Authorization failed! HTTP "+envelope.getHttpStatus()+", odpowied\u017a serwera: "+envelope.getRawResponse());
 
 						ZASToolkit.showToastOnMainThread(context, "B\u0142\u0105d logowania");
 						receiver.onListInvalidated();
@@ -51,7 +50,7 @@ public class NetworkTaskListProvider implements TaskListProvider{
 			};
 			Log.d("NetworkTaskListProvider", "AUTHORIZE");
 			// UNLINKED_REQUEST ties this call to no sync ID, so no job files are locked for it.
-			authResponse.executeInCurrentThread(SyncID.UNLINKED_REQUEST, "user", ZASToolkit.getStringProperty(context, "settings_login"), "password", ZASToolkit.getStringProperty(context, "settings_password"), "vendor", ZASToolkit.getStringProperty(context, "settings_vendor"), "api", String.valueOf(Build.VERSION.SDK_INT));
+			authRequest.executeInCurrentThread(SyncID.UNLINKED_REQUEST, "user", ZASToolkit.getStringProperty(context, "settings_login"), "password", ZASToolkit.getStringProperty(context, "settings_password"), "vendor", ZASToolkit.getStringProperty(context, "settings_vendor"), "api", String.valueOf(Build.VERSION.SDK_INT));
 		}else{
 			doGetTaskList(context, receiver, failoverTaskListProvider);
 		}
