@@ -560,13 +560,13 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				TaskListProviderProxy.getInstnace().cancel(MeltaNex.this, receiver);
+				TaskListProviderProxy.getInstance().cancel(MeltaNex.this, receiver);
 			}
 		});
 		
 		/* ustanawiam status ze obecnie pracuje */
 		ZASState.getInstance(MeltaNex.this).setIsBeingSynchronized(true);
-		TaskListProviderProxy.getInstnace().receiveList(MeltaNex.this, receiver);
+		TaskListProviderProxy.getInstance().receiveList(MeltaNex.this, receiver);
 	}
 
 	/** Resolve a named color resource to a "#RRGGBB" hex string for use in HTML. */

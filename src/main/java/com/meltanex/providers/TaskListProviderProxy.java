@@ -26,7 +26,7 @@ public class TaskListProviderProxy {
 	/**
 	 * Synchronized, so concurrent first calls create only one instance.
 	 */
-	public static synchronized TaskListProviderProxy getInstnace(){
+	public static synchronized TaskListProviderProxy getInstance(){
 		if(instance == null) instance = new TaskListProviderProxy();
 		return instance;
 	}

@@ -78,7 +78,7 @@ public class SynchronizeService extends IntentService {
 		// retried as forced on a later run even without the extra.
 		if(intent.getBooleanExtra("forceNetwork", false) || pendingForced ) {
 			Log.d("SynchronizeService", "############################## Forced network sync!");
-			TaskListProvider network = TaskListProviderProxy.getInstnace().getNetworkProvider();
+			TaskListProvider network = TaskListProviderProxy.getInstance().getNetworkProvider();
 			if(ZASToolkit.isNetworkAvailable(this)) {
 				if(pendingForced) {
 					ZASLogger.log(this, "SynchronizeService", "Ponawiam odlozona wymuszona synchronizacje - siec wrocila.");
@@ -97,7 +97,7 @@ public class SynchronizeService extends IntentService {
 				receiver.onListUnavailable();
 			}
 		} else {
-			TaskListProviderProxy.getInstnace().receiveList(this, receiver);
+			TaskListProviderProxy.getInstance().receiveList(this, receiver);
 		}
 
 	}
