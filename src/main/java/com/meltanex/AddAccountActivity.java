@@ -46,7 +46,7 @@ public class AddAccountActivity extends AppCompatActivity {
 		etEndpoint = (EditText) findViewById(R.id.et_endpoint);
 		spEndpoint = (Spinner) findViewById(R.id.sp_endpoint);
 		tvVerifyStatus = (TextView) findViewById(R.id.tv_verifyStatus);
-		saveButton = (View) findViewById(R.id.bt_saveAccount);
+		saveButton = findViewById(R.id.bt_saveAccount);
 		final String[] endpointValues = getResources().getStringArray(R.array.server_endpoints_values);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.server_endpoints));
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

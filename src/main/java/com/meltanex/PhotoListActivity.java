@@ -175,7 +175,7 @@ public class PhotoListActivity extends BaseListActivity {
          * Ids are plain positions and do not follow an event across rebuilds.
          */
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {

@@ -112,7 +112,7 @@ public class ZASUpdateChecker {
 			return;
 		}
 		
-		new AlertDialog.Builder((Activity)context)
+		new AlertDialog.Builder(context)
 			.setTitle("Aktualizacja dostępna")
 			.setMessage("Dostępna nowa wersja: " + remoteFile + "\n\nZainstalować teraz?")
 			.setCancelable(true)
