@@ -3,6 +3,7 @@ package com.meltanex;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,7 @@ public class PhotoListActivity extends BaseListActivity {
 
             if (e.isDone()) {
                 // completed transfers are kept for one day
-                if ((now - e.getCompletedAt()) <= 86400000L) {
+                if ((now - e.getCompletedAt()) <= DateUtils.DAY_IN_MILLIS) {
                     done.add(e);
                 }
             } else {

@@ -985,7 +985,7 @@ public final class ZASToolkit {
 
 	public static boolean hasBeaconScanPermissions(Context ctx) {
 		if (!granted(ctx, Manifest.permission.ACCESS_FINE_LOCATION)) return false;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			return granted(ctx, "android.permission.BLUETOOTH_SCAN")
 					&& granted(ctx, "android.permission.BLUETOOTH_CONNECT");
 		}
@@ -996,7 +996,7 @@ public final class ZASToolkit {
 		Vector<String> wanted = new Vector<String>();
 		wanted.add(Manifest.permission.ACCESS_FINE_LOCATION);
 		wanted.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			wanted.add("android.permission.BLUETOOTH_SCAN");
 			wanted.add("android.permission.BLUETOOTH_CONNECT");
 		}
