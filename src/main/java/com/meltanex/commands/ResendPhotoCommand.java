@@ -84,14 +84,14 @@ public class ResendPhotoCommand extends ZASCommand {
 				context.startService(intent);
 				return true;
 			} else if (foundFile.equals("JATMP" + fileName)) {
-				File sent = new File(
+				File temporary = new File(
 						dir,
 						"JATMP" + fileName);
 				File notSent = new File(
 						ZASToolkit.getActivePicturesDir(context),
 						fileName);
 				notSent.getParentFile().mkdirs();
-				sent.renameTo(notSent);
+				temporary.renameTo(notSent);
 
 				ZASToolkit.recordTransferQueued(context, "PHOTO",
 						"Zdjęcie: " + fileName + " (ponowna wysyłka)", fileName);
