@@ -173,7 +173,7 @@ public class ZASState {
 
     public interface ZASStateListener{
         public void onSynchronized(int result);
-        public void onUploadProgressUpdate(String s, int percentage);
+        public void onUploadProgressUpdate(String fileName, int percentage);
     }
 
     /**
@@ -189,9 +189,9 @@ public class ZASState {
         }
     }
 
-    public void fireOnUploadProgressUpdate(String s, int percentage){
+    public void fireOnUploadProgressUpdate(String fileName, int percentage){
         for(ZASStateListener l : new Vector<ZASStateListener>(stateListeners)){
-            l.onUploadProgressUpdate(s, percentage);
+            l.onUploadProgressUpdate(fileName, percentage);
         }
     }
 
