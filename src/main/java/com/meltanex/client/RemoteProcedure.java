@@ -76,12 +76,12 @@ public abstract class RemoteProcedure extends
 		for (int i = 0; i < parameters.length; i++) {
 			Log.v("RemoteProcedure", "...param: " + parameters[i]);
 		}
-		String getStr = "";
+		String query = "";
 		if (parameters != null) {
 			// Parameters are read as name/value pairs. For example ("id","7","q","a b") gives
 			// "&id=7&q=a+b". Names are appended without encoding.
 			for (int i = 0; i < parameters.length; i = i + 2) {
-				getStr = getStr + "&" + parameters[i] + "="
+				query = query + "&" + parameters[i] + "="
 						+ URLEncoder.encode(parameters[i + 1]);
 			}
 		}
@@ -90,7 +90,7 @@ public abstract class RemoteProcedure extends
 		String cnt = Long.toString((new Date()).getTime());
 		// Result looks like "?action=A&id=7&cnt=1700000000000&ver=5.02". The action value is not
 		// URL-encoded.
-		getStr = "?action=" + this.action + getStr + "&cnt=" + cnt
+		query = "?action=" + this.action + query + "&cnt=" + cnt
 				+ "&ver=5.02";
 		HttpURLConnection connection;
 
@@ -99,8 +99,8 @@ public abstract class RemoteProcedure extends
 		String content =  null;
 		
 		try {
-			URL url = new URL(serviceEndpoint + getStr);
-			Log.v("RemoteProcedure", "URL: " + serviceEndpoint + getStr);
+			URL url = new URL(serviceEndpoint + query);
+			Log.v("RemoteProcedure", "URL: " + serviceEndpoint + query);
 
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
