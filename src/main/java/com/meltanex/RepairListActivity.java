@@ -56,7 +56,7 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 
 	private String currentFilter = "";
 
-	private boolean no_evid = false;
+	private boolean addEvidNumber = false;
 
 	private Handler handler = new Handler();
 	private Handler sortTimer = new Handler();
@@ -66,7 +66,7 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.listactivity);
 
-		no_evid = ZASToolkit.getBooleanProperty(this, "settings_addEvidNumber");
+		addEvidNumber = ZASToolkit.getBooleanProperty(this, "settings_addEvidNumber");
 
 		buildList(null); //this sets labels and indicator titles
 		
@@ -300,46 +300,45 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 			return;
 		}
 
-		Vector<RepairEntity> jobs = null;
+		Vector<RepairEntity> repairs = null;
 
 		if (filterBeaconLocationIds == null) {
-			jobs = ZASState.getInstance (this).getCurrentSyncEntity().getRepairs();
+			repairs = ZASState.getInstance (this).getCurrentSyncEntity().getRepairs();
 		} else {
-			jobs = ZASState.getInstance (this).getCurrentSyncEntity().getRepairsByLocationIds (filterBeaconLocationIds);
+			repairs = ZASState.getInstance (this).getCurrentSyncEntity().getRepairsByLocationIds (filterBeaconLocationIds);
 		}
 
 		// totalCount counts the repairs before the search filter, so the title reads as shown rows
 		// out of all rows.
-		this.totalCount = jobs.size();
+		this.totalCount = repairs.size();
 
-		for (int i = 0; i < jobs.size(); i++) {
+		for (int i = 0; i < repairs.size(); i++) {
 			// Hashtable rejects null values, so every getter used for this row must return
 			// non-null or put throws.
 			Hashtable<String, String> row = new Hashtable();
-			row.put ("label", jobs.get(i).getOcena_kontroli() + "\n" + jobs.get(i).getNowy_motyw());
+			row.put ("label", repairs.get(i).getOcena_kontroli() + "\n" + repairs.get(i).getNowy_motyw());
 
-			Html.fromHtml("");
-			String address = jobs.get(i).getAdres() + ", " + jobs.get(i).getMiejsc();
+			String address = repairs.get(i).getAdres() + ", " + repairs.get(i).getMiejsc();
 			// When the settings_addEvidNumber setting is on, the address gets an "nr_ewid/"
 			// prefix. The long-press toast later turns that slash into a line break.
-			if (no_evid)
-				address = jobs.get(i).getNr_ewid() + "/" + address;
+			if (addEvidNumber)
+				address = repairs.get(i).getNr_ewid() + "/" + address;
 			row.put ("indicatorTitle", address);
-			row.put ("addressSortKey", jobs.get(i).getAdres());
+			row.put ("addressSortKey", repairs.get(i).getAdres());
 			row.put ("distance", this.getString (R.string.calculating));
 			row.put ("meters", "-1");
-			row.put ("id", jobs.get(i).getNaprawa_id());
-			row.put ("locnumber", jobs.get(i).getNr_lokal());
-			row.put ("pagenumber", jobs.get(i).getStrona()+"  "+jobs.get(i).getData_kontroli());
-			row.put ("strona", jobs.get(i).getStrona());
+			row.put ("id", repairs.get(i).getNaprawa_id());
+			row.put ("locnumber", repairs.get(i).getNr_lokal());
+			row.put ("pagenumber", repairs.get(i).getStrona()+"  "+repairs.get(i).getData_kontroli());
+			row.put ("strona", repairs.get(i).getStrona());
 			row.put ("labelRed","");
 			row.put ("labelGreen","");
 			row.put ("labelBlue","");
 			
 			// A known rating symbol moves the description into a coloured label and blanks the
 			// plain one, so exactly one label holds the text.
-			String symb_oceny = jobs.get(i).getSymb_oceny();
-			String opis = jobs.get(i).getOcena_kontroli() + "\n" + jobs.get(i).getNowy_motyw();
+			String symb_oceny = repairs.get(i).getSymb_oceny();
+			String opis = repairs.get(i).getOcena_kontroli() + "\n" + repairs.get(i).getNowy_motyw();
 			if (symb_oceny.equals("OD")) {
 				row.put ("labelRed",opis);
 				row.put ("label","");
@@ -356,8 +355,8 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 			} else {
 				// The rating, address, local number and dates are lowercased to match the lowercased
 				// filter.
-				String filterableString = (jobs.get(i).getOcena_kontroli() + " " + address + " " + 
-										  jobs.get(i).getNr_lokal() + " " + jobs.get(i).getData_kontroli() + "/" + jobs.get(i).getData_naprawy()).toLowerCase();
+				String filterableString = (repairs.get(i).getOcena_kontroli() + " " + address + " " + 
+										  repairs.get(i).getNr_lokal() + " " + repairs.get(i).getData_kontroli() + "/" + repairs.get(i).getData_naprawy()).toLowerCase();
 				if (filterableString.contains (currentFilter)) {
 					this.allRows.add (row);
 				}
@@ -420,37 +419,37 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 
 
 	/** Przelicza odległości do napraw i zapisuje je (distance, meters) w pierwszym wierszu allRows o danym id. */
-	public void calcDistances (Location l) {
+	public void calcDistances (Location location) {
 		if (ZASState.getInstance (this).getCurrentSyncEntity() == null) return;
-		Hashtable<String, String> h = null;
-		Vector<RepairEntity> arr = ZASState.getInstance (this).getCurrentSyncEntity().getRepairs();
-		for (int i = 0; i < arr.size(); i++) {
-			String geolocation = arr.get(i).getGps_xy();
+		Hashtable<String, String> row = null;
+		Vector<RepairEntity> repairs = ZASState.getInstance (this).getCurrentSyncEntity().getRepairs();
+		for (int i = 0; i < repairs.size(); i++) {
+			String geolocation = repairs.get(i).getGps_xy();
 			// gps_xy is read as "longitude:latitude", with longitude first. Both parts must parse
 			// as doubles.
 			String[] xy = geolocation.split(":");
-			String id = arr.get(i).getNaprawa_id();
+			String id = repairs.get(i).getNaprawa_id();
 			double longitude = Double.parseDouble(xy[0]);
 			double latitude = Double.parseDouble(xy[1]);
-			float[] dst = new float[1];
-			Location.distanceBetween (l.getLatitude(), l.getLongitude(), latitude, longitude, dst);
+			float[] results = new float[1];
+			Location.distanceBetween (location.getLatitude(), location.getLongitude(), latitude, longitude, results);
 
 			// odległość w metrach z dokładnością do dwóch miejsc po przecinku
-			float rounded = (int)(dst[0] * 100) / 100.0F;
-			float tmp = rounded;
+			float rounded = (int)(results[0] * 100) / 100.0F;
+			float shownDistance = rounded;
 			
 			String measure = "m";
-			if (Float.compare(dst[0], 1000) > 0) {
-				tmp = (int)(dst[0] / 10) / 100.0F;
+			if (Float.compare(results[0], 1000) > 0) {
+				shownDistance = (int)(results[0] / 10) / 100.0F;
 				measure = "km";
 			}
 
-			h = findRowByID (this.allRows, id);
-			if (h != null) {
-				String distance = Float.toString(tmp) + measure;
+			row = findRowByID (this.allRows, id);
+			if (row != null) {
+				String distance = Float.toString(shownDistance) + measure;
 				String meters = Float.toString(rounded);
-				h.put ("distance", distance);
-				h.put ("meters", meters);
+				row.put ("distance", distance);
+				row.put ("meters", meters);
 			}
 		}
 		reapplySortOrder (false);
@@ -505,7 +504,7 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 
 
 	protected void onResume() {
-		no_evid = ZASToolkit.getBooleanProperty(this, "settings_addEvidNumber");
+		addEvidNumber = ZASToolkit.getBooleanProperty(this, "settings_addEvidNumber");
 
 		// Each resume starts without a GPS fix and with an empty search, and rebuilds the whole
 		// list.
@@ -546,12 +545,12 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 	
 	
 	/** lista naciśnięcie+przytrzymanie */
-	public boolean onItemLongClick (AdapterView<?> adapterview, View view, int i, long l) {
-		String label = (String)rows.get (i).get ("label");
+	public boolean onItemLongClick (AdapterView<?> adapterview, View view, int position, long id) {
+		String label = rows.get (position).get ("label");
 		// Rows with a rating symbol hold the description in their one coloured label.
-		if (label.equals ("")) label = rows.get(i).get ("labelRed") + rows.get(i).get ("labelGreen") + rows.get(i).get ("labelBlue");
+		if (label.equals ("")) label = rows.get(position).get ("labelRed") + rows.get(position).get ("labelGreen") + rows.get(position).get ("labelBlue");
 		// Commas and slashes in the address become line breaks in the toast.
-		String jobInfo = rows.get(i).get ("indicatorTitle").replaceAll (",", "<br>").replaceAll("/","<br>");
+		String jobInfo = rows.get(position).get ("indicatorTitle").replaceAll (",", "<br>").replaceAll("/","<br>");
 		
 		Toast toast = Toast.makeText (this,
 			Html.fromHtml ("<big><font color=\"#e9d424\"><b>" + label + "</b></font>"
@@ -623,11 +622,11 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 			return;
 		
 		for (int i = 0; i < rows.size(); i++) {
-			Hashtable<String, String> h = rows.get(i);
-			Log.v ("JobListActivity",h.get("locnumber")+"/"+h.get("strona"));
+			Hashtable<String, String> row = rows.get(i);
+			Log.v ("JobListActivity",row.get("locnumber")+"/"+row.get("strona"));
 			
-			if (h.get("locnumber").equals (number) && h.get("strona").equals (side)) {
-				String id = h.get("id");
+			if (row.get("locnumber").equals (number) && row.get("strona").equals (side)) {
+				String id = row.get("id");
 				
 				((EditText)findViewById(R.id.searchTextField)).setText("");
 				searchTextChanged();
