@@ -282,12 +282,10 @@ public class RepairActivity extends AppCompatActivity {
 		
 		ImageButton infoButton = (ImageButton) findViewById(R.id.jaShowInfoButton);
 		
-		findViewById(R.id.jaSerialButton);
-		
 		ImageView photoPreview = (ImageView) findViewById(R.id.jaPhotoPreview);
 		
-		View lightsONButton = (View) findViewById(R.id.jaLightsONButton);
-		View lightsOFFButton = (View) findViewById(R.id.jaLightsOFFButton);
+		View lightsONButton = findViewById(R.id.jaLightsONButton);
+		View lightsOFFButton = findViewById(R.id.jaLightsOFFButton);
 		
 		
 		// Both branches reset everything first; the else branch then re-enables only what the
@@ -419,14 +417,14 @@ public class RepairActivity extends AppCompatActivity {
 		if (requestCode == ACTION_SET_RATE) {
             if(resultCode == RESULT_OK){      
 
-                String result=data.getExtras().getString("rateID");
+                String rateID=data.getExtras().getString("rateID");
                 String comment=data.getExtras().getString("comment");
                 
                 // After a recreation this result arrives before onResume has looked the repair up.
                 if (currentRepair == null) currentRepair = ZASToolkit.findRepairByID(this, getIntent().getExtras().getString("jobEntity"));
                 // rateID comes back as a string and must be numeric; parseInt throws on null or
                 // non-digits.
-                currentRepair.setRateID(Integer.parseInt(result));
+                currentRepair.setRateID(Integer.parseInt(rateID));
                 currentRepair.setComment(comment);
                 
                 validateButtons();
@@ -538,14 +536,14 @@ public class RepairActivity extends AppCompatActivity {
 		if (currentRepair == null) return;
 		
 		// gps_xy must hold two values separated by ":"; a value without ":" makes [1] throw.
-		String latitude = currentRepair.getGps_xy().split(":")[0];
-		String longitude = currentRepair.getGps_xy().split(":")[1];
+		String longitude = currentRepair.getGps_xy().split(":")[0];
+		String latitude = currentRepair.getGps_xy().split(":")[1];
 		
 		// Prefiks geo: celuje w aplikację mapy
-		String coords = "geo:0,0?q="+longitude+","+latitude;
+		String coords = "geo:0,0?q="+latitude+","+longitude;
 		
-		Intent iface = new Intent( android.content.Intent.ACTION_VIEW, Uri.parse(coords));
-		startActivity(iface);
+		Intent mapIntent = new Intent( android.content.Intent.ACTION_VIEW, Uri.parse(coords));
+		startActivity(mapIntent);
 	}
 	
 	public void showInfoClicked(View v) {
@@ -588,8 +586,8 @@ public class RepairActivity extends AppCompatActivity {
 	
 	public void lightsONButtonClicked(View v) {
 		ZASLogger.log(this, "RepairActivity", "Lights ON button clicked (Repair: "+currentRepair.getNaprawa_id()+" Loc#:"+currentRepair.getNr_lokal()+")");
-		View lightsONButton = (View) findViewById(R.id.jaLightsONButton);
-		View lightsOFFButton = (View) findViewById(R.id.jaLightsOFFButton);
+		View lightsONButton = findViewById(R.id.jaLightsONButton);
+		View lightsOFFButton = findViewById(R.id.jaLightsOFFButton);
 		
 		// Both light buttons are disabled until the server answers, so one click sends one
 		// command; onResponse re-enables them on success and on error.
@@ -602,10 +600,10 @@ public class RepairActivity extends AppCompatActivity {
 			@Override
 			public void onResponse(ResponseEnvelope re) {
 
-				String m = re.getMessage();
+				String message = re.getMessage();
 				String plmsg = re.getPlMessage();
 				
-				if (m.equals("OK")) {
+				if (message.equals("OK")) {
 					
 					Log.d("RepairActivity", "Lights successfully ON");
 					
@@ -622,8 +620,8 @@ public class RepairActivity extends AppCompatActivity {
 					Toast.makeText(context, "Błąd usługi oświetlenia!" + "\n" + "Status usługi:"+plmsg, Toast.LENGTH_LONG).show();
 				}
 				
-				View lightsONButton = (View) findViewById(R.id.jaLightsONButton);
-				View lightsOFFButton = (View) findViewById(R.id.jaLightsOFFButton);
+				View lightsONButton = findViewById(R.id.jaLightsONButton);
+				View lightsOFFButton = findViewById(R.id.jaLightsOFFButton);
 				
 				lightsONButton.setEnabled(true);
 				lightsOFFButton.setEnabled(true);
@@ -646,8 +644,8 @@ public class RepairActivity extends AppCompatActivity {
 	
 	public void lightsOFFButtonClicked(View v) {
 		ZASLogger.log(this, "RepairActivity", "Lights OFF button clicked (Job: "+currentRepair.getNaprawa_id()+" Loc#:"+currentRepair.getNr_lokal()+")");
-		View lightsONButton = (View) findViewById(R.id.jaLightsONButton);
-		View lightsOFFButton = (View) findViewById(R.id.jaLightsOFFButton);
+		View lightsONButton = findViewById(R.id.jaLightsONButton);
+		View lightsOFFButton = findViewById(R.id.jaLightsOFFButton);
 		
 		lightsONButton.setEnabled(false);
 		lightsOFFButton.setEnabled(false);
@@ -658,10 +656,10 @@ public class RepairActivity extends AppCompatActivity {
 			@Override
 			public void onResponse(ResponseEnvelope re) {
 
-				String m = re.getMessage();
+				String message = re.getMessage();
 				String plmsg = re.getPlMessage();
 				
-				if (m.equals("OK")) {
+				if (message.equals("OK")) {
 					
 					Log.d("RepairActivity", "Lights successfully OFF");
 					
@@ -677,8 +675,8 @@ public class RepairActivity extends AppCompatActivity {
 					Toast.makeText(context, "Błąd usługi oświetlenia!" + "\n" + "Status usługi:"+plmsg, Toast.LENGTH_LONG).show();
 				}
 				
-				View lightsONButton = (View) findViewById(R.id.jaLightsONButton);
-				View lightsOFFButton = (View) findViewById(R.id.jaLightsOFFButton);
+				View lightsONButton = findViewById(R.id.jaLightsONButton);
+				View lightsOFFButton = findViewById(R.id.jaLightsOFFButton);
 				
 				lightsONButton.setEnabled(true);
 				lightsOFFButton.setEnabled(true);
@@ -716,8 +714,8 @@ public class RepairActivity extends AppCompatActivity {
 			acc = Float.toString(ZASState.getInstance(this).getLastKnownLocation().getAccuracy());
 		}
 
-		String ordno = currentRepair.getNaprawa_id();
-		String idresult = Integer.toString(currentRepair.getRateID());
+		String repairID = currentRepair.getNaprawa_id();
+		String rateID = Integer.toString(currentRepair.getRateID());
 		
 		// Picture must be preprocessed!
 		String picname = "nophoto";
@@ -739,14 +737,14 @@ public class RepairActivity extends AppCompatActivity {
 		
 		String comment = currentRepair.getComment();
 		
-		String result = ZASToolkit.createRepairRateXMLString(this, ordno, idresult, lng+":"+lat, acc, picname, comment);
+		String result = ZASToolkit.createRepairRateXMLString(this, repairID, rateID, lng+":"+lat, acc, picname, comment);
 
 		// Write rate XML to SO file
-		currentRateFile = ZASToolkit.getUniqueFileName(this, "ZASRATE", ordno, "SO", true);
+		currentRateFile = ZASToolkit.getUniqueFileName(this, "ZASRATE", repairID, "SO", true);
 		ZASToolkit.serializeObject(result, ZASToolkit.getActiveAccountFile(this, currentRateFile));
 
 		// Rejestracja PRZED usunięciem naprawy z sync i startem kolejki
-		ZASToolkit.recordTransferQueued(this, "REPAIR", "Naprawa #" + ordno, currentRateFile);
+		ZASToolkit.recordTransferQueued(this, "REPAIR", "Naprawa #" + repairID, currentRateFile);
 		// Zdjecie z tej oceny tez do listy
 		if (!picname.equals("nophoto")) {
 			String photoLabel = "Zdjęcie: " + picname;
@@ -758,7 +756,7 @@ public class RepairActivity extends AppCompatActivity {
 		currentProgressDialog.dismiss();
 		
 		// Move the repair to 'to be sent' list - just remove it from original list, it is already serialized
-		if (ZASState.getInstance(this).getCurrentSyncEntity().findRepairRateByID(Integer.parseInt(idresult))!=null) {
+		if (ZASState.getInstance(this).getCurrentSyncEntity().findRepairRateByID(Integer.parseInt(rateID))!=null) {
 			ZASState.getInstance(this).getCurrentSyncEntity().getRepairs().remove(currentRepair);
 		}
 		// The list is serialized after the removal, so the repair is not restored from disk on the
@@ -787,8 +785,8 @@ public class RepairActivity extends AppCompatActivity {
 			@Override
 			public void onResponse(ResponseEnvelope re) {
 
-				String m = re.getMessage();
-				if (m.equals("OK")) {
+				String message = re.getMessage();
+				if (message.equals("OK")) {
 					
 					Log.d("RepairActivity", "Rate successfuly sent, removing serialized");
 					
