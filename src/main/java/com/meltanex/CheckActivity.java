@@ -254,7 +254,7 @@ public class CheckActivity extends AppCompatActivity {
 	 * re-enabled below stays disabled.
 	 */
 	public void validateButtons() {
-		View sendPhotoButton = findViewById(R.id.jaTakePhotoButton);
+		View takePhotoButton = findViewById(R.id.jaTakePhotoButton);
 		TextView pictureFileStateTextView = (TextView) findViewById(R.id.jaTakePhotoSubtitle);
 		View setRateButton = findViewById(R.id.jaSetRateButton);
 		TextView rateStateLabel = (TextView) setRateButton.findViewById(R.id.row_subtitle);
@@ -269,7 +269,7 @@ public class CheckActivity extends AppCompatActivity {
 			disableAllButtons();
 		else {
 			disableAllButtons();
-			ZASToolkit.setEnabledWithAlpha(sendPhotoButton, true);
+			ZASToolkit.setEnabledWithAlpha(takePhotoButton, true);
 			ZASToolkit.setEnabledWithAlpha(setRateButton, true);
 			sendButton.setEnabled(false);
 			ZASToolkit.setEnabledWithAlpha(showOnMapButton, true);
@@ -307,7 +307,7 @@ public class CheckActivity extends AppCompatActivity {
 	 * on this reset.
 	 */
 	public void disableAllButtons() {
-		View sendPhotoButton = findViewById(R.id.jaTakePhotoButton);
+		View takePhotoButton = findViewById(R.id.jaTakePhotoButton);
 		TextView pictureFileStateTextView = (TextView) findViewById(R.id.jaTakePhotoSubtitle);
 		View setRateButton = findViewById(R.id.jaSetRateButton);
 		TextView rateLabel = (TextView) setRateButton.findViewById(R.id.row_title);
@@ -330,7 +330,7 @@ public class CheckActivity extends AppCompatActivity {
 		rowIcon.setImageResource(R.drawable.raten);
 		showOnMapTitle.setText("Pokaż na mapie");
 		showOnMapSubtitle.setText("brak lokalizacji");
-		ZASToolkit.setEnabledWithAlpha(sendPhotoButton, false);
+		ZASToolkit.setEnabledWithAlpha(takePhotoButton, false);
 		ZASToolkit.setEnabledWithAlpha(setRateButton, false);
 		sendButton.setEnabled(false);
 		ZASToolkit.setEnabledWithAlpha(showOnMapButton, false);
@@ -394,8 +394,8 @@ public class CheckActivity extends AppCompatActivity {
 						currentJob.setPictureFileName(currentTakenPictureFile.getName());
 						validateButtons();
 						ZASToolkit.serializeList(this, ZASState.getInstance(this).getCurrentSyncEntity());
-						String placeLabel2 = (currentJob.getAdres() != null && currentJob.getAdres().length() > 0) ? currentJob.getAdres() : currentJob.getNr_lokal();
-						ZASToolkit.recordPhotoDraft(this, ZASToolkit.barePhotoKey(currentTakenPictureFile.getName()), placeLabel2, currentJob.getStrona());
+						String photoPlace = (currentJob.getAdres() != null && currentJob.getAdres().length() > 0) ? currentJob.getAdres() : currentJob.getNr_lokal();
+						ZASToolkit.recordPhotoDraft(this, ZASToolkit.barePhotoKey(currentTakenPictureFile.getName()), photoPlace, currentJob.getStrona());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 						// A failed copy leaves no partial file behind and keeps the previous photo.
@@ -451,9 +451,9 @@ public class CheckActivity extends AppCompatActivity {
 	public void showMapButtonClicked(View v) {
 		if (currentJob == null) return;
 		// gps_xy is split on ':'. The query puts field [1] first and field [0] second.
-		String mLatitude = currentJob.getGps_xy().split(":")[0];
-		String mLongitude = currentJob.getGps_xy().split(":")[1];
-		String geoUri = "geo:0,0?q=" + mLongitude + "," + mLatitude + " (" + currentJob.getAdres() + ")";
+		String longitude = currentJob.getGps_xy().split(":")[0];
+		String latitude = currentJob.getGps_xy().split(":")[1];
+		String geoUri = "geo:0,0?q=" + latitude + "," + longitude + " (" + currentJob.getAdres() + ")";
 		startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(geoUri)));
 	}
 
@@ -507,11 +507,11 @@ public class CheckActivity extends AppCompatActivity {
 		// With no known location, "0" is sent for longitude, latitude and accuracy.
 		String sLon = "0";
 		String sLat = "0";
-		String sAkr = "0";
+		String sAcc = "0";
 		if (ZASState.getInstance(this).getLastKnownLocation() != null) {
 			sLon = Double.toString(ZASState.getInstance(this).getLastKnownLocation().getLongitude());
 			sLat = Double.toString(ZASState.getInstance(this).getLastKnownLocation().getLatitude());
-			sAkr = Float.toString(ZASState.getInstance(this).getLastKnownLocation().getAccuracy());
+			sAcc = Float.toString(ZASState.getInstance(this).getLastKnownLocation().getAccuracy());
 		}
 		String jobID = currentJob.getPraca_id();
 		String rateID = Integer.toString(currentJob.getRateID());
@@ -529,7 +529,7 @@ public class CheckActivity extends AppCompatActivity {
 			oldFile.renameTo(newFile);
 		}
 		String comment = currentJob.getComment();
-		String serialized = ZASToolkit.createRateXMLString(this, jobID, rateID, sLon + ":" + sLat, sAkr, actualPictureFileName, comment);
+		String serialized = ZASToolkit.createRateXMLString(this, jobID, rateID, sLon + ":" + sLat, sAcc, actualPictureFileName, comment);
 		currentRateFile = ZASToolkit.getUniqueFileName(this, "ZASRATE", jobID, "SO", true);
 		ZASToolkit.serializeObject(serialized, ZASToolkit.getActiveAccountFile(this, currentRateFile));
 		ZASToolkit.recordTransferQueued(this, "CHECK_RATE", "Kontrola #" + jobID, currentRateFile);
