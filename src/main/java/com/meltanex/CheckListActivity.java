@@ -306,25 +306,25 @@ public class CheckListActivity extends BaseListActivity {
 			return;
 		}
 
-		Vector<CheckEntity> jobs = ZASState.getInstance(this).getCurrentSyncEntity().getChecks();
-		totalCount = jobs.size();
+		Vector<CheckEntity> checks = ZASState.getInstance(this).getCurrentSyncEntity().getChecks();
+		totalCount = checks.size();
 
-		for (int i = 0; i < jobs.size(); i++) {
+		for (int i = 0; i < checks.size(); i++) {
 			Hashtable<String, String> row = new Hashtable<String, String>();
-			row.put("label", jobs.get(i).getNowy_mot());
-			row.put("indicatorTitle", jobs.get(i).getAdres());
+			row.put("label", checks.get(i).getNowy_mot());
+			row.put("indicatorTitle", checks.get(i).getAdres());
 			row.put("distance", getString(R.string.calculating));
 			row.put("meters", "-1");
-			row.put("id", jobs.get(i).getId_nosnika());
-			row.put("locnumber", jobs.get(i).getNr_lokal());
-			row.put("pagenumber", jobs.get(i).getStrona());
+			row.put("id", checks.get(i).getId_nosnika());
+			row.put("locnumber", checks.get(i).getNr_lokal());
+			row.put("pagenumber", checks.get(i).getStrona());
 
 			if (currentFilter.trim().equals("")) {
 				allRows.add(row);
 			} else {
 				// Name, address and "nr/page" are lowercased to match the lowercased filter.
-				String searchString = (jobs.get(i).getNowy_mot() + " " + jobs.get(i).getAdres() + " " + jobs.get(i).getNr_lokal()
-					+ "/" + jobs.get(i).getStrona()).toLowerCase();
+				String searchString = (checks.get(i).getNowy_mot() + " " + checks.get(i).getAdres() + " " + checks.get(i).getNr_lokal()
+					+ "/" + checks.get(i).getStrona()).toLowerCase();
 
 				if (searchString.contains(currentFilter))
 					allRows.add(row);
@@ -409,13 +409,13 @@ public class CheckListActivity extends BaseListActivity {
 	 */
 	public void calcDistances(Location location) {
 		if (ZASState.getInstance(this).getCurrentSyncEntity() == null) return;
-		Vector<CheckEntity> jobs = ZASState.getInstance(this).getCurrentSyncEntity().getChecks();
+		Vector<CheckEntity> checks = ZASState.getInstance(this).getCurrentSyncEntity().getChecks();
 
-		for (int i = 0; i < jobs.size(); i++) {
-			String gpsEntity = jobs.get(i).getGps_xy();
+		for (int i = 0; i < checks.size(); i++) {
+			String gpsEntity = checks.get(i).getGps_xy();
 			// Stored as "longitude:latitude"
 			String[] entityCoords = gpsEntity.split(":");
-			String entityID = jobs.get(i).getId_nosnika();
+			String entityID = checks.get(i).getId_nosnika();
 
 			double entityLong = Double.parseDouble(entityCoords[0]);
 			double entityLat = Double.parseDouble(entityCoords[1]);
@@ -430,7 +430,7 @@ public class CheckListActivity extends BaseListActivity {
 			float distance = meters;
 			String unit = "m";
 
-			if (Float.compare(rawDistance, (float) 1000) > 0) {
+			if (Float.compare(rawDistance, 1000) > 0) {
 				// Kilometres truncated to two decimals: 1234.567 m gives 123 after dividing by 10,
 				// shown as "1.23km". "meters" stays in metres for sorting.
 				distance = ((int) (rawDistance / 10.0f)) / (float) 100;
