@@ -43,8 +43,8 @@ public class PosterActivity extends AppCompatActivity {
         setContentView(R.layout.posteractivity);
         this.fillSpinner();
         Intent i = this.getIntent();
-        // A missing extra defaults to 2, which is MODE_ADD_NEW.
-        this.currentMode = i.getIntExtra("mode", 2);
+        // A missing extra defaults to MODE_ADD_NEW.
+        this.currentMode = i.getIntExtra("mode", MODE_ADD_NEW);
         this.prepareWithMode(this.currentMode, i);
     }
 
@@ -70,7 +70,7 @@ public class PosterActivity extends AppCompatActivity {
         this.findViewById(R.id.et_description).setEnabled(true);
         this.findViewById(R.id.et_type).setEnabled(true);
 
-        if (mode == 0) {
+        if (mode == MODE_FOUND_SCANNED) {
             this.motywID = i.getStringExtra("motyw_id");
             this.nowyMotyw = i.getStringExtra("nowy_motyw");
             this.mobileID = i.getStringExtra("mobile_id");
@@ -103,8 +103,8 @@ public class PosterActivity extends AppCompatActivity {
             tv_d.setText("Plakat (motyw id): " + this.motywID);
             EditText et_d = (EditText)this.findViewById(R.id.et_description);
             et_d.setText(i.getStringExtra("opis"));
-            EditText et_uwagi2 = (EditText)this.findViewById(R.id.et_uwagi);
-            et_uwagi2.setText(i.getStringExtra("uwagi"));
+            EditText et_uwagi = (EditText)this.findViewById(R.id.et_uwagi);
+            et_uwagi.setText(i.getStringExtra("uwagi"));
 
             Vector<ReportTypeEntity> rtlist = ZASState.getInstance(this).getCurrentSyncEntity().getReportTypes();
             // Spinner positions match the order of getReportTypes, the same list fillSpinner used.
@@ -120,14 +120,14 @@ public class PosterActivity extends AppCompatActivity {
             // For an existing poster, only the count and remarks stay editable.
             this.findViewById(R.id.et_description).setEnabled(false);
             this.findViewById(R.id.et_type).setEnabled(false);
-        } else if (mode == 1) {
+        } else if (mode == MODE_NOT_FOUND_SCANNED) {
             this.motywID = i.getStringExtra("motyw_id");
             EditText et_d = (EditText)this.findViewById(R.id.et_description);
             et_d.setText(i.getStringExtra("opis"));
             TextView tv = (TextView)this.findViewById(R.id.tv_description);
             tv.setText("Plakat (motyw id): " + this.motywID);
             this.findViewById(R.id.et_description).setEnabled(false);
-        } else if (mode == 2) {
+        } else if (mode == MODE_ADD_NEW) {
             TextView tv = (TextView)this.findViewById(R.id.tv_description);
             tv.setText("Dodaj plakat:");
         }
@@ -136,7 +136,7 @@ public class PosterActivity extends AppCompatActivity {
     public void onImageButtonClick(View view) {
         // A blank photo URL shows a toast and opens nothing.
         if (ZASToolkit.isBlankUrl(this.zdjecie)) {
-            Toast.makeText(this, "Brak zdjęcia", 0).show();
+            Toast.makeText(this, "Brak zdjęcia", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -157,59 +157,59 @@ public class PosterActivity extends AppCompatActivity {
      */
     private void validate() {
         switch (this.currentMode) {
-            case 2: {
+            case MODE_ADD_NEW: {
                 String i_count = ((EditText)this.findViewById(R.id.et_count)).getText().toString();
                 String i_description = ((EditText)this.findViewById(R.id.et_description)).getText().toString();
 
                 try {
                     Integer.parseInt(i_count);
                 } catch (Exception e) {
-                    Toast.makeText(this, "Błędna wartość pola: Ilość", 0).show();
+                    Toast.makeText(this, "Błędna wartość pola: Ilość", Toast.LENGTH_SHORT).show();
                     break;
                 }
 
                 // The try above has already shown that this parse succeeds.
                 if (Integer.parseInt(i_count) < 1) {
-                    Toast.makeText(this, "Błędna wartość pola: Ilość", 0).show();
+                    Toast.makeText(this, "Błędna wartość pola: Ilość", Toast.LENGTH_SHORT).show();
                     break;
                 }
                 if (i_description.trim().equals("")) {
-                    Toast.makeText(this, "Wypełnij pole: Opis", 0).show();
+                    Toast.makeText(this, "Wypełnij pole: Opis", Toast.LENGTH_SHORT).show();
                     break;
                 }
                 this.applyAddNew(Integer.parseInt(i_count), i_description);
                 break;
             }
-            case 1: {
+            case MODE_NOT_FOUND_SCANNED: {
                 String i_count = ((EditText)this.findViewById(R.id.et_count)).getText().toString();
                 String i_description = ((EditText)this.findViewById(R.id.et_description)).getText().toString();
 
                 try {
                     Integer.parseInt(i_count);
                 } catch (Exception e) {
-                    Toast.makeText(this, "Błędna wartość pola: Ilość", 0).show();
+                    Toast.makeText(this, "Błędna wartość pola: Ilość", Toast.LENGTH_SHORT).show();
                     break;
                 }
 
                 if (Integer.parseInt(i_count) < 1) {
-                    Toast.makeText(this, "Błędna wartość pola: Ilość", 0).show();
+                    Toast.makeText(this, "Błędna wartość pola: Ilość", Toast.LENGTH_SHORT).show();
                     break;
                 }
                 this.applyModeNotFoundScanned(Integer.parseInt(i_count), i_description);
                 break;
             }
-            case 0: {
+            case MODE_FOUND_SCANNED: {
                 String i_count = ((EditText)this.findViewById(R.id.et_count)).getText().toString();
 
                 try {
                     Integer.parseInt(i_count);
                 } catch (Exception e) {
-                    Toast.makeText(this, "Błędna wartość pola: Ilość", 0).show();
+                    Toast.makeText(this, "Błędna wartość pola: Ilość", Toast.LENGTH_SHORT).show();
                     break;
                 }
 
                 if (Integer.parseInt(i_count) < 1) {
-                    Toast.makeText(this, "Błędna wartość pola: Ilość", 0).show();
+                    Toast.makeText(this, "Błędna wartość pola: Ilość", Toast.LENGTH_SHORT).show();
                     break;
                 }
                 this.applyModeFoundScanned(Integer.parseInt(i_count));
@@ -223,11 +223,10 @@ public class PosterActivity extends AppCompatActivity {
      * transfer and forces a network sync, then closes.
      */
     private void applyModeFoundScanned(int ilosc_odeb) {
-        String mode = "SO";
         PosterEntity pe = ZASState.getInstance(this).getCurrentSyncEntity().getPosterById(this.mobileID);
         String uwagi = ((EditText)this.findViewById(R.id.et_uwagi)).getText().toString();
         String x_data = ZASToolkit.createUPosterXMLString(this, ilosc_odeb, this.mobileID, "", uwagi);
-        String filename = ZASToolkit.getUniqueFileName(this, "ZASRATE", this.mobileID, mode, true);
+        String filename = ZASToolkit.getUniqueFileName(this, "ZASRATE", this.mobileID, "SO", true);
         pe.setIlosc_odeb("" + ilosc_odeb);
         pe.setUwagi(uwagi);
         ZASToolkit.serializeList(this, ZASState.getInstance(this).getCurrentSyncEntity());
