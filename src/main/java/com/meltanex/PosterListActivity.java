@@ -53,8 +53,8 @@ public class PosterListActivity extends BaseListActivity {
         setContentView(R.layout.postersactivity);                
         
         checkBox = (CheckBox)findViewById(R.id.checkBox);
-	    boolean b = ZASToolkit.getBooleanProperty(PosterListActivity.this, "bezOdebranych");
-	    checkBox.setChecked(b);
+	    boolean hideCollected = ZASToolkit.getBooleanProperty(PosterListActivity.this, "bezOdebranych");
+	    checkBox.setChecked(hideCollected);
 	    checkBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean checked) {
@@ -92,7 +92,7 @@ public class PosterListActivity extends BaseListActivity {
     
     public void buildList() {
     	
-    	boolean b = checkBox.isChecked();
+    	boolean hideCollected = checkBox.isChecked();
     	
     	
     	rows.clear();
@@ -106,7 +106,7 @@ public class PosterListActivity extends BaseListActivity {
     	for (int k=0;k<posters.size();++k) {
     		
     		// with the checkbox set, only posters not yet collected are listed
-    		if (b == true && posters.get(k).getIlosc_odeb() != null &&
+    		if (hideCollected == true && posters.get(k).getIlosc_odeb() != null &&
     			Integer.parseInt(posters.get(k).getIlosc_odeb()) != 0) continue;
 
     		String label = posters.get(k).getNowy_motyw();
@@ -143,8 +143,8 @@ public class PosterListActivity extends BaseListActivity {
         		String combined = idn.toLowerCase()+" "+posters.get(k).getNowy_motyw().toLowerCase()+" ";
         		// A scanned code sets the filter to its number, so an exact motyw_id match finds
         		// the poster. For example, scanning "123_X" gives the filter "123".
-        		String combinedID = posters.get(k).getMotyw_id();
-        		if (combined.contains(currentFilter) || combinedID.equals(currentFilter))
+        		String motywID = posters.get(k).getMotyw_id();
+        		if (combined.contains(currentFilter) || motywID.equals(currentFilter))
         			rows.add(next);
         	}
     	}       	
@@ -253,7 +253,7 @@ public class PosterListActivity extends BaseListActivity {
     	String uwagi = res.getUwagi();
     	
     	Intent tti = new Intent(PosterListActivity.this, PosterActivity.class);
-    	tti.putExtra("mode", 0);
+    	tti.putExtra("mode", PosterActivity.MODE_FOUND_SCANNED);
     	tti.putExtra("motyw_id", res.getMotyw_id());
     	tti.putExtra("nowy_motyw", label);
     	tti.putExtra("mobile_id", id);
@@ -282,8 +282,8 @@ public class PosterListActivity extends BaseListActivity {
     		String contents = scanResult.getContents();
     		if (contents != null) {    				
     			if (isCodeValid(contents)) {
-    				int c = getNumCode(contents);
-    				onCodeScanned(c, contents);
+    				int codeNum = getNumCode(contents);
+    				onCodeScanned(codeNum, contents);
     			}
     			else {
     				Toast toast = Toast.makeText(PosterListActivity.this, "Błąd odczytu kodu", Toast.LENGTH_SHORT);
@@ -322,8 +322,7 @@ public class PosterListActivity extends BaseListActivity {
      */
     public int getNumCode(String code) {
     	String[] arr = code.split("_");    	
-    	int result = Integer.parseInt(arr[0]);
-    	return result;
+    	return Integer.parseInt(arr[0]);
     }
     
     public void onCodeScanned(int codeNum, String code) {
@@ -342,12 +341,12 @@ public class PosterListActivity extends BaseListActivity {
         if (rows.size() == 0) {        	
         	// Removes every occurrence of the prefix, so "123_Plac" gives "Plac", while "12_a12_b"
         	// gives "ab".
-        	String str = code.replace(codeNum+"_", "");        	
+        	String opis = code.replace(codeNum+"_", "");        	
         	String id = ""+codeNum;
         	Intent tti = new Intent(PosterListActivity.this, PosterActivity.class);
-	    	tti.putExtra("mode", 1);
+	    	tti.putExtra("mode", PosterActivity.MODE_NOT_FOUND_SCANNED);
 	    	tti.putExtra("motyw_id", id);
-	    	tti.putExtra("opis", str);
+	    	tti.putExtra("opis", opis);
 	    	tti.putExtra("zdjecie", "");
 	    	clearButtonClicked(null);
 	    	startActivity(tti);
@@ -357,7 +356,7 @@ public class PosterListActivity extends BaseListActivity {
     public void addButtonClicked(View view) {
     	Intent tti = new Intent(PosterListActivity.this, PosterActivity.class);
     	// Mode 2 passes no poster data.
-    	tti.putExtra("mode", 2);
+    	tti.putExtra("mode", PosterActivity.MODE_ADD_NEW);
     	startActivity(tti);
     }
     
@@ -367,12 +366,11 @@ public class PosterListActivity extends BaseListActivity {
      */
     public void showConfirmDialog(Context context, PosterEntity res) {    	
     	AlertDialog.Builder builder = new AlertDialog.Builder(PosterListActivity.this);
-    	final PosterEntity res2 = res;
     	builder.setMessage("Plakat był już potwierdzany. Chcesz kontynuować?").setCancelable(false)
     	.setPositiveButton("Tak", new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int id) {
     			dialog.dismiss();
-    			selectItem(res2);
+    			selectItem(res);
     		}
     	})
     	.setNegativeButton("Nie", new DialogInterface.OnClickListener() {
