@@ -55,10 +55,10 @@ public class PosterDistActivity extends BaseListActivity {
     	
     	// Must be set before the first buildList, which reads the checkbox state.
     	checkBox = (CheckBox)findViewById(R.id.checkBox);
-	    boolean b = ZASToolkit.getBooleanProperty(PosterDistActivity.this, "bezOdebranychDist");
+	    boolean hideReceived = ZASToolkit.getBooleanProperty(PosterDistActivity.this, "bezOdebranychDist");
 	    // The saved state is restored before the listener is attached, so restoring it does not
 	    // trigger a rebuild.
-	    checkBox.setChecked(b);
+	    checkBox.setChecked(hideReceived);
 	    checkBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean checked) {
@@ -100,7 +100,7 @@ public class PosterDistActivity extends BaseListActivity {
      */
     public void buildList() {
     	
-    	boolean b = checkBox.isChecked();
+    	boolean hideReceived = checkBox.isChecked();
     	
     	
     	rows.clear();
@@ -121,7 +121,7 @@ public class PosterDistActivity extends BaseListActivity {
     	for (int k=0;k<posters.size();++k) {
     		
     		// with the checkbox set, only items not yet received are listed
-    		if (b == true && posters.get(k).getIlosc_otrz() != 0) continue;
+    		if (hideReceived == true && posters.get(k).getIlosc_otrz() != 0) continue;
 
     		String label = posters.get(k).getNowy_motyw();
         	String labelR = "";
@@ -140,8 +140,8 @@ public class PosterDistActivity extends BaseListActivity {
         	
         	Hashtable<String,String> next = new Hashtable<String,String>();
         	next.put("label", label);
-        	String idn = posters.get(k).getOpis();
-        	next.put("indicatorTitle", idn);
+        	String opis = posters.get(k).getOpis();
+        	next.put("indicatorTitle", opis);
         	next.put("distance", "");
         	next.put("meters", "-1");
         	// Every row of one company gets the same id, so findRowByID returns the first of them.
@@ -158,7 +158,7 @@ public class PosterDistActivity extends BaseListActivity {
         	else {
         		// currentFilter is already lower-cased. The trailing space lets a filter such as
         		// "abc " match a motyw that ends in "abc".
-        		String combined = idn.toLowerCase()+" "+posters.get(k).getNowy_motyw().toLowerCase()+" ";
+        		String combined = opis.toLowerCase()+" "+posters.get(k).getNowy_motyw().toLowerCase()+" ";
         		if (combined.contains(currentFilter))
         			rows.add(next);
         	}
