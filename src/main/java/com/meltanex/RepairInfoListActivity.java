@@ -69,9 +69,9 @@ public class RepairInfoListActivity extends BaseListActivity {
 		String jobEntityID = getIntent().getExtras().getString("jobEntity");
 
 		if (jobEntityID != null) {
-			RepairEntity e = ZASToolkit.findRepairByID(this, jobEntityID);
-			if (e != null)
-				buildList(e);
+			RepairEntity repair = ZASToolkit.findRepairByID(this, jobEntityID);
+			if (repair != null)
+				buildList(repair);
 		}
 		super.onResume();
 	}

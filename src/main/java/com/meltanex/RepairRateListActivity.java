@@ -52,9 +52,9 @@ public class RepairRateListActivity extends BaseListActivity {
 
             Hashtable<String,String> row = new Hashtable<>();
 
-            RepairRateNameEntity re = repair_rates.get(i);
-            String name = re.getName();
-            String positive = re.getPositive();
+            RepairRateNameEntity rate = repair_rates.get(i);
+            String name = rate.getName();
+            String positive = rate.getPositive();
 
             row.put("label", name);
             row.put("redDot", "");
@@ -66,12 +66,12 @@ public class RepairRateListActivity extends BaseListActivity {
                 row.put("greenDot", "");
             }
 
-            row.put("id", Integer.toString(re.getId()));
+            row.put("id", Integer.toString(rate.getId()));
             row.put("positive", positive);
             row.put("checked", "false");
             row.put("check", "");
 
-            if(re.getId()==rateID){
+            if(rate.getId()==rateID){
                 row.put("checked", "true");
                 row.put("check", "✔");
             }
@@ -84,9 +84,9 @@ public class RepairRateListActivity extends BaseListActivity {
         // stable, so rows with equal flags keep their sync order.
         Collections.sort(rows,new Comparator<Hashtable<String,String>>() {
             @Override
-            public int compare(Hashtable<String, String> stringStringHashtable, Hashtable<String, String> t1) {
-            String pos1 = stringStringHashtable.get("positive");
-            String pos2 = t1.get("positive");
+            public int compare(Hashtable<String, String> lhs, Hashtable<String, String> rhs) {
+            String pos1 = lhs.get("positive");
+            String pos2 = rhs.get("positive");
 
             return pos2.compareTo(pos1);
 
@@ -168,9 +168,9 @@ public class RepairRateListActivity extends BaseListActivity {
             return;
         }
 
-        EditText comentTextField = findViewById(R.id.commentTextField);
+        EditText commentTextField = findViewById(R.id.commentTextField);
 
-        String comment = comentTextField.getText().toString();
+        String comment = commentTextField.getText().toString();
         String jobID = getIntent().getExtras().getString("jobEntity");
 
         Intent i = new Intent();
