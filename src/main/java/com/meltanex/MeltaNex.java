@@ -356,7 +356,7 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 		if (ZASState.getInstance(this).getCurrentSyncEntity() == null)
 			return;
 		int jobCount = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getJobs().size();
-		int plakatyDoOdbioru = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getPendigPostersCount();
+		int plakatyDoOdbioru = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getPendingPostersCount();
 		int plakatyDoWywieszenia = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getAckedPostersCount();
 		int plakatyDystri = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getPosterDistCount();
 
@@ -445,7 +445,7 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 		
 		if (ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity() != null) {
 			int jobCount = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getJobs().size();
-			int plakatyDoOdbioru = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getPendigPostersCount();
+			int plakatyDoOdbioru = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getPendingPostersCount();
 			int plakatyDoWywieszenia = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getAckedPostersCount();
 			int jobPopraw = 0;
 
@@ -511,7 +511,7 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 				naprawy_Row.put("indicator", "" + repairCount);
 
 				int plakatCount = list.getPosters().size();				
-				int plakatyDoOdbioru = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getPendigPostersCount();
+				int plakatyDoOdbioru = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getPendingPostersCount();
 				int plakatyDoWywieszenia = ZASState.getInstance(MeltaNex.this).getCurrentSyncEntity().getAckedPostersCount();
 				plakaty_Row.put("indicator", "" + plakatyDoOdbioru + "/" + plakatyDoWywieszenia);
 				

@@ -351,7 +351,7 @@ public class SyncEntity extends NodeEntity{
 		
 		String nr_lokal = job.getNr_lokal();
 		for(int i=0; i<jobs.size(); ++i) {
-			if(((JobEntity)jobs.get(i)).getNr_lokal().equals(nr_lokal)) {
+			if(jobs.get(i).getNr_lokal().equals(nr_lokal)) {
 				ret_container.add(jobs.get(i));
 			}
 		}		
@@ -364,17 +364,17 @@ public class SyncEntity extends NodeEntity{
 	 */
 	public RepairEntity getRepairByLocationId(String locationId) {
 		for(int i=0; i<repairs.size(); ++i)	{
-			if(((RepairEntity)repairs.get(i)).getNr_lokal().equals(locationId))
+			if(repairs.get(i).getNr_lokal().equals(locationId))
 				return repairs.get(i);
 		}
 		return null;
 	}
 	
 
-	public Vector<RepairEntity> getRepairsByLocationIds(Vector<String> locationId) {
+	public Vector<RepairEntity> getRepairsByLocationIds(Vector<String> locationIds) {
 		Vector<RepairEntity> ret_vec = new Vector<RepairEntity>();
-		for(int i=0; i<locationId.size(); ++i)	{
-			RepairEntity repair = getRepairByLocationId(locationId.get(i));
+		for(int i=0; i<locationIds.size(); ++i)	{
+			RepairEntity repair = getRepairByLocationId(locationIds.get(i));
 			if(repair!=null)
 				ret_vec.add(repair);
 		}
@@ -387,7 +387,7 @@ public class SyncEntity extends NodeEntity{
 		String nr_lokal = repair.getNr_lokal();
 		// getRepairs guarantees a non-null list, so repairs.get(i) below reads that same vector.
 		for(int i=0; i< getRepairs().size(); ++i) {
-			if(((RepairEntity)getRepairs().get(i)).getNr_lokal().equals(nr_lokal)) {
+			if(getRepairs().get(i).getNr_lokal().equals(nr_lokal)) {
 				ret_container.add(repairs.get(i));
 			}
 		}		
@@ -424,7 +424,7 @@ public class SyncEntity extends NodeEntity{
 	 * but 5/2 does not. Both values must parse as integers, or parseInt throws
 	 * NumberFormatException.
 	 */
-	public int getPendigPostersCount() {
+	public int getPendingPostersCount() {
 		int pendingQty = 0;
 		
 		Iterator<PosterEntity> i = posters.iterator();
@@ -447,7 +447,7 @@ public class SyncEntity extends NodeEntity{
 	
 	/**
 	 * Counts any poster with positive ilosc_odeb, whatever its ilosc. No poster is counted both
-	 * here and in getPendigPostersCount.
+	 * here and in getPendingPostersCount.
 	 */
 	public int getAckedPostersCount() {
 		int ackedQty = 0;
