@@ -239,8 +239,8 @@ public class JobEntity extends NodeEntity {
     return this.pictureFileName;
   }
 
-  public void setPictureFileName(final String fotoZdj) {
-    this.pictureFileName = fotoZdj;
+  public void setPictureFileName(final String pictureFileName) {
+    this.pictureFileName = pictureFileName;
   }
 
   public int getRateID() {
