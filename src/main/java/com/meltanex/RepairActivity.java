@@ -271,9 +271,9 @@ public class RepairActivity extends AppCompatActivity {
 		View takePhotoButton = findViewById(R.id.jaTakePhotoButton);
 		TextView takePhotoSubtitle = (TextView) findViewById(R.id.jaTakePhotoSubtitle);
 		
-		View serRateButton = findViewById(R.id.jaSetRateButton);
-		TextView serRateSubtitle = (TextView) serRateButton.findViewById(R.id.row_subtitle);
-		ImageView serRateIcon = (ImageView) serRateButton.findViewById(R.id.row_icon);
+		View setRateButton = findViewById(R.id.jaSetRateButton);
+		TextView setRateSubtitle = (TextView) setRateButton.findViewById(R.id.row_subtitle);
+		ImageView setRateIcon = (ImageView) setRateButton.findViewById(R.id.row_icon);
 
 		Button sendButton= (Button) findViewById(R.id.jaSendButton);
 		
@@ -299,7 +299,7 @@ public class RepairActivity extends AppCompatActivity {
 			// Enable the space buttons -> take photo and share
 			ZASToolkit.setEnabledWithAlpha(takePhotoButton, true);
 
-			ZASToolkit.setEnabledWithAlpha(serRateButton, true);
+			ZASToolkit.setEnabledWithAlpha(setRateButton, true);
 			
 			sendButton.setEnabled(false);
 			
@@ -330,12 +330,12 @@ public class RepairActivity extends AppCompatActivity {
 			
 			// Rate
 			if (currentRepair.getRateID() > -1) {
-				serRateSubtitle.setText(
+				setRateSubtitle.setText(
 						ZASState.getInstance(this).getCurrentSyncEntity().findRepairRateNameByID(currentRepair.getRateID())
 						);
-				serRateSubtitle.setTextColor(getResources().getColor(R.color.color_row_status_ok));
+				setRateSubtitle.setTextColor(getResources().getColor(R.color.color_row_status_ok));
 				
-				serRateIcon.setImageResource(R.drawable.rateok);
+				setRateIcon.setImageResource(R.drawable.rateok);
 			}
 			
 			// If the rate is set, enable the submit button
@@ -351,10 +351,10 @@ public class RepairActivity extends AppCompatActivity {
 		View takePhotoButton = findViewById(R.id.jaTakePhotoButton);
 		TextView takePhotoSubtitle = (TextView) findViewById(R.id.jaTakePhotoSubtitle);
 		
-		View serRateButton = findViewById(R.id.jaSetRateButton);
-		TextView serRateTitle = (TextView) serRateButton.findViewById(R.id.row_title);
-		TextView serRateSubtitle = (TextView) serRateButton.findViewById(R.id.row_subtitle);
-		ImageView serRateIcon = (ImageView) serRateButton.findViewById(R.id.row_icon);
+		View setRateButton = findViewById(R.id.jaSetRateButton);
+		TextView setRateTitle = (TextView) setRateButton.findViewById(R.id.row_title);
+		TextView setRateSubtitle = (TextView) setRateButton.findViewById(R.id.row_subtitle);
+		ImageView setRateIcon = (ImageView) setRateButton.findViewById(R.id.row_icon);
 
 		Button sendButton= (Button) findViewById(R.id.jaSendButton);
 		
@@ -374,10 +374,10 @@ public class RepairActivity extends AppCompatActivity {
 		takePhotoSubtitle.setText("brak zdjęcia");
 		takePhotoSubtitle.setTextColor(getResources().getColor(R.color.color_row_status_alert));
 
-		serRateTitle.setText("Ocena naprawy");
-		serRateSubtitle.setText("brak oceny");
-		serRateSubtitle.setTextColor(getResources().getColor(R.color.color_row_status_alert));
-		serRateIcon.setImageResource(R.drawable.raten);
+		setRateTitle.setText("Ocena naprawy");
+		setRateSubtitle.setText("brak oceny");
+		setRateSubtitle.setTextColor(getResources().getColor(R.color.color_row_status_alert));
+		setRateIcon.setImageResource(R.drawable.raten);
 
 		dispTitle.setText("Pokaż na mapie");
 		dispSubtitle.setText("brak lokalizacji");
@@ -387,7 +387,7 @@ public class RepairActivity extends AppCompatActivity {
 		// Disable the space buttons -> take photo, share and set type
 		ZASToolkit.setEnabledWithAlpha(takePhotoButton, false);
 		
-		ZASToolkit.setEnabledWithAlpha(serRateButton, false);
+		ZASToolkit.setEnabledWithAlpha(setRateButton, false);
 		
 		sendButton.setEnabled(false);
 		
@@ -526,9 +526,9 @@ public class RepairActivity extends AppCompatActivity {
 
 	public void setRateButtonClicked(View v) {
 		
-		Intent serLaunchIntent = new Intent(RepairActivity.this, RepairRateListActivity.class);
-		serLaunchIntent.putExtra("jobEntity", currentRepair.getNaprawa_id());
-		startActivityForResult(serLaunchIntent, ACTION_SET_RATE);
+		Intent rateIntent = new Intent(RepairActivity.this, RepairRateListActivity.class);
+		rateIntent.putExtra("jobEntity", currentRepair.getNaprawa_id());
+		startActivityForResult(rateIntent, ACTION_SET_RATE);
 	}
 
 	public void showMapButtonClicked(View v) {
@@ -548,9 +548,9 @@ public class RepairActivity extends AppCompatActivity {
 	
 	public void showInfoClicked(View v) {
 
-		Intent serLaunchIntent = new Intent(RepairActivity.this, RepairInfoListActivity.class);
-		serLaunchIntent.putExtra("jobEntity", currentRepair.getNaprawa_id());
-		startActivity(serLaunchIntent);
+		Intent infoIntent = new Intent(RepairActivity.this, RepairInfoListActivity.class);
+		infoIntent.putExtra("jobEntity", currentRepair.getNaprawa_id());
+		startActivity(infoIntent);
 	}
 	
 	public void showPosterButtonClicked(View v) {
