@@ -406,7 +406,7 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 
 			// autoPositive wybiera pierwsza pozytywna ocene z sekwencji dla ostatniej oceny
 
-			Vector<Integer> rateIDs = (Vector<Integer>)ZASState.getInstance(this).getCurrentSyncEntity().getEntrySequence().get(Integer.parseInt(currentJob.getOstat_ocena()));
+			Vector<Integer> rateIDs = ZASState.getInstance(this).getCurrentSyncEntity().getEntrySequence().get(Integer.parseInt(currentJob.getOstat_ocena()));
 
 			if(rateIDs != null){
 
@@ -506,12 +506,10 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 		String strona = job.getStrona();
 		chip.setText("Strona: " + strona);
 
-		final File clickedFile = photoFile;
-		final String clickedStrona = strona;
 		cell.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(android.view.View v){
-				showFullscreenPhoto(clickedFile, clickedStrona);
+				showFullscreenPhoto(photoFile, strona);
 			}
 		});
 
@@ -904,9 +902,6 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 					
 				}
 
-				final View buttonON = findViewById(R.id.jaLightsONButton);
-				final View buttonOFF = findViewById(R.id.jaLightsOFFButton);
-
 				buttonON.setEnabled(true);
 				buttonOFF.setEnabled(true);
 
@@ -960,9 +955,6 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 					Toast.makeText(targetContext, "Błąd usługi oświetlenia!\nStatus usługi:" + resultDescription, Toast.LENGTH_LONG).show();
 					
 				}
-
-				final View buttonON = findViewById(R.id.jaLightsONButton);
-				final View buttonOFF = findViewById(R.id.jaLightsOFFButton);
 
 				buttonON.setEnabled(true);
 				buttonOFF.setEnabled(true);
@@ -1107,8 +1099,6 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 	 */
 	public void doSendSerialized(){
 
-		final Context c = this;
-
 		RemoteProcedure rp = new RemoteProcedure(ZASToolkit.getServiceEndpoint(this) + "set-rates.jsp",  "SETRATES", ZASState.getInstance(this).getCurrentSessionID(this), "JobActivity: sendButtonClicked: SETRATES"){
 
 			@Override
@@ -1120,11 +1110,11 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 
 					Log.d("JobActivity", "Rate successfuly sent, removing serialized");
 					
-					File rateFile = ZASToolkit.getActiveAccountFile(c, currentRateFile);
+					File rateFile = ZASToolkit.getActiveAccountFile(JobActivity.this, currentRateFile);
 					rateFile.delete();
 
 					if(currentProgressDialog != null) currentProgressDialog.dismiss();
-					Toast.makeText(c, "Ocena wysłana...", Toast.LENGTH_SHORT).show();
+					Toast.makeText(JobActivity.this, "Ocena wysłana...", Toast.LENGTH_SHORT).show();
 
 					finish();
 
@@ -1141,7 +1131,7 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 			}
 		};
 
-		File rateFile = ZASToolkit.getActiveAccountFile(c, currentRateFile);
+		File rateFile = ZASToolkit.getActiveAccountFile(this, currentRateFile);
 		String tempRate = (String) ZASToolkit.deserializeObject(rateFile);
 		String message = "<rates>\n" + tempRate + "</rates>";
 		rp.setBody(message);
