@@ -157,12 +157,12 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 		// photo button stays dead until a camera result comes back.
 		capturingPhoto = true;
 
-		File pictureFile = ZASToolkit.getActivePicturesDir(this);
+		File picturesDir = ZASToolkit.getActivePicturesDir(this);
 		String fileName = ZASToolkit.getUniqueFileName(this, "JATMPZASPIC", currentJob.getPraca_id(), "jpg", false);
-		File newPictureFile = new File(pictureFile, fileName);
+		File newPictureFile = new File(picturesDir, fileName);
 
 		// The directory has to exist before createNewFile on the next line.
-		pictureFile.mkdirs();
+		picturesDir.mkdirs();
 		try{
 			// An empty file exists from here on. Failed or cancelled captures delete it in
 			// onActivityResult, and the review dialog deletes it on retake or cancel.
@@ -225,11 +225,11 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 
 		// Falls back to nr_lokal when the address is null or empty; the same rule applies in the
 		// gallery branch and in doSend.
-		String szAdr = (currentJob.getAdres() != null && currentJob.getAdres().length() > 0)
+		String photoAdres = (currentJob.getAdres() != null && currentJob.getAdres().length() > 0)
 				? currentJob.getAdres() : currentJob.getNr_lokal();
 		ZASToolkit.recordPhotoDraft(this,
 				ZASToolkit.barePhotoKey(currentTakenPictureFile.getName()),
-				szAdr, currentJob.getStrona());
+				photoAdres, currentJob.getStrona());
 
 		if(android.os.Build.BRAND.contains("MOTO")){
 
@@ -255,15 +255,15 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 
 		// Not cancelable, so the only way out is one of the three buttons or a dismissal from
 		// onActivityResult, which is why the dialog is kept in a field.
-		Dialog d = new Dialog(this, R.style.FullScreenDialogTheme);
-		d.setContentView(R.layout.dialog_photo_review);
-		d.setCancelable(false);
-		currentReviewDialog = d;
+		Dialog dialog = new Dialog(this, R.style.FullScreenDialogTheme);
+		dialog.setContentView(R.layout.dialog_photo_review);
+		dialog.setCancelable(false);
+		currentReviewDialog = dialog;
 
 		// Pole "Strona: X" ukryte w dialogu weryfikacji
-		d.findViewById(R.id.reviewStrona).setVisibility(android.view.View.GONE);
+		dialog.findViewById(R.id.reviewStrona).setVisibility(android.view.View.GONE);
 
-		ImageView img = (ImageView)d.findViewById(R.id.reviewPhoto);
+		ImageView img = (ImageView)dialog.findViewById(R.id.reviewPhoto);
 		// Skalowany bitmap dopasowany do proporcji ekranu
 		android.graphics.Bitmap reviewBmp = ZASToolkit.fitBitmapToScreenAspect(ZASToolkit.loadScaledBitmap(currentTakenPictureFile, 1600, 1600));
 
@@ -272,15 +272,15 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 			img.setImageBitmap(reviewBmp);
 		}
 
-		d.findViewById(R.id.reviewAcceptButton).setOnClickListener(new View.OnClickListener(){
+		dialog.findViewById(R.id.reviewAcceptButton).setOnClickListener(new View.OnClickListener(){
 			public void onClick(android.view.View v){
 				ZASLogger.log(JobActivity.this, "JobActivity", "Dialog weryfikacji - Zdjęcie OK, zaakceptowane");
-				d.dismiss();
+				dialog.dismiss();
 				currentReviewDialog = null;
 				finalizePhotoCapture();
 			}
 		});
-		d.findViewById(R.id.reviewRetakeButton).setOnClickListener(new View.OnClickListener(){
+		dialog.findViewById(R.id.reviewRetakeButton).setOnClickListener(new View.OnClickListener(){
 			public void onClick(android.view.View v){
 				ZASLogger.log(JobActivity.this, "JobActivity", "Dialog weryfikacji - Powtórz, odrzucone zdjęcie: " +
 						(currentTakenPictureFile != null ? currentTakenPictureFile.getName() : "null"));
@@ -293,10 +293,10 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 				takePhotoButtonClicked(null);
 			}
 		});
-		d.findViewById(R.id.reviewCancelButton).setOnClickListener(new View.OnClickListener(){
+		dialog.findViewById(R.id.reviewCancelButton).setOnClickListener(new View.OnClickListener(){
 			public void onClick(android.view.View v){
 				ZASLogger.log(JobActivity.this, "JobActivity", "Dialog weryfikacji - Anuluj, przerwano cały proces");
-				d.dismiss();
+				dialog.dismiss();
 				currentReviewDialog = null;
 				// Cancel drops only the new file; any picture name already on the job is
 				// untouched.
@@ -306,8 +306,8 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 				}
 			}
 		});
-		d.show();
-		ZASToolkit.ensureFullscreenDialogWindow(d);
+		dialog.show();
+		ZASToolkit.ensureFullscreenDialogWindow(dialog);
 	}
 
 	public void validateButtons(){
@@ -328,8 +328,8 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 		View btnSerial = findViewById(R.id.jaSerialButton);
 		android.widget.ImageView serialIcon = (android.widget.ImageView)findViewById(R.id.jaSerialIcon);
 
-		View btnLC1On = findViewById(R.id.jaLightsONButton);
-		View btnLC1Off = findViewById(R.id.jaLightsOFFButton);
+		View btnLightsOn = findViewById(R.id.jaLightsONButton);
+		View btnLightsOff = findViewById(R.id.jaLightsOFFButton);
 
 		if(currentJob == null){
 
@@ -390,8 +390,8 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 			findViewById(R.id.jaLightsONButton).setVisibility(android.view.View.VISIBLE);
 			findViewById(R.id.jaLightsOFFButton).setVisibility(android.view.View.VISIBLE);
 
-			ZASToolkit.setEnabledWithAlpha(btnLC1On, true);
-			ZASToolkit.setEnabledWithAlpha(btnLC1Off, true);
+			ZASToolkit.setEnabledWithAlpha(btnLightsOn, true);
+			ZASToolkit.setEnabledWithAlpha(btnLightsOff, true);
 
 		}
 
@@ -559,8 +559,8 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 
 		View btnSerial = findViewById(R.id.jaSerialButton);
 		android.widget.ImageView serialIcon = (android.widget.ImageView)findViewById(R.id.jaSerialIcon);
-		View btnLC1On = findViewById(R.id.jaLightsONButton);
-		View btnLC1Off = findViewById(R.id.jaLightsOFFButton);
+		View btnLightsOn = findViewById(R.id.jaLightsONButton);
+		View btnLightsOff = findViewById(R.id.jaLightsOFFButton);
 		android.widget.LinearLayout photoGrid = (android.widget.LinearLayout)findViewById(R.id.jaPhotoGridContainer);
 
 		// Wyczysc i ukryj galerie - wypelniana po zaladowaniu joba
@@ -591,8 +591,8 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 		ZASToolkit.setEnabledWithAlpha(btnShowMap, false);
 		showInfoButton.setEnabled(false);
 		ZASToolkit.setEnabledWithAlpha(btnSerial, false);
-		ZASToolkit.setEnabledWithAlpha(btnLC1On, false);
-		ZASToolkit.setEnabledWithAlpha(btnLC1Off, false);
+		ZASToolkit.setEnabledWithAlpha(btnLightsOn, false);
+		ZASToolkit.setEnabledWithAlpha(btnLightsOff, false);
 		sendButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.uploadn, 0, 0, 0);
 
 	}
@@ -666,10 +666,10 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 					try{
 
 						Uri uri = intent.getData();
-						File pictureFile = ZASToolkit.getActivePicturesDir(this);
+						File picturesDir = ZASToolkit.getActivePicturesDir(this);
 						String fileName = ZASToolkit.getUniqueFileName(this, "JATMPZASPIC", currentJob.getPraca_id(), "jpg", false);
-						currentTakenPictureFile = new File(pictureFile, fileName);
-						pictureFile.mkdirs();
+						currentTakenPictureFile = new File(picturesDir, fileName);
+						picturesDir.mkdirs();
 						
 						// Copies in 8 KB chunks. Both streams are closed by try-with-resources,
 						// also when the copy fails.
@@ -697,11 +697,11 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 						validateButtons();
 						ZASToolkit.serializeList(this, ZASState.getInstance(this).getCurrentSyncEntity());
 
-						String szAdr2 = (currentJob.getAdres() != null && currentJob.getAdres().length() > 0)
+						String photoAdres = (currentJob.getAdres() != null && currentJob.getAdres().length() > 0)
 								? currentJob.getAdres() : currentJob.getNr_lokal();
 						ZASToolkit.recordPhotoDraft(this,
 								ZASToolkit.barePhotoKey(currentTakenPictureFile.getName()),
-								szAdr2, currentJob.getStrona());
+								photoAdres, currentJob.getStrona());
 						if(android.os.Build.BRAND.contains("MOTO")){
 
 							Log.d("JobActivity", "Using Motorola compatible media rescanning procedure");
@@ -771,10 +771,10 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 		
 		// gps_xy must hold two parts separated by a colon. The geo query takes them in reverse
 		// order: "21.0:52.2" becomes "geo:0,0?q=52.2,21.0".
-		String photoXY = currentJob.getGps_xy().split(":")[0];
-		String photoYX = currentJob.getGps_xy().split(":")[1];
+		String longitude = currentJob.getGps_xy().split(":")[0];
+		String latitude = currentJob.getGps_xy().split(":")[1];
 
-		String url = "geo:0,0?q=" + photoYX + "," + photoXY;
+		String url = "geo:0,0?q=" + latitude + "," + longitude;
 
 		Intent showNavigation = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
@@ -994,8 +994,8 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 			accuracy = Float.toString(ZASState.getInstance(this).getLastKnownLocation().getAccuracy());
 		}
 		
-		String aPlId = currentJob.getPraca_id();
-		String aOId = Integer.toString(currentJob.getRateID());
+		String pracaId = currentJob.getPraca_id();
+		String rateId = Integer.toString(currentJob.getRateID());
 		String aPhotoName = "nophoto";
 		File originalPic = null;
 		File newPic = null;
@@ -1003,14 +1003,14 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 		if(currentJob.getPictureFileName() != null){
 
 			String originalJobPictureFileName = currentJob.getPictureFileName();
-			File npFile = ZASToolkit.getActivePicturesDir(this);
-			originalPic = new File(npFile, originalJobPictureFileName);
+			File picturesDir = ZASToolkit.getActivePicturesDir(this);
+			originalPic = new File(picturesDir, originalJobPictureFileName);
 
 			// Keeps only the text between the first and second "TMP", so the name must contain
 			// "TMP". A name such as JATMPZASPIC123.jpg becomes ZASPIC123.jpg, and the file is
 			// renamed to that before the rate is queued under the new name.
 			String newJobPictureFileName = originalJobPictureFileName.split("TMP")[1];
-			newPic = new File(npFile, newJobPictureFileName);
+			newPic = new File(picturesDir, newJobPictureFileName);
 
 			originalPic.renameTo(newPic);
 			aPhotoName = newJobPictureFileName;
@@ -1019,18 +1019,18 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 		
 		String aComment = currentJob.getComment();
 		
-		String serializedRate = ZASToolkit.createRateXMLString(this, aPlId, aOId, longitude + ":" + latitude, accuracy, aPhotoName, aComment);
+		String serializedRate = ZASToolkit.createRateXMLString(this, pracaId, rateId, longitude + ":" + latitude, accuracy, aPhotoName, aComment);
 
 		ZASLogger.log(this, "JobActivity", "Generated rate XML fragmet: " + serializedRate);
 
-		String fileName = ZASToolkit.getUniqueFileName(this, "ZASRATE", aPlId, "SO", true);
+		String fileName = ZASToolkit.getUniqueFileName(this, "ZASRATE", pracaId, "SO", true);
 		
 		currentRateFile = fileName;
 
 		ZASLogger.log(this, "JobActivity", "Creating rate file: " + fileName);
 
 		ZASToolkit.serializeObject(serializedRate, ZASToolkit.getActiveAccountFile(this, fileName));
-		ZASToolkit.recordTransferQueued(this, "JOB_RATE", "Klejenie #" + aPlId, fileName);
+		ZASToolkit.recordTransferQueued(this, "JOB_RATE", "Klejenie #" + pracaId, fileName);
 		if(!aPhotoName.equals("nophoto")){
 			String photoAdres = (currentJob.getAdres() != null && currentJob.getAdres().length() > 0) ? currentJob.getAdres() : currentJob.getNr_lokal();
 			ZASToolkit.recordPhotoQueued(this, "Zdjęcie: " + aPhotoName, aPhotoName, photoAdres, currentJob.getStrona());
@@ -1041,7 +1041,7 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 
 		// The job leaves the local list only when its rate id matches a known rate. Otherwise it
 		// stays listed after the rate file has been written.
-		if(ZASState.getInstance(this).getCurrentSyncEntity().findRateByID(Integer.parseInt(aOId)) != null){
+		if(ZASState.getInstance(this).getCurrentSyncEntity().findRateByID(Integer.parseInt(rateId)) != null){
 
 			ZASLogger.log(this, "JobActivity", "Removing job: " + currentJob.getPraca_id() + " from local list");
 
@@ -1049,7 +1049,7 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 
 		}
 
-		ZASLogger.log(this, "JobActivity", "Allocating rate for network upload during next sync, job id: " + currentJob.getPraca_id() + ", rate id: " + aOId);
+		ZASLogger.log(this, "JobActivity", "Allocating rate for network upload during next sync, job id: " + currentJob.getPraca_id() + ", rate id: " + rateId);
 
 		ZASToolkit.serializeList(this, ZASState.getInstance(this).getCurrentSyncEntity());
 		ZASLogger.log(this, "JobActivity", "Local list reserialized");
@@ -1070,8 +1070,8 @@ public class JobActivity extends AppCompatActivity implements MediaScannerConnec
 			Log.d("JobActivity", "Using Motorola compatible mediaScannerConnection");
 			ZASLogger.log(this, "JobActivity", "Using Motorola compatible mediaScannerConnection");
 
-			File npFile2 = ZASToolkit.getActivePicturesDir(this);
-			File newJobPictureFile = new File(npFile2, aPhotoName);
+			File picturesDir = ZASToolkit.getActivePicturesDir(this);
+			File newJobPictureFile = new File(picturesDir, aPhotoName);
 
 			// Must be set before connect(), because onMediaScannerConnected reads this field to
 			// pick the file to scan.
