@@ -63,7 +63,7 @@ public class JobListActivity extends NearByActivity implements
 	private boolean isBeaconsShowing = false;
 	private boolean wasGPS = false;
 	private String currentFilter = "";
-	private boolean no_evid = false;
+	private boolean addEvidNumber = false;
 
 	private Handler sortTimer = new Handler();
 	private Runnable sortTimerTask;
@@ -72,7 +72,7 @@ public class JobListActivity extends NearByActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.listactivity);
-		no_evid = ZASToolkit.getBooleanProperty(this,
+		addEvidNumber = ZASToolkit.getBooleanProperty(this,
 				"settings_addEvidNumber");
 		// The spinners are still null here, so reapplySortOrder returns early and rows stays
 		// empty. onResume fills it once setupSortControls has run.
@@ -106,14 +106,14 @@ public class JobListActivity extends NearByActivity implements
 
 		// This reposts itself every 60 s to refresh distances and order, also while paused. Only
 		// onDestroy removes it.
-		final Runnable r = sortTimerTask = new Runnable() {
+		sortTimerTask = new Runnable() {
 			@Override
 			public void run() {
 				forceRefresh(false);
 				sortTimer.postDelayed(this, 60000);
 			}
 		};
-		sortTimer.postDelayed(r, 60000); // 60s * 1000ms
+		sortTimer.postDelayed(sortTimerTask, 60000); // 60s * 1000ms
 	}
 
 	private void setupSortControls(final String sortPrefKey, final String filterPrefKey) {
@@ -295,8 +295,8 @@ public class JobListActivity extends NearByActivity implements
 			Hashtable<String, String> hash = new Hashtable<String, String>();
 			hash.put("label", jobEntityVector.get(i).getNowy_mot());
 			String addr = jobEntityVector.get(i).getAdres();
-			// no_evid prefixes the displayed address with the evid number, e.g. "123/address".
-			if (no_evid)
+			// addEvidNumber prefixes the displayed address with the evid number, e.g. "123/address".
+			if (addEvidNumber)
 				addr = jobEntityVector.get(i).getNumer_ewid() + "/" + addr;
 			hash.put("indicatorTitle", addr);
 			hash.put("addressSortKey", jobEntityVector.get(i).getAdres());
@@ -331,8 +331,7 @@ public class JobListActivity extends NearByActivity implements
 						+ " " + addr
 						+ " " + jobEntityVector.get(i).getNr_lokal() + "/"
 						+ jobEntityVector.get(i).getStrona()).toLowerCase();
-				boolean show = filterTarget.contains(currentFilter);
-				if (show)
+				if (filterTarget.contains(currentFilter))
 					allRows.add(hash);
 			}
 		}
@@ -413,11 +412,11 @@ public class JobListActivity extends NearByActivity implements
 		for (int i = 0; i < jobEntityVector.size(); i++) {
 			// gps_xy is "x:y" with x as longitude and y as latitude, so "21.01:52.23" is measured
 			// at latitude 52.23, longitude 21.01.
-			String[] latlng = jobEntityVector.get(i).getGps_xy().split(":");
+			String[] gpsXY = jobEntityVector.get(i).getGps_xy().split(":");
 
 			String id = jobEntityVector.get(i).getPraca_id();
-			double locationX = Double.parseDouble(latlng[0]);
-			double locationY = Double.parseDouble(latlng[1]);
+			double locationX = Double.parseDouble(gpsXY[0]);
+			double locationY = Double.parseDouble(gpsXY[1]);
 
 			float[] dist = new float[1];
 			Location.distanceBetween(loc.getLatitude(), loc.getLongitude(),
@@ -516,7 +515,7 @@ public class JobListActivity extends NearByActivity implements
 	}
 
 	protected void onResume() {
-		no_evid = ZASToolkit.getBooleanProperty(this,
+		addEvidNumber = ZASToolkit.getBooleanProperty(this,
 				"settings_addEvidNumber");
 		// The search is reset on every resume, so a filtered list does not survive leaving the
 		// screen.
