@@ -414,7 +414,6 @@ public class SerialPhotoActivity extends BaseListActivity {
 
     public void swapSelectedPhotosButtonClicked(View v) {
         ArrayList<Integer> selectedRows = new ArrayList();
-        Boolean falseObj = false;
         for (int i = 0; i < rows.size(); i++) {
             boolean checked = (Boolean) rows.get(i).get("checked");
             JobEntity je = ZASToolkit.findJobByID(this, (String) rows.get(i).get("id"));
@@ -447,8 +446,8 @@ public class SerialPhotoActivity extends BaseListActivity {
         ZASToolkit.updatePhotoDraftPage(this, ZASToolkit.barePhotoKey(photo2), (String) row1.get("strona"));
 
         // Both rows are unchecked so a new serial run does not retake them.
-        row1.put("checked", falseObj);
-        row2.put("checked", falseObj);
+        row1.put("checked", false);
+        row2.put("checked", false);
 
         ZASToolkit.serializeList(this, ZASState.getInstance(this).getCurrentSyncEntity());
         refreshAdapter();
@@ -633,9 +632,8 @@ public class SerialPhotoActivity extends BaseListActivity {
                         ZASLogger.log(this, "SerialPhotoActivity", "Moto compat: nie udalo sie posprzatac galerii (pomijam): " + e);
                     }
                 }
-                Boolean falseObj = false;
                 // Unchecking marks the row done, so getNextRow and a repeated run skip it.
-                rowData.put("checked", falseObj);
+                rowData.put("checked", false);
                 rowData.put("photoPath", currentTakenPictureFile.getAbsolutePath());
                 refreshAdapter();
 
@@ -700,8 +698,7 @@ public class SerialPhotoActivity extends BaseListActivity {
                     String localetteRegistryKey = (currentJob.getAdres() != null && currentJob.getAdres().length() > 0) ? currentJob.getAdres() : currentJob.getNr_lokal();
                     ZASToolkit.recordPhotoDraft(this, ZASToolkit.barePhotoKey(destFile.getName()), localetteRegistryKey, je.getStrona());
 
-                    Boolean falseObj = false;
-                    rowData.put("checked", falseObj);
+                    rowData.put("checked", false);
                     rowData.put("photoPath", destFile.getAbsolutePath());
                     refreshAdapter();
                 } catch (Exception e) {
