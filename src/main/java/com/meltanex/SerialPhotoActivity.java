@@ -96,9 +96,9 @@ public class SerialPhotoActivity extends BaseListActivity {
 
         // The launching intent must carry extras; a missing "jobEntity" leaves currentJob null and
         // the list empty.
-        String serializedJobID = getIntent().getExtras().getString("jobEntity");
-        if (serializedJobID != null) {
-            this.currentJob = ZASToolkit.findJobByID(this, serializedJobID);
+        String jobID = getIntent().getExtras().getString("jobEntity");
+        if (jobID != null) {
+            this.currentJob = ZASToolkit.findJobByID(this, jobID);
         } else {
             this.currentJob = null;
         }
@@ -476,9 +476,9 @@ public class SerialPhotoActivity extends BaseListActivity {
         for (int i = start; i < end + 1; i++) {
             // child views are indexed relative to the first visible position
             View listRow = realList.getChildAt(i - start);
-            CheckBox c = (CheckBox) listRow.findViewById(R.id.itemCheckBox);
+            CheckBox checkBox = (CheckBox) listRow.findViewById(R.id.itemCheckBox);
             boolean checkStatus = (Boolean) rows.get(i).get("checked");
-            c.setChecked(checkStatus);
+            checkBox.setChecked(checkStatus);
         }
     }
 
@@ -617,8 +617,8 @@ public class SerialPhotoActivity extends BaseListActivity {
                 ZASToolkit.serializeList(this, ZASState.getInstance(this).getCurrentSyncEntity());
                 // The draft registry key is the job's address when it is non-empty, otherwise its
                 // location number.
-                String localetteRegistryKey = (currentJob.getAdres() != null && currentJob.getAdres().length() > 0) ? currentJob.getAdres() : currentJob.getNr_lokal();
-                ZASToolkit.recordPhotoDraft(this, ZASToolkit.barePhotoKey(currentTakenPictureFile.getName()), localetteRegistryKey, je.getStrona());
+                String photoAdres = (currentJob.getAdres() != null && currentJob.getAdres().length() > 0) ? currentJob.getAdres() : currentJob.getNr_lokal();
+                ZASToolkit.recordPhotoDraft(this, ZASToolkit.barePhotoKey(currentTakenPictureFile.getName()), photoAdres, je.getStrona());
 
                 // On devices whose brand contains "MOTO", the newest MediaStore image is deleted
                 // after a capture. Any failure is logged and the photo is kept.
@@ -695,8 +695,8 @@ public class SerialPhotoActivity extends BaseListActivity {
                     ZASLogger.log(this, "SerialPhotoActivity", "Serial picture chosen from file for job: " + je.getPraca_id() + ", file name: " + destFile.getName());
                     ZASToolkit.serializeList(this, ZASState.getInstance(this).getCurrentSyncEntity());
 
-                    String localetteRegistryKey = (currentJob.getAdres() != null && currentJob.getAdres().length() > 0) ? currentJob.getAdres() : currentJob.getNr_lokal();
-                    ZASToolkit.recordPhotoDraft(this, ZASToolkit.barePhotoKey(destFile.getName()), localetteRegistryKey, je.getStrona());
+                    String photoAdres = (currentJob.getAdres() != null && currentJob.getAdres().length() > 0) ? currentJob.getAdres() : currentJob.getNr_lokal();
+                    ZASToolkit.recordPhotoDraft(this, ZASToolkit.barePhotoKey(destFile.getName()), photoAdres, je.getStrona());
 
                     rowData.put("checked", false);
                     rowData.put("photoPath", destFile.getAbsolutePath());
@@ -836,10 +836,10 @@ public class SerialPhotoActivity extends BaseListActivity {
         return -1;
     }
 
-    private void takePhoto(int actID) {
-        if (actID < 0) return;
+    private void takePhoto(int row) {
+        if (row < 0) return;
 
-        Hashtable<String, Object> thisRow = rows.get(actID);
+        Hashtable<String, Object> thisRow = rows.get(row);
         String strona = (String) thisRow.get("strona");
 
         JobEntity targetJob = ZASToolkit.findJobByID(this, (String) thisRow.get("id"));
@@ -894,16 +894,16 @@ public class SerialPhotoActivity extends BaseListActivity {
             Toast.makeText(this, "Strona: " + strona, Toast.LENGTH_LONG).show();
         }
 
-        ZASLogger.log(this, "SerialPhotoActivity", "takePhoto - startActivityForResult, row=" + actID + ", engine=" + (ZASToolkit.isCameraXEngine(this) ? "CameraX" : "native") + ", file=" + pictureFile.getName());
+        ZASLogger.log(this, "SerialPhotoActivity", "takePhoto - startActivityForResult, row=" + row + ", engine=" + (ZASToolkit.isCameraXEngine(this) ? "CameraX" : "native") + ", file=" + pictureFile.getName());
         // The row index rides on the request code so onActivityResult knows which row the photo
         // belongs to.
-        startActivityForResult(intentTakePicture, actID + ACTION_SERIAL_PHOTO);
+        startActivityForResult(intentTakePicture, row + ACTION_SERIAL_PHOTO);
     }
 
-    private void browsePhoto(int actID) {
-        if (actID < 0) return;
+    private void browsePhoto(int row) {
+        if (row < 0) return;
 
-        String strona = (String) rows.get(actID).get("strona");
+        String strona = (String) rows.get(row).get("strona");
         setTitle("Wybierz zdjęcie: Strona " + strona);
         Toast.makeText(this, "Wybierz zdjęcie dla: Strona " + strona, Toast.LENGTH_LONG).show();
 
@@ -913,7 +913,7 @@ public class SerialPhotoActivity extends BaseListActivity {
             Toast.makeText(this, "Nie znaleziono aplikacji do wyboru zdjęć na tym urządzeniu!", Toast.LENGTH_LONG).show();
             return;
         }
-        startActivityForResult(pickIntent, actID + ACTION_SERIAL_PHOTO_FROM_FILE);
+        startActivityForResult(pickIntent, row + ACTION_SERIAL_PHOTO_FROM_FILE);
     }
 
     /**
@@ -1062,12 +1062,12 @@ public class SerialPhotoActivity extends BaseListActivity {
             String photoTMPName = source.getPictureFileName();
 
             File pictureDirectory = ZASToolkit.getActivePicturesDir(this);
-            File rateFile = new File(pictureDirectory, photoTMPName);
+            File tmpPhotoFile = new File(pictureDirectory, photoTMPName);
 
             // drop the temporary-name prefix before queueing the photo
             String fileNameWithoutTMP = photoTMPName.split("TMP")[1];
             File renamedFile = new File(pictureDirectory, fileNameWithoutTMP);
-            rateFile.renameTo(renamedFile);
+            tmpPhotoFile.renameTo(renamedFile);
 
             pictureName = fileNameWithoutTMP;
         }
@@ -1079,8 +1079,8 @@ public class SerialPhotoActivity extends BaseListActivity {
         ZASToolkit.serializeObject(rateXML, ZASToolkit.getActiveAccountFile(this, rateFileName));
         ZASToolkit.recordTransferQueued(this, "JOB_RATE", "Klejenie #" + praca_id, rateFileName);
         if (!pictureName.equals("nophoto")) {
-            String localetteRegistryKey = (currentJob.getAdres() != null && currentJob.getAdres().length() > 0) ? currentJob.getAdres() : currentJob.getNr_lokal();
-            ZASToolkit.recordPhotoQueued(this, "Zdjęcie: " + pictureName, pictureName, localetteRegistryKey, source.getStrona());
+            String photoAdres = (currentJob.getAdres() != null && currentJob.getAdres().length() > 0) ? currentJob.getAdres() : currentJob.getNr_lokal();
+            ZASToolkit.recordPhotoQueued(this, "Zdjęcie: " + pictureName, pictureName, photoAdres, source.getStrona());
         }
 
         // The job leaves the pending list only when its rate ID resolves to a known rate;
