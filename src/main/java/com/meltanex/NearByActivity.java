@@ -318,14 +318,14 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
 		 * Pierwsza część - kod firmowy AMS
 		 * Druga część - NrLok lub Nrlok_BNrStr
 		 */
-		String [] tip = data.split("-");
+		String [] tagParts = data.split("-");
 		// split drops trailing empty strings, so "AMS-" gives one part and more than one dash
 		// gives three or more; both are rejected.
-		if(tip.length!=2){
+		if(tagParts.length!=2){
 			unknownTAG();
 			return;
 		}
-		if(!tip[0].equals("AMS")){
+		if(!tagParts[0].equals("AMS")){
 			unknownTAG();
 			return;
 		}
@@ -334,7 +334,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
 		 * Druga część zawiera NrLok lub NrLok_BNrStr
 		 * Separator - znak podkreślenia
 		 */
-		String [] sub = tip[1].split("_");
+		String [] sub = tagParts[1].split("_");
 		String nrlok = null;
 		String nazstr = null;
 		// "AMS-35_B7" gives location "35" and billboard "B7"; "AMS-35" and also "AMS-35_B7_X"
@@ -344,7 +344,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
 			nazstr = sub[1];
 		}
 		else {
-			nrlok = tip[1];
+			nrlok = tagParts[1];
 		}
 		if(nazstr==null)
 			onNearbyLocationFound(nrlok);
@@ -363,7 +363,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
             String type = intent.getType();
             if (MIME_TEXT_PLAIN.equals(type)) {
                  
-                Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 new NdefReaderTask().execute(tag);
                  
             } else {
@@ -372,7 +372,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
         } else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
              
             // In case we would still use the Tech Discovered Intent
-            Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             String[] techList = tag.getTechList();
             String searchedTech = Ndef.class.getName();
              
