@@ -107,7 +107,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
     	//iBeacon mode 
         beaconManager.getBeaconParsers().add(new BeaconParser().
                  setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
-        //inicjacja za pomocą usługi - połączone ze starDiscoveringNearbyBeacons
+        //inicjacja za pomocą usługi - połączone ze startDiscoveringNearbyBeacons
     	beaconManager.bind(this);
         
     	Log.v(TAG, TAB + "Got beacon manager");
@@ -143,7 +143,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
         super.onResume();
         if (mNfcAdapter != null)
         	setupForegroundDispatch(this, mNfcAdapter);
-        starDiscoveringNearbyBeacons();
+        startDiscoveringNearbyBeacons();
     }
 
     public void stopDiscoveringNearbyBeacons(){
@@ -159,7 +159,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
      * Returns without ranging if permissions are missing; it is called again after the permission
      * result.
      */
-    public void starDiscoveringNearbyBeacons(){
+    public void startDiscoveringNearbyBeacons(){
     	if(!ZASToolkit.hasBeaconScanPermissions(this)){
     		Log.w(TAG, TAB + "Missing location/bluetooth permissions, skipping beacon ranging");
     		return;
@@ -182,7 +182,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
 	    	{
 	    		// Called whatever the grant results are, because the method checks the permissions
 	    		// itself.
-	    		starDiscoveringNearbyBeacons();
+	    		startDiscoveringNearbyBeacons();
 	    		break;
 	    	}
 		}
@@ -459,6 +459,6 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
 
 	    });
 	    // Ranging starts only after the notifier is added.
-	    starDiscoveringNearbyBeacons();
+	    startDiscoveringNearbyBeacons();
 	}
 }
