@@ -601,8 +601,8 @@ public class JobListActivity extends NearByActivity implements
 	}
 
 	@Override
-	protected void onNarbyBillboardFound(final String textSearch, String side) {
-		super.onNarbyBillboardFound(textSearch, side);
+	protected void onNearbyBillboardFound(final String textSearch, String side) {
+		super.onNearbyBillboardFound(textSearch, side);
 		goToLoc(textSearch, side);
 	}
 	

@@ -864,8 +864,8 @@ public class MeltaNex extends NearByActivity implements ZASState.ZASStateListene
 	}
 	
 	@Override
-	protected void onNarbyBillboardFound(String location, String side) {
-		super.onNarbyBillboardFound(location, side);
+	protected void onNearbyBillboardFound(String location, String side) {
+		super.onNearbyBillboardFound(location, side);
 		search(location, side);
 	}
 	

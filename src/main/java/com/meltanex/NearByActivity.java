@@ -238,7 +238,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
 		
 	}
 
-	protected void onNarbyBillboardFound(String nrlok, String nazstr) {
+	protected void onNearbyBillboardFound(String nrlok, String nazstr) {
 		
 	}
 
@@ -349,7 +349,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
 		if(nazstr==null)
 			onNearbyLocationFound(nrlok);
 		else
-			onNarbyBillboardFound(nrlok, nazstr);
+			onNearbyBillboardFound(nrlok, nazstr);
 	}
 
     

@@ -591,8 +591,8 @@ public class RepairListActivity extends NearByActivity implements AdapterView.On
 		super.onNearbyLocationFound (location);
 		search (location);
 	}
-	protected void onNarbyBillboardFound (String number, String side) {
-		super.onNarbyBillboardFound (number, side);
+	protected void onNearbyBillboardFound (String number, String side) {
+		super.onNearbyBillboardFound (number, side);
 		goToLoc (number, side);
 	}
 	
