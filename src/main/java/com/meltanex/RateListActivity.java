@@ -36,8 +36,7 @@ public class RateListActivity extends BaseListActivity {
 
 	public void buildList(JobEntity jobEntity) {
 		rows.clear();
-		@SuppressWarnings("unchecked")
-		Vector<Integer> seq = (Vector<Integer>) ZASState.getInstance(this)
+		Vector<Integer> seq = ZASState.getInstance(this)
 				.getCurrentSyncEntity()
 				.getEntrySequence()
 				.get(Integer.parseInt(jobEntity.getOstat_ocena()));
@@ -108,9 +107,9 @@ public class RateListActivity extends BaseListActivity {
 		String jobEntityID = getIntent().getExtras().getString("jobEntity");
 
 		if (jobEntityID != null) {
-			JobEntity e = ZASToolkit.findJobByID(this, jobEntityID);
-			if (e != null)
-				buildList(e);
+			JobEntity job = ZASToolkit.findJobByID(this, jobEntityID);
+			if (job != null)
+				buildList(job);
 		}
 		super.onResume();
 	}
@@ -141,24 +140,24 @@ public class RateListActivity extends BaseListActivity {
 		String jobEntityID = getIntent().getExtras()
 				.getString("jobEntity");
 
-		String ratID = rows.get(position).get("id");
+		String rateID = rows.get(position).get("id");
 
-		Intent i = new Intent();
-		i.putExtra("rateID", ratID);
-		i.putExtra("jobID", jobEntityID);
-		setResult(RESULT_OK, i);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("rateID", rateID);
+		resultIntent.putExtra("jobID", jobEntityID);
+		setResult(RESULT_OK, resultIntent);
 		finish();
 	}
 	
 	public void commitButtonClicked(View v){
-		String ratID = null;
+		String rateID = null;
 		for(int i=0; i<rows.size(); i++){
 			// Only one row can be checked, so at most one id is found here.
 			if(rows.get(i).get("checked").equals("true"))
-				ratID = rows.get(i).get("id");
+				rateID = rows.get(i).get("id");
 		}
 		// With nothing checked, the activity stays open and no result is set.
-		if(ratID == null){
+		if(rateID == null){
 			Toast.makeText(this, "Nie wybranno żadnej oceny!", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -166,11 +165,11 @@ public class RateListActivity extends BaseListActivity {
 		String comment = et.getText().toString();
 		String jobEntityID = getIntent().getExtras()
 				.getString("jobEntity");
-		Intent i = new Intent();
-		i.putExtra("rateID", ratID);
-		i.putExtra("jobID", jobEntityID);
-		i.putExtra("comment", comment);
-		setResult(RESULT_OK, i);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("rateID", rateID);
+		resultIntent.putExtra("jobID", jobEntityID);
+		resultIntent.putExtra("comment", comment);
+		setResult(RESULT_OK, resultIntent);
 		finish();
 	}
 
