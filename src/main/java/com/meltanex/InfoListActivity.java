@@ -55,11 +55,11 @@ public class InfoListActivity extends BaseListActivity {
 		refreshAdapter();
 	}
 
-	public void addListRow(String indicatorTitle, String title, ArrayList<Hashtable<String, String>> rows) {
+	public void addListRow(String label, String value, ArrayList<Hashtable<String, String>> rows) {
 		Hashtable<String, String> row = new Hashtable<String, String>();
-		row.put("label", indicatorTitle);
+		row.put("label", label);
 		// A null value is shown as the text "null".
-		row.put("description", (title == null) ? "null" : title);
+		row.put("description", (value == null) ? "null" : value);
 
 		rows.add(row);
 	}
