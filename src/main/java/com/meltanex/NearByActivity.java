@@ -42,7 +42,7 @@ import org.altbeacon.beacon.Region;
 public class NearByActivity extends BaseListActivity implements BeaconConsumer {
 
 	// Informacje diagnostyczne dla cyklu odkrywania beaconów
-	protected static final String TAB="BEACONDET: ";
+	protected static final String BEACON_LOG_PREFIX="BEACONDET: ";
 	
 	
 	// kod żądania uprawnień do bluetooth
@@ -110,7 +110,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
         //inicjacja za pomocą usługi - połączone ze startDiscoveringNearbyBeacons
     	beaconManager.bind(this);
         
-    	Log.v(TAG, TAB + "Got beacon manager");
+    	Log.v(TAG, BEACON_LOG_PREFIX + "Got beacon manager");
     	//NFC
         handleIntent(getIntent());
     }
@@ -161,7 +161,7 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
      */
     public void startDiscoveringNearbyBeacons(){
     	if(!ZASToolkit.hasBeaconScanPermissions(this)){
-    		Log.w(TAG, TAB + "Missing location/bluetooth permissions, skipping beacon ranging");
+    		Log.w(TAG, BEACON_LOG_PREFIX + "Missing location/bluetooth permissions, skipping beacon ranging");
     		return;
     	}
     	// Clearing lets locations found in an earlier run be reported again.
@@ -420,13 +420,13 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
     
 	@Override
 	public void onBeaconServiceConnect() {
-	    Log.i(TAG, TAB + "Service connected");
+	    Log.i(TAG, BEACON_LOG_PREFIX + "Service connected");
 	    beaconManager.addRangeNotifier(rangeNotifier = new RangeNotifier() {
 	    	
 
 	        @Override 
 	        public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
-                Log.v(TAG, TAB + "++++++");
+                Log.v(TAG, BEACON_LOG_PREFIX + "++++++");
 	            for (Beacon beacon: beacons) {
 	            	// A beacon lacking its name or any of the three ids is skipped, because all
 	            	// four are passed on.
@@ -448,13 +448,13 @@ public class NearByActivity extends BaseListActivity implements BeaconConsumer {
 	            	String major = beacon.getId2().toInt()+"";
 	            	String minor = beacon.getId3().toInt()+"";
 	                
-	                Log.v(TAG, TAB + "Device: "+beacon.getBluetoothName());
-	                Log.v(TAG, TAB + "id0: "+beacon.getId1().toUuid().toString());
-	                Log.v(TAG, TAB + "id1: "+beacon.getId2().toInt());
-	                Log.v(TAG, TAB + "id2: "+beacon.getId3().toInt());
+	                Log.v(TAG, BEACON_LOG_PREFIX + "Device: "+beacon.getBluetoothName());
+	                Log.v(TAG, BEACON_LOG_PREFIX + "id0: "+beacon.getId1().toUuid().toString());
+	                Log.v(TAG, BEACON_LOG_PREFIX + "id1: "+beacon.getId2().toInt());
+	                Log.v(TAG, BEACON_LOG_PREFIX + "id2: "+beacon.getId3().toInt());
 	            	onBeaconFound(sn, uid, major, minor);
 	            }
-                Log.v(TAG, TAB + "------");
+                Log.v(TAG, BEACON_LOG_PREFIX + "------");
 	        }
 
 	    });
