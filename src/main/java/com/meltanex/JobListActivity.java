@@ -427,15 +427,15 @@ public class JobListActivity extends NearByActivity implements
 			// over 1000, shows as 123 / 100 = "1.23km". Exactly 1000 stays in metres as "1000.0m".
 			float meters = ((int) (rawMeters * 100)) / ((float) 100);
 			String distanceText = "";
-			float dist_f = 0;
+			float distanceInUnit = 0;
 			if (Float.compare(rawMeters, 1000) > 0) {
 				distanceText = "km";
-				dist_f = ((int) (rawMeters / 10)) / ((float) 100);
+				distanceInUnit = ((int) (rawMeters / 10)) / ((float) 100);
 			} else {
 				distanceText = "m";
-				dist_f = meters;
+				distanceInUnit = meters;
 			}
-			distanceText = Float.toString(dist_f) + distanceText;
+			distanceText = Float.toString(distanceInUnit) + distanceText;
 
 			// Jobs hidden by the search have no row and are skipped.
 			Hashtable<String, String> rentry = findRowByID(allRows, id);
