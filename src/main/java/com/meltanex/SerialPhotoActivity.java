@@ -105,9 +105,9 @@ public class SerialPhotoActivity extends BaseListActivity {
 
         buildList();
 
-        ListView v = getListView();
-        if (v instanceof DragNDropListView) {
-            final DragNDropListView dndList = (DragNDropListView) v;
+        ListView listView = getListView();
+        if (listView instanceof DragNDropListView) {
+            final DragNDropListView dndList = (DragNDropListView) listView;
 
             dndList.setDropListener(new DropListener() {
                 public void onDrop(int from, int to) {
