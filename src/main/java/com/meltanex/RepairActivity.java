@@ -586,8 +586,8 @@ public class RepairActivity extends AppCompatActivity {
 	
 	public void lightsONButtonClicked(View v) {
 		ZASLogger.log(this, "RepairActivity", "Lights ON button clicked (Repair: "+currentRepair.getNaprawa_id()+" Loc#:"+currentRepair.getNr_lokal()+")");
-		View lightsONButton = findViewById(R.id.jaLightsONButton);
-		View lightsOFFButton = findViewById(R.id.jaLightsOFFButton);
+		final View lightsONButton = findViewById(R.id.jaLightsONButton);
+		final View lightsOFFButton = findViewById(R.id.jaLightsOFFButton);
 		
 		// Both light buttons are disabled until the server answers, so one click sends one
 		// command; onResponse re-enables them on success and on error.
@@ -620,9 +620,6 @@ public class RepairActivity extends AppCompatActivity {
 					Toast.makeText(context, "Błąd usługi oświetlenia!" + "\n" + "Status usługi:"+plmsg, Toast.LENGTH_LONG).show();
 				}
 				
-				View lightsONButton = findViewById(R.id.jaLightsONButton);
-				View lightsOFFButton = findViewById(R.id.jaLightsOFFButton);
-				
 				lightsONButton.setEnabled(true);
 				lightsOFFButton.setEnabled(true);
 			}
@@ -644,8 +641,8 @@ public class RepairActivity extends AppCompatActivity {
 	
 	public void lightsOFFButtonClicked(View v) {
 		ZASLogger.log(this, "RepairActivity", "Lights OFF button clicked (Job: "+currentRepair.getNaprawa_id()+" Loc#:"+currentRepair.getNr_lokal()+")");
-		View lightsONButton = findViewById(R.id.jaLightsONButton);
-		View lightsOFFButton = findViewById(R.id.jaLightsOFFButton);
+		final View lightsONButton = findViewById(R.id.jaLightsONButton);
+		final View lightsOFFButton = findViewById(R.id.jaLightsOFFButton);
 		
 		lightsONButton.setEnabled(false);
 		lightsOFFButton.setEnabled(false);
@@ -674,9 +671,6 @@ public class RepairActivity extends AppCompatActivity {
 					if(currentProgressDialog != null) currentProgressDialog.dismiss();
 					Toast.makeText(context, "Błąd usługi oświetlenia!" + "\n" + "Status usługi:"+plmsg, Toast.LENGTH_LONG).show();
 				}
-				
-				View lightsONButton = findViewById(R.id.jaLightsONButton);
-				View lightsOFFButton = findViewById(R.id.jaLightsOFFButton);
 				
 				lightsONButton.setEnabled(true);
 				lightsOFFButton.setEnabled(true);
